@@ -1,0 +1,40 @@
+package eu.cysanex.beacons.fragments;
+
+import android.os.Bundle;
+
+import eu.cysanex.beacons.R;
+import eu.cysanex.beacons.x_base.BaseFragment;
+
+public class TutorialSecondFragment extends BaseFragment {
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.tutorial_fragment;
+    }
+
+    /**
+     * Stores the text under the "msg" argument, which Android keeps when the fragment is
+     * recreated.
+     */
+    public static TutorialSecondFragment newInstance(String text) {
+        TutorialSecondFragment f = new TutorialSecondFragment();
+        Bundle b = new Bundle();
+        b.putString("msg", text);
+
+        f.setArguments(b);
+
+        return f;
+    }
+
+    @Override
+    protected void setData() {
+        super.setData();
+
+        // Second screen of the shared tutorial layout; only number, text and icon are set here.
+        views.getTextView(R.id.tutorial_screen_number).setText("2");
+        views.getTextView(R.id.txt_text).setText(getString(R.string.tutorial_second_text));
+        views.getImageView(R.id.img_icon).setImageDrawable(getResources().getDrawable(R.drawable.ic_alege_produse));
+
+    }
+
+}
