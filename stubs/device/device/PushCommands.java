@@ -1,0 +1,9 @@
+package device;
+
+import java.util.Map;
+
+class PushCommands {
+
+    static void register(Map<String, Console.Command> commands) {
+    }
+}
