@@ -26,8 +26,8 @@ class PushApi {
     static void register(StubServer server) throws IOException {
         JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(StubServer.DATA, "push/bluemix_app.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        String appId = app.get("app_id").getAsString();
-        String secret = app.get("app_secret").getAsString();
+        String appId = app.get("appId").getAsString();
+        String secret = app.get("appSecret").getAsString();
         Map<String, JsonObject> devices = new ConcurrentHashMap<>();
 
         server.route("/api/v2.1.2/consumer/save-device-token", exchange -> {
@@ -40,7 +40,7 @@ class PushApi {
             } else {
                 server.record("device-tokens", posted.toString());
                 JsonObject bluemix = app.deepCopy();
-                bluemix.addProperty("app_route", server.url());
+                bluemix.addProperty("appRoute", server.url());
                 JsonObject reply = new JsonObject();
                 reply.addProperty("status", "success");
                 reply.add("bluemix_app", bluemix);
