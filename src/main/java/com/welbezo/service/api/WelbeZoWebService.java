@@ -844,7 +844,7 @@ public class WelbeZoWebService {
     }
 
     private String composeUrl(String path, boolean prod) {
-        String baseUrl = prod ? BASE_URL : BASE_STAGING_URL;
+        String baseUrl = prod ? System.getProperty("welbezo.api.url", BASE_URL) : BASE_STAGING_URL;
         // composeUrl(TAGS_RESOURCE, true) gives BASE_URL + "/api/v2.1.2/tags". Every call in this
         // class passes true, so BASE_STAGING_URL is only reached when prod is false.
         String url = baseUrl + "/api/v" + API_VERSION + "/" + path;

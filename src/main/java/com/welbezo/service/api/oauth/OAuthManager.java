@@ -267,7 +267,8 @@ public class OAuthManager
      * Four combinations, e.g. production in pin mode gives BASE_URL + "/oauth/demo".
      */
     private String composeUrl(boolean isProduction) {
-        return isProduction ? (mAuthenticationMode == AuthenticationMode.CLIENT_SECRET_BASED ? BASE_URL + GET_TOKEN_URL : BASE_URL + GET_TOKEN_DEMO_URL) :
+        String baseUrl = System.getProperty("welbezo.oauth.url", BASE_URL);
+        return isProduction ? (mAuthenticationMode == AuthenticationMode.CLIENT_SECRET_BASED ? baseUrl + GET_TOKEN_URL : baseUrl + GET_TOKEN_DEMO_URL) :
             (mAuthenticationMode == AuthenticationMode.CLIENT_SECRET_BASED ? BASE_STAGING_URL + GET_TOKEN_URL : BASE_STAGING_URL + GET_TOKEN_DEMO_URL);
     }
 }
