@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ibm.mobile.services.core.IBMBluemix;
+import com.ibm.mobile.services.push.IBMPush;
 import com.syvibex.IBeacon;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoSDKListener;
 import com.welbezo.model.Tag;
+import com.welbezo.model.web.BluemixApp;
 import com.welbezo.model.web.Coupon;
 import com.welbezo.service.api.OnyxServerException;
 
@@ -15,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Receiver of the SDK's &lt;package&gt;.content broadcasts: hands the ranged beacons, coupons and
- * tags to the listener, and tells it when the server refused the app's credentials.
+ * tags to the listener, and tells it when the server refused the app's credentials. The push app's
+ * credentials go to the push client, listener or not.
  */
 public class ContentReceiver extends BroadcastReceiver {
 
@@ -37,6 +41,15 @@ public class ContentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String type = intent.getStringExtra(WelbeZoApplication.PAYLOAD_TYPE);
+		if (WelbeZoApplication.PUSH_TYPE.equals(type)) {
+			// The push app the server named: the push client registers this device with it.
+			BluemixApp bluemixApp = (BluemixApp) intent.getSerializableExtra(WelbeZoApplication.EXTRA_BLUEMIX);
+			if (bluemixApp != null) {
+				IBMBluemix.initialize(context.getApplicationContext(), bluemixApp.appId, bluemixApp.appSecret, bluemixApp.appRoute);
+				IBMPush.initializeService().register();
+			}
+			return;
+		}
 		if (mWelbeZoSDKListener == null || type == null) {
 			return;
 		}
