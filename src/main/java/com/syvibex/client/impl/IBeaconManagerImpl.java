@@ -56,8 +56,8 @@ public class IBeaconManagerImpl implements IBeaconManager {
     private List<Context> mClients = new ArrayList<Context>();
 
     /**
-     * Held locally until a service is connected. It is sent with code 4 when set and with code 2
-     * on unbind.
+     * Held locally until a service is connected. It is sent with code 1 on register, with code 4
+     * when set and with code 2 on unbind.
      */
     private long mBackgroundBetweenScanPeriod = 5000L;
 
@@ -127,13 +127,14 @@ public class IBeaconManagerImpl implements IBeaconManager {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Only the first connection registers, with code 1, this package name and the replyTo
-            // messenger. A failed send clears mService so a later connection registers again.
+            // Only the first connection registers, with code 1, this package name, the background
+            // period and the replyTo messenger. A failed send clears mService so a later
+            // connection registers again.
             if (mService == null) {
                 mService = new Messenger(service);
                 try {
                     Log.d("PS", "Scanner service is connected");
-                    Message msg = Message.obtain(null, 1, constructClientCommonBundle());
+                    Message msg = Message.obtain(null, 1, constructClientCommonBundleWithBackgroundParams());
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
