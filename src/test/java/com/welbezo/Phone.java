@@ -114,6 +114,7 @@ class Phone {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
     }
 

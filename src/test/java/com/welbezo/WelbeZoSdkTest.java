@@ -6,24 +6,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.volley.toolbox.NetworkImageView;
 import android.content.IntentFilter;
 
 import com.syvibex.IBeacon;
+import com.syvibex.IBeaconSettings;
 import com.syvibex.Region;
 import com.syvibex.client.IBeaconApplication;
 import com.welbezo.model.Tag;
 import com.welbezo.model.web.Coupon;
 import com.welbezo.service.api.oauth.AuthenticationMode;
+import com.welbezo.service.db.EventsDb;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import eu.cysanex.beacons.beaconsUtils.ContentReceiver;
 
@@ -93,17 +102,22 @@ public class WelbeZoSdkTest {
 
     @Test
     public void configureAndStart() throws Exception {
-        manager.setForegroundMode(true);
-        manager.setBackgroundBetweenScanPeriod(7000);
+        // The app's order: credentials first, then the foreground (BeaconActivity init, onResume).
         start();
+        manager.setForegroundMode(true);
+        phone.pump();
 
-        assertEquals("[" + SHOP + ", " + OUTLET + "]", rangedRegionIds().toString());
+        assertEquals("[" + OUTLET + ", " + SHOP + "]", new TreeSet<>(rangedRegionIds()).toString());
         List<String> requests = phone.server.recorded("sdk");
         assertTrue(requests.toString(), requests.contains("POST /oauth/client"));
         assertTrue(requests.toString(), requests.contains("GET uuids"));
         String tokenRequest = phone.server.recorded("oauth").get(0);
         assertTrue(tokenRequest, tokenRequest.contains("\"client_id\":\"cysanex-beacons-app\""));
         assertTrue(manager.isInForeground());
+
+        manager.setBackgroundBetweenScanPeriod(7000);
+        phone.pump();
+        assertEquals(7000, IBeaconSettings.getBackgroundBetweenScanPeriod(phone.app));
 
         manager.stopScan();
         phone.pump();
@@ -121,5 +135,135 @@ public class WelbeZoSdkTest {
         manager.setForegroundMode(false);
         phone.pump();
         assertFalse(manager.isInForeground());
+    }
+
+    @Test
+    public void rangedBeaconsReachTheApp() throws Exception {
+        manager.setAPIContentEnabled(true);
+        start();
+        phone.advertise(SHOP, 100, 1, -59);
+        phone.advertise("0b0b0b0b-0000-4000-8000-000000000000", 1, 1, -59);
+        phone.endScanCycle();
+
+        phone.waitFor("beacons broadcast", () -> !ranged.isEmpty());
+        assertEquals(1, ranged.size());
+        assertEquals(SHOP, ranged.get(0).getProximityUuid());
+        assertEquals(100, ranged.get(0).getMajor());
+        assertEquals(1, ranged.get(0).getMinor());
+    }
+
+    private String storedCoupons() {
+        return phone.app.getSharedPreferences("com.welbezo.service.ContentManager", 0).getString("CouponsHashMap", "");
+    }
+
+    /** Two beacons with coupons are ranged near, then immediate: entry and near-to-immediate fire. */
+    private void deliverCoupons() throws InterruptedException {
+        manager.setCouponEnabled(true);
+        start();
+        phone.advertise(SHOP, 100, 1, -59);
+        phone.advertise(SHOP, 100, 2, -59);
+        phone.endScanCycle();
+        phone.waitFor("coupons fetched", () -> storedCoupons().contains("\"id\":502"));
+        assertTrue(coupons.isEmpty());
+
+        phone.advertise(SHOP, 100, 1, -50);
+        phone.advertise(SHOP, 100, 2, -50);
+        phone.endScanCycle();
+        phone.waitFor("coupons delivered", () -> coupons.size() == 2);
+    }
+
+    private Coupon coupon(long id) {
+        for (Coupon coupon : coupons) {
+            if (coupon.couponId == id) {
+                return coupon;
+            }
+        }
+        throw new AssertionError("No coupon " + id + " in " + coupons);
+    }
+
+    private List<String> metrics(String event) {
+        List<String> found = new ArrayList<>();
+        for (String body : phone.server.recorded("metrics")) {
+            if (body.contains("\"event\":\"" + event + "\"")) {
+                found.add(body);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void triggeredCouponsReachTheAppAndShow() throws Exception {
+        deliverCoupons();
+        Coupon image = coupon(501);
+        assertEquals("Welcome: 10% off", image.name);
+        assertEquals(phone.server.url() + "/sdk/images/coupon501.png", image.image);
+        assertEquals(phone.server.url() + "/sdk/pages/coupon502.html", coupon(502).couponURL);
+        phone.waitFor("sent reported", () -> metrics("sent").size() == 2);
+        assertTrue(metrics("sent").toString(), metrics("sent").toString().contains("\"triggerid\":1"));
+
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        WelbeZoApplication.startCouponDetailActivity(app, image);
+        CouponDetailsActivity shown = Robolectric.buildActivity(CouponDetailsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Welcome: 10% off", shown.getActionBar().getTitle());
+        NetworkImageView imageView = (NetworkImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        phone.waitFor("image shown", () -> imageView.getDrawable() != null);
+        assertTrue(phone.server.recorded("sdk").contains("GET /sdk/images/coupon501.png"));
+
+        WelbeZoApplication.startCouponDetailActivity(app, coupon(502));
+        CouponDetailsActivity page = Robolectric.buildActivity(CouponDetailsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(coupon(502).couponURL, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void couponEventsReachTheServerAndAFailedOneIsResent() throws Exception {
+        deliverCoupons();
+        manager.markAsTapped(501);
+        manager.markAsOpened(501);
+        phone.waitFor("tapped and opened", () -> metrics("tapped").size() == 1 && metrics("opened").size() == 1);
+        assertTrue(metrics("tapped").get(0), metrics("tapped").get(0).matches(
+                ".*\"couponId\":501,.*\"major\":100,\"minor\":[12],\"uuid\":\"" + SHOP + "\".*"));
+
+        // The server is out of reach: the report is kept, and sent on the next start.
+        phone.server.stop();
+        EventsDb events = new EventsDb(phone.app);
+        manager.markAsOpened(502);
+        phone.waitFor("event kept", () -> events.getAllEvents().size() == 1);
+        phone.startServer();
+        manager.setForegroundMode(true);
+        phone.waitFor("event log sent", () -> events.getAllEvents().isEmpty());
+        String log = phone.server.recorded("metrics").get(0);
+        assertTrue(log, log.startsWith("{\"eventLog\":[{\"couponId\":502,\"event\":\"opened\""));
+
+        manager.deleteCoupon(501);
+        phone.pump();
+        assertFalse(storedCoupons().contains("\"id\":501"));
+        assertTrue(storedCoupons().contains("\"id\":502"));
+    }
+
+    @Test
+    public void tagsReachTheApp() throws Exception {
+        manager.setTagEnabled(true);
+        start();
+        phone.waitFor("tags", () -> !tags.isEmpty());
+        assertEquals(3, tags.size());
+        assertEquals(3, tags.get(2).id);
+        assertEquals("Electronics", tags.get(2).name);
+    }
+
+    @Test
+    public void wrongCredentialsGiveNoRangingAndTellTheApp() throws Exception {
+        shadowOf(phone.app.getPackageManager()).getInternalMutablePackageInfo(phone.app.getPackageName())
+                .applicationInfo.metaData.putString("secret", "guessed");
+        manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
+        phone.waitFor("unauthorized", () -> !errors.isEmpty());
+
+        assertEquals("[" + WelbeZoApplication.ONYX_SERVER_ERROR + "]", errors.toString());
+        Thread.sleep(300);
+        phone.pump();
+        assertFalse(phone.server.recorded("sdk").toString(), phone.server.recorded("sdk").contains("GET uuids"));
+        assertTrue(rangedRegionIds().isEmpty());
     }
 }
