@@ -91,6 +91,12 @@ public class StubServer {
         send(exchange, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A text file of stubs/data with each "{server}" replaced by this server's url(). */
+    public String text(String path) throws IOException {
+        byte[] data = java.nio.file.Files.readAllBytes(new File(DATA, path).toPath());
+        return new String(data, StandardCharsets.UTF_8).replace("{server}", url());
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer();
         System.out.println(server.url());
