@@ -13,11 +13,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The stub server's routes for the push and MAS endpoints, and the SDK's device-token route that
- * hands out the push app (stubs/data/push/bluemix_app.json) with this server as its route.
- * Recorded: "device-tokens" (the bodies posted), "mas-users" (user uuids), "push-registrations"
- * (appId + the device posted). Errors answer exactly "application/json" with message/code/docUrl,
- * as the push client reads them.
+ * The stub server's routes for the push and MAS endpoints. The push app they know is the one the
+ * SDK route consumer/save-device-token hands out (stubs/data/sdk/account.json, "bluemix_app").
+ * Recorded: "mas-users" (user uuids), "push-registrations" (appId + the device posted). Errors
+ * answer exactly "application/json" with message/code/docUrl, as the push client reads them.
  */
 class PushApi {
 
@@ -25,28 +24,11 @@ class PushApi {
 
     static void register(StubServer server) throws IOException {
         JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(StubServer.DATA, "push/bluemix_app.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+                new File(StubServer.DATA, "sdk/account.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonObject("bluemix_app");
         String appId = app.get("appId").getAsString();
         String secret = app.get("appSecret").getAsString();
         Map<String, JsonObject> devices = new ConcurrentHashMap<>();
-
-        server.route("/api/v2.1.2/consumer/save-device-token", exchange -> {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            JsonObject posted = JsonParser.parseString(new String(StubServer.body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (auth == null || !auth.startsWith("Bearer ")) {
-                StubServer.json(exchange, 401, "{\"error\":\"invalid_token\"}");
-            } else if (!posted.has("device_token")) {
-                StubServer.json(exchange, 200, "{\"status\":\"error\",\"msg\":\"device_token missing\"}");
-            } else {
-                server.record("device-tokens", posted.toString());
-                JsonObject bluemix = app.deepCopy();
-                bluemix.addProperty("appRoute", server.url());
-                JsonObject reply = new JsonObject();
-                reply.addProperty("status", "success");
-                reply.add("bluemix_app", bluemix);
-                StubServer.json(exchange, 200, reply.toString());
-            }
-        });
 
         server.route("/mas/v1/apps/", exchange -> {
             String[] path = exchange.getRequestURI().getPath().split("/");

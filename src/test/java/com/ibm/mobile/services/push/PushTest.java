@@ -37,8 +37,8 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    static final String APP_ID = "5b1e7c2a-9d34-4f0e-a6c1-3e8f20d4b917";
-    static final String SECRET = "c41a9e07d6b25f83e1a0b7c9d4f26e58a3b1c0d7";
+    static final String APP_ID = "cysanex-push-app";
+    static final String SECRET = "push-secret-19ab";
 
     private StubServer server;
     private Application app;
@@ -56,7 +56,7 @@ public class PushTest {
     }
 
     /** The push client's configuration lives as long as the process; a test starts a fresh one. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Field instance = IBMBluemixConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
