@@ -3,8 +3,10 @@ package eu.cysanex.beacons.beaconsUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.ibm.mobile.services.core.IBMBluemix;
+import com.ibm.mobile.services.core.internal.IBMBluemixException;
 import com.ibm.mobile.services.push.IBMPush;
 import com.syvibex.IBeacon;
 import com.welbezo.WelbeZoApplication;
@@ -45,8 +47,12 @@ public class ContentReceiver extends BroadcastReceiver {
 			// The push app the server named: the push client registers this device with it.
 			BluemixApp bluemixApp = (BluemixApp) intent.getSerializableExtra(WelbeZoApplication.EXTRA_BLUEMIX);
 			if (bluemixApp != null) {
-				IBMBluemix.initialize(context.getApplicationContext(), bluemixApp.appId, bluemixApp.appSecret, bluemixApp.appRoute);
-				IBMPush.initializeService().register();
+				try {
+					IBMBluemix.initialize(context.getApplicationContext(), bluemixApp.appId, bluemixApp.appSecret, bluemixApp.appRoute);
+					IBMPush.initializeService().register();
+				} catch (IBMBluemixException e) {
+					Log.e("ContentReceiver", "Push app not usable: " + e.getMessage());
+				}
 			}
 			return;
 		}
