@@ -1,12 +1,10 @@
 /*
  * Stand-in for the IBM Bluemix core SDK class IBMBluemix (no registry serves it): the entry point
- * that sets up IBMBluemixConfig and the user's security token.
+ * that sets up IBMBluemixConfig.
  */
 package com.ibm.mobile.services.core;
 
 import android.content.Context;
-
-import bolts.Task;
 
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 
@@ -22,9 +20,5 @@ public class IBMBluemix {
 
     public static void initialize(Context context, String applicationId, String applicationSecret, String applicationRoute) {
         IBMBluemixConfig.initializeConfiguration(INSTANCE, context, applicationId, applicationSecret, applicationRoute);
-    }
-
-    public static Task<IBMCurrentUser> setSecurityToken(IBMSecurityProvider provider, String token) {
-        return IBMBluemixConfig.getInstance().setSecurityToken(provider, token);
     }
 }
