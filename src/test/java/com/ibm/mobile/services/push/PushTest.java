@@ -62,15 +62,17 @@ public class PushTest {
         instance.set(null, null);
     }
 
-    /** Plays the host: runs the services the receiver started. */
+    /** Plays the host: runs the push service for what the receiver started. */
     private void runStartedServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService(IBMPushIntentService.class, intent).create().startCommand(0, 1);
+            if (intent.getComponent().getClassName().equals(IBMPushIntentService.class.getName())) {
+                Robolectric.buildService(IBMPushIntentService.class, intent).create().startCommand(0, 1);
+            }
         }
     }
 
-    static List<String> awaitRegistrations(StubServer server, int count) throws InterruptedException {
+    private List<String> awaitRegistrations(int count) throws InterruptedException {
         for (int i = 0; i < 100 && server.recorded("push-registrations").size() < count; i++) {
             Thread.sleep(50);
         }
@@ -105,7 +107,7 @@ public class PushTest {
 
         alarm.operation.send();
         runStartedServices();
-        List<String> registrations = awaitRegistrations(server, 2);
+        List<String> registrations = awaitRegistrations(2);
         assertEquals(2, registrations.size());
         assertEquals(first.getResult().getString("deviceId"), new JSONObject(registrations.get(1)).getString("deviceId"));
     }
