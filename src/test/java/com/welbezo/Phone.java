@@ -3,6 +3,7 @@ package com.welbezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -98,6 +99,12 @@ class Phone {
                 sdk.withIntent(intent).startCommand(0, ++startId);
             } else if (service.equals(IBeaconService.class.getName())) {
                 scanner.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                try {
+                    Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }

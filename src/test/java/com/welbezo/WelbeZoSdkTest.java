@@ -170,6 +170,13 @@ public class WelbeZoSdkTest {
         phone.advertise(SHOP, 100, 2, -50);
         phone.endScanCycle();
         phone.waitFor("coupons delivered", () -> coupons.size() == 2);
+
+        // A coupon reaches the app once, however often its trigger fires again.
+        phone.advertise(SHOP, 100, 1, -59);
+        phone.endScanCycle();
+        phone.advertise(SHOP, 100, 1, -50);
+        phone.endScanCycle();
+        assertEquals(2, coupons.size());
     }
 
     private Coupon coupon(long id) {
