@@ -45,6 +45,8 @@ public class WelbeZoSdkTest {
 
     static final String SHOP = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
     static final String OUTLET = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+    /** The web coupon's id needs a long. */
+    static final long WEB = 4000000502L;
 
     Phone phone;
     WelbeZoManager manager;
@@ -163,7 +165,7 @@ public class WelbeZoSdkTest {
         phone.advertise(SHOP, 100, 1, -59);
         phone.advertise(SHOP, 100, 2, -59);
         phone.endScanCycle();
-        phone.waitFor("coupons fetched", () -> storedCoupons().contains("\"id\":502"));
+        phone.waitFor("coupons fetched", () -> storedCoupons().contains("\"id\":" + WEB));
         assertTrue(coupons.isEmpty());
 
         phone.advertise(SHOP, 100, 1, -50);
@@ -204,7 +206,7 @@ public class WelbeZoSdkTest {
         Coupon image = coupon(501);
         assertEquals("Welcome: 10% off", image.name);
         assertEquals(phone.server.url() + "/sdk/images/coupon501.png", image.image);
-        assertEquals(phone.server.url() + "/sdk/pages/coupon502.html", coupon(502).couponURL);
+        assertEquals(phone.server.url() + "/sdk/pages/coupon502.html", coupon(WEB).couponURL);
         phone.waitFor("sent reported", () -> metrics("sent").size() == 2);
         assertTrue(metrics("sent").toString(), metrics("sent").toString().contains("\"triggerid\":1"));
 
@@ -217,11 +219,11 @@ public class WelbeZoSdkTest {
         phone.waitFor("image shown", () -> imageView.getDrawable() != null);
         assertTrue(phone.server.recorded("sdk").contains("GET /sdk/images/coupon501.png"));
 
-        WelbeZoApplication.startCouponDetailActivity(app, coupon(502));
+        WelbeZoApplication.startCouponDetailActivity(app, coupon(WEB));
         CouponDetailsActivity page = Robolectric.buildActivity(CouponDetailsActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(coupon(502).couponURL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(coupon(WEB).couponURL, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -236,18 +238,18 @@ public class WelbeZoSdkTest {
         // The server is out of reach: the report is kept, and sent on the next start.
         phone.server.stop();
         EventsDb events = new EventsDb(phone.app);
-        manager.markAsOpened(502);
+        manager.markAsOpened(WEB);
         phone.waitFor("event kept", () -> events.getAllEvents().size() == 1);
         phone.startServer();
         manager.setForegroundMode(true);
         phone.waitFor("event log sent", () -> events.getAllEvents().isEmpty());
         String log = phone.server.recorded("metrics").get(0);
-        assertTrue(log, log.startsWith("{\"eventLog\":[{\"couponId\":502,\"event\":\"opened\""));
+        assertTrue(log, log.startsWith("{\"eventLog\":[{\"couponId\":" + WEB + ",\"event\":\"opened\""));
 
         manager.deleteCoupon(501);
         phone.pump();
         assertFalse(storedCoupons().contains("\"id\":501"));
-        assertTrue(storedCoupons().contains("\"id\":502"));
+        assertTrue(storedCoupons().contains("\"id\":" + WEB));
     }
 
     @Test

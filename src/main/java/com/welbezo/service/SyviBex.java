@@ -340,7 +340,7 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Coupon event.
                     case 7:
-                        int couponId = (int) intent.getLongExtra("coupon_id", -1);
+                        long couponId = intent.getLongExtra("coupon_id", -1);
                         String event = intent.getStringExtra("coupon_event_name");
                         IBeacon nearbyIBeacon = findNearbyBeacon();
                         IBeaconInfo nearbyBeaconInfo = (nearbyIBeacon == null) ? null : mBeaconMap.get(nearbyIBeacon);
