@@ -134,9 +134,16 @@ public class WelbeZoSdkTest {
         manager.enableBluetooth();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(phone.app).getNextStartedActivity().getAction());
 
+        // In the background the scanner is unbound and its results come as broadcasts.
+        shadowOf(phone.adapter).setEnabled(true);
+        manager.setAPIContentEnabled(true);
         manager.setForegroundMode(false);
         phone.pump();
         assertFalse(manager.isInForeground());
+        phone.advertise(OUTLET, 7, 70, -70);
+        phone.endScanCycle();
+        phone.waitFor("beacons in the background", () -> !ranged.isEmpty());
+        assertEquals(70, ranged.get(0).getMinor());
     }
 
     @Test
