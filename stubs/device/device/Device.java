@@ -1,5 +1,200 @@
 package device;
 
-/** The running phone: the app under Robolectric, the stub server, and the host services. */
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The running phone: the stub server with the settings pointing at it, the app under Robolectric
+ * (the manifest's Application, which Robolectric creates, and its launcher activity), and the host
+ * for what Robolectric only records: activities the app starts or finishes, services it starts or
+ * binds. Use it from the main (test) thread.
+ */
 public class Device {
+
+    /**
+     * Statics of the app that a real phone loses with its process; a new Device starts a new
+     * process, so they are cleared ("class#field"). Each area adds its own singletons here.
+     */
+    static final String[] PROCESS_STATICS = {
+            "eu.cysanex.beacons.dao.Dao#dao",
+            "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
+            "eu.cysanex.beacons.retrofit.RestClient#apiService",
+            "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+    };
+
+    /** Stack frames of a background thread at work on the network, for idle() to wait on. */
+    static final List<String> BUSY_FRAMES = new ArrayList<>(java.util.Arrays.asList(
+            "retrofit.RestAdapter", "com.android.volley.toolbox.BasicNetwork", "com.squareup.picasso.BitmapHunter"));
+
+    public final StubServer server;
+    public final Application app;
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    public Device() throws Exception {
+        for (String name : PROCESS_STATICS) {
+            try {
+                Field field = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ClassNotFoundException e) {
+                // that part is not in the build yet
+            }
+        }
+        server = new StubServer();
+        System.setProperty("beacons.api.url", server.url() + "/api");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from the manifest's launcher activity and lets it settle. */
+    public Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        idle();
+        return activity();
+    }
+
+    /** The activity on top. */
+    public Activity activity() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    public ActivityController<? extends Activity> controller() {
+        return activities.peek();
+    }
+
+    /**
+     * Runs the main looper, with the clock following, and hosts what the app asked for, until the
+     * app has been quiet (nothing due on the main looper, no network call under way) for 200 ms;
+     * at most 15 s.
+     */
+    public void idle() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            boolean work = host();
+            quiet = work || !shadowOf(Looper.getMainLooper()).isIdle() || networkBusy() ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets n ms pass on the phone's clock (running what falls due), then idles. */
+    public void waitMs(long n) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n));
+        idle();
+    }
+
+    /** Idles until the condition holds; false if it still doesn't after timeoutMs. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            host();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /**
+     * The one instance of a service, created on first use; it answers the app's bindService
+     * (Robolectric then calls the connection with its binder) and gets the app's startService
+     * intents through idle().
+     */
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            Intent intent = new Intent(app, type);
+            service = Robolectric.buildService(type, intent).create().get();
+            services.put(type, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+        return type.cast(service);
+    }
+
+    /** Every window's root view, the activity's first (dialogs and popups after it). */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            boolean below = false;
+            for (ActivityController<? extends Activity> c : activities)
+                below |= c != activities.peek() && c.get().getWindow().peekDecorView() == root;
+            if (root != null && root.isShown() && !below) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** Starts, finishes and resumes activities and delivers started services; true if it did any. */
+    private boolean host() throws Exception {
+        boolean work = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; work = true)
+            start(intent);
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) activities.peek().restart().resume().topActivityResumed(true);
+            work = true;
+        }
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; work = true) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        return work;
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> found = null;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+            for (ActivityController<? extends Activity> c : activities)
+                if (c.get().getClass() == type && found == null) found = c;
+        if (found != null) {
+            boolean top = activities.peek() == found;
+            while (activities.peek() != found) activities.pop().pause().stop().destroy();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                found.newIntent(intent);
+                if (!top) found.restart().resume();
+                return;
+            }
+            activities.pop().pause().stop().destroy();
+        }
+        if (!activities.isEmpty()) activities.peek().pause().stop();
+        activities.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static boolean networkBusy() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                for (String busy : BUSY_FRAMES)
+                    if (frame.getClassName().startsWith(busy)) return true;
+        return false;
+    }
 }

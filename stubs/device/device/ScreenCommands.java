@@ -1,9 +1,98 @@
 package device;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
+/** Commands on the app's screens: views are named by their id names, as in the layouts. */
 class ScreenCommands {
 
     static void register(Map<String, Console.Command> commands) {
+        commands.put("tap", (d, a) -> find(d, a[0]).performClick());
+        commands.put("row", (d, a) -> {
+            AdapterView<?> list = (AdapterView<?>) find(d, a[0]);
+            int pos = Integer.parseInt(a[1]);
+            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+            if (row == null) row = list.getAdapter().getView(pos, null, list);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        });
+        commands.put("type", (d, a) -> ((EditText) find(d, a[0])).setText(String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))));
+        commands.put("back", (d, a) -> d.activity().onBackPressed());
+        commands.put("rotate", (d, a) -> {
+            boolean land = d.activity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            RuntimeEnvironment.setQualifiers(land ? "port" : "land");
+            d.controller().configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
+        });
+        commands.put("wait", (d, a) -> d.waitMs(Long.parseLong(a[0])));
+        commands.put("show", (d, a) -> show(d));
+        commands.put("screenshot", (d, a) -> {
+            View root = d.windows().get(0);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            for (View window : d.windows()) {
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+            }
+            try (OutputStream out = new FileOutputStream(a[0])) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + a[0] + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        });
+    }
+
+    /** The shown view with that id name, searched in every window, the top one first. */
+    static View find(Device d, String idName) {
+        int id = d.app.getResources().getIdentifier(idName, "id", d.app.getPackageName());
+        for (int i = d.windows().size() - 1; i >= 0 && id != 0; i--) {
+            View view = find(d.windows().get(i), id);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view shown with id " + idName);
+    }
+
+    private static View find(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static int toasts;
+
+    /** The top activity, then each shown text with its view's id name, window by window. */
+    static void show(Device d) {
+        System.out.println("== " + d.activity().getClass().getSimpleName());
+        for (View window : d.windows()) print(window, "  ");
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        String name = view.getId() > 0x00FFFFFF ? view.getResources().getResourceEntryName(view.getId()) : null;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(indent + (name != null ? name + ": " : "") + ((TextView) view).getText());
+        else if (name != null && (view instanceof AdapterView || view.isClickable()))
+            System.out.println(indent + "[" + name + "]" + (view instanceof AdapterView ? " " + ((AdapterView<?>) view).getCount() + " rows" : ""));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + (view instanceof AdapterView ? "  " : ""));
     }
 }
