@@ -1,6 +1,7 @@
 package eu.cysanex.beacons.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
@@ -38,7 +39,6 @@ public class WelcomeActivityTest {
     @Before
     public void launch() throws Exception {
         device = new Device();
-        activity = device.launch();
     }
 
     @After
@@ -47,7 +47,8 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void startsOnTheWelcomeScreenWithBothListsFromTheServer() {
+    public void startsOnTheWelcomeScreenWithBothListsFromTheServer() throws Exception {
+        activity = device.launch();
         assertTrue(activity instanceof WelcomeActivity);
         assertTrue(activity.findViewById(R.id.btn_go).isShown());
         assertEquals("1", ((TextView) activity.findViewById(R.id.tutorial_screen_number)).getText().toString());
@@ -77,6 +78,23 @@ public class WelcomeActivityTest {
         File zip = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Iasi_Era.zip");
         assertTrue(device.until(zip::isFile, 5000));
         assertArrayEquals(Files.readAllBytes(new File(StubServer.DATA, "app/maps/Iasi_Era.zip").toPath()), Files.readAllBytes(zip.toPath()));
+
+        // the list opened again shows the saved store white on blue, the others blue on white
+        activity.findViewById(R.id.btn_choose_store).performClick();
+        device.idle();
+        list = activity.findViewById(R.id.lst_stores);
+        assertEquals(Color.WHITE, ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.blue), ((TextView) list.getAdapter().getView(1, null, list)).getCurrentTextColor());
+    }
+
+    @Test
+    public void withTheServerDownItStillStartsAndStoresNoLists() throws Exception {
+        device.server.stop();
+        activity = device.launch();
+
+        assertTrue(activity.findViewById(R.id.btn_go).isShown());
+        assertTrue(Dao.getInstance(activity).readStoreList().isEmpty());
+        assertTrue(Dao.getInstance(activity).readCategoryList().isEmpty());
     }
 
     @Test
@@ -92,6 +110,7 @@ public class WelcomeActivityTest {
     }
 
     private void showStoreList() throws Exception {
+        activity = device.launch();
         activity.findViewById(R.id.btn_go).performClick();
         device.idle();
         activity.findViewById(R.id.btn_choose_store).performClick();
