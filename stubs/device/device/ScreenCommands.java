@@ -1,8 +1,9 @@
 package device;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 
 /** Commands on the app's screens: views are named by their id names, as in the layouts. */
@@ -32,7 +34,7 @@ class ScreenCommands {
         commands.put("back", (d, a) -> d.activity().onBackPressed());
         commands.put("rotate", (d, a) -> {
             boolean land = d.activity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            RuntimeEnvironment.setQualifiers(land ? "port" : "land");
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
             d.controller().configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
         });
         commands.put("wait", (d, a) -> d.waitMs(Long.parseLong(a[0])));
@@ -57,15 +59,16 @@ class ScreenCommands {
     /** The shown view with that id name, searched in every window, the top one first. */
     static View find(Device d, String idName) {
         int id = d.app.getResources().getIdentifier(idName, "id", d.app.getPackageName());
-        for (int i = d.windows().size() - 1; i >= 0 && id != 0; i--) {
-            View view = find(d.windows().get(i), id);
+        List<View> windows = d.windows();
+        for (int i = windows.size() - 1; i >= 0 && id != 0; i--) {
+            View view = find(windows.get(i), id);
             if (view != null) return view;
         }
         throw new IllegalArgumentException("no view shown with id " + idName);
     }
 
     private static View find(View view, int id) {
-        if (!view.isShown()) return null;
+        if (!visible(view)) return null;
         if (view.getId() == id) return view;
         if (view instanceof ViewGroup)
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
@@ -75,18 +78,23 @@ class ScreenCommands {
         return null;
     }
 
+    /** Shown and on the screen (not, say, a pager's page beside the one shown). */
+    private static boolean visible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static int toasts;
 
     /** The top activity, then each shown text with its view's id name, window by window. */
     static void show(Device d) {
-        System.out.println("== " + d.activity().getClass().getSimpleName());
+        System.out.println("== " + (d.activity() == null ? "no activity: the app is closed" : d.activity().getClass().getSimpleName()));
         for (View window : d.windows()) print(window, "  ");
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (!visible(view)) return;
         String name = view.getId() > 0x00FFFFFF ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(indent + (name != null ? name + ": " : "") + ((TextView) view).getText());

@@ -107,6 +107,15 @@ public class WelcomeActivityTest {
         assertNull(activity.findViewById(R.id.lst_stores));
         assertEquals(activity.getString(R.string.choose_store), ((Button) activity.findViewById(R.id.btn_choose_store)).getText().toString());
         assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+
+        // Back closes it the same way and leaves the app on the chooser
+        activity.findViewById(R.id.btn_choose_store).performClick();
+        device.idle();
+        activity.onBackPressed();
+        device.idle();
+        assertNull(activity.findViewById(R.id.lst_stores));
+        assertTrue(activity.findViewById(R.id.btn_choose_store).isShown());
+        assertNull(Dao.getInstance(activity).readSelectedStore());
     }
 
     private void showStoreList() throws Exception {
