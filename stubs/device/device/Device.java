@@ -67,6 +67,7 @@ public class Device {
                 // that part is not in the build yet
             }
         }
+        HostShadows.Services.STARTED.clear();
         server = new StubServer();
         System.setProperty("beacons.api.url", server.url() + "/api");
         app = RuntimeEnvironment.getApplication();
@@ -163,7 +164,7 @@ public class Device {
             if (!activities.isEmpty()) activities.peek().restart().resume().topActivityResumed(true);
             work = true;
         }
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; work = true) {
+        for (Intent intent; (intent = HostShadows.Services.STARTED.poll()) != null; work = true) {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
         }
