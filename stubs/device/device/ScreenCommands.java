@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +31,7 @@ class ScreenCommands {
             if (row == null) row = list.getAdapter().getView(pos, null, list);
             list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         });
+        commands.put("page", (d, a) -> ((ViewPager) find(d, a[0])).setCurrentItem(Integer.parseInt(a[1]), false));
         commands.put("type", (d, a) -> ((EditText) find(d, a[0])).setText(String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))));
         commands.put("back", (d, a) -> d.activity().onBackPressed());
         commands.put("rotate", (d, a) -> {
