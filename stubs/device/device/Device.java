@@ -45,11 +45,13 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+            "com.ibm.mobile.services.core.internal.IBMBluemixConfig#instance",
     };
 
     /** Stack frames of a background thread at work on the network, for idle() to wait on. */
     static final List<String> BUSY_FRAMES = new ArrayList<>(java.util.Arrays.asList(
-            "retrofit.RestAdapter", "com.android.volley.toolbox.BasicNetwork", "com.squareup.picasso.BitmapHunter"));
+            "retrofit.RestAdapter", "com.android.volley.toolbox.BasicNetwork", "com.squareup.picasso.BitmapHunter",
+            "com.ibm.mobile.services.core.internal.IBMMutableHttpRequestImpl"));
 
     public final StubServer server;
     public final Application app;

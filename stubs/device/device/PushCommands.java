@@ -3,83 +3,73 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.ibm.mobile.services.push.IBMPushIntentService;
+import com.welbezo.WelbeZoApplication;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.List;
 import java.util.Map;
 
 /**
- * The push client (com.ibm): a GCM push message, the boot broadcast and the push alarm reach
- * IBMPushBroadcastReceiver as on a phone; these commands then play the host for the
- * IBMPushIntentService it starts and show what came of it.
+ * The push client (com.ibm): the device token through the SDK, and a GCM push message, the boot
+ * broadcast and the push alarm reaching IBMPushBroadcastReceiver as on a phone. The Device hosts
+ * the IBMPushIntentService the receiver starts; the push server records the registrations.
  */
 class PushCommands {
 
     static void register(Map<String, Console.Command> commands) {
-        // push <text...>: a push message with that alert text; shows the notification it gave.
+        // token <gcm id> <push device id>: WelbeZoManager.sendDeviceToken; the server's push app comes
+        // back as the push_type broadcast, which ContentReceiver (registered while BeaconActivity
+        // runs) hands to the push client, and this device registers with the push server.
+        commands.put("token", (device, args) -> {
+            WelbeZoApplication.getWelbeZoManager(device.app).sendDeviceToken(args[0], args[1]);
+            device.until(() -> !device.server.recorded("push-registrations").isEmpty(), 5000);
+            System.out.println("push registrations: " + device.server.recorded("push-registrations"));
+        });
+        // push <text...>: a push message with that alert text; shows the notifications.
         commands.put("push", (device, args) -> {
-            Application app = RuntimeEnvironment.getApplication();
-            app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                    .setPackage(app.getPackageName()).putExtra("alert", String.join(" ", args)), null);
-            runPushService(app);
-            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getAllNotifications();
-            for (Notification notification : shown) {
+            device.app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .addCategory(device.app.getPackageName()).setPackage(device.app.getPackageName())
+                    .putExtra("alert", String.join(" ", args)), null);
+            device.idle();
+            NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
                 System.out.println("notification: " + shadowOf(notification).getContentTitle() + ": "
                         + shadowOf(notification).getContentText());
             }
         });
-        // boot: the phone has booted; the push client sets its alarm (once the device is registered).
+        // boot: the phone has booted; the push client sets its alarm (once this device is registered).
         commands.put("boot", (device, args) -> {
-            Application app = RuntimeEnvironment.getApplication();
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowAlarmManager.ScheduledAlarm alarm = pushAlarm(app);
+            device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(device.app.getPackageName()));
+            device.idle();
+            ShadowAlarmManager.ScheduledAlarm alarm = pushAlarm(device);
             System.out.println(alarm == null ? "no push alarm set" : "push alarm every " + alarm.interval / 60000 + " min");
         });
-        // alarm: the push alarm goes off now; the device registers again (see the server's push-registrations).
+        // alarm: the push alarm goes off now, and this device registers again.
         commands.put("alarm", (device, args) -> {
-            Application app = RuntimeEnvironment.getApplication();
-            ShadowAlarmManager.ScheduledAlarm alarm = pushAlarm(app);
+            ShadowAlarmManager.ScheduledAlarm alarm = pushAlarm(device);
             if (alarm == null) {
                 System.out.println("no push alarm set");
                 return;
             }
+            int before = device.server.recorded("push-registrations").size();
             alarm.operation.send();
-            runPushService(app);
-            System.out.println("push alarm fired");
+            device.until(() -> device.server.recorded("push-registrations").size() > before, 5000);
+            System.out.println("push registrations: " + device.server.recorded("push-registrations"));
         });
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm pushAlarm(Application app) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+    private static ShadowAlarmManager.ScheduledAlarm pushAlarm(Device device) {
+        AlarmManager alarms = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (alarm.operation != null && "AlarmAction".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
         }
         return null;
-    }
-
-    /** Delivers the broadcasts, then runs the push service for the intents the receiver started. */
-    private static void runPushService(Application app) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
-                && IBMPushIntentService.class.getName().equals(intent.getComponent().getClassName()); ) {
-            shadowOf(app).getNextStartedService();
-            Robolectric.buildService(IBMPushIntentService.class, intent).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

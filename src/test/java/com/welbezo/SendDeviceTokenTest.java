@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 import com.ibm.mobile.services.core.internal.IBMCurrentDeviceImpl;
-import com.ibm.mobile.services.push.PushTest;
 import com.welbezo.service.api.oauth.AuthenticationMode;
 
 import org.json.JSONObject;
@@ -16,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import eu.cysanex.beacons.beaconsUtils.ContentReceiver;
 
@@ -31,7 +32,9 @@ public class SendDeviceTokenTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        PushTest.newProcess();
+        Field config = IBMBluemixConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
         phone.app.registerReceiver(ContentReceiver.getInstance(), new IntentFilter(phone.app.getPackageName() + ".content"));
     }
 
