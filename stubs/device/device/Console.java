@@ -24,5 +24,6 @@ public class Console {
         SdkCommands.register(COMMANDS);
         PushCommands.register(COMMANDS);
         MapCommands.register(COMMANDS);
+        TrackingCommands.register(COMMANDS);
     }
 }

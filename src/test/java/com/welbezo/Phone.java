@@ -21,6 +21,7 @@ import com.welbezo.service.account.AccountManager;
 import com.welbezo.service.analytics.AnalyticsManager;
 import com.welbezo.service.api.WelbeZoWebService;
 import com.welbezo.service.bluetooth.BleManager;
+import com.welbezo.service.location.GeofenceTransitionIntentService;
 import com.welbezo.service.location.LocationManager;
 import com.welbezo.service.logs.LogsManager;
 
@@ -98,6 +99,8 @@ class Phone {
                 sdk.withIntent(intent).startCommand(0, ++startId);
             } else if (service.equals(IBeaconService.class.getName())) {
                 scanner.withIntent(intent).startCommand(0, ++startId);
+            } else if (service.equals(GeofenceTransitionIntentService.class.getName())) {
+                Robolectric.buildService(GeofenceTransitionIntentService.class, intent).create().startCommand(0, ++startId);
             }
         }
     }

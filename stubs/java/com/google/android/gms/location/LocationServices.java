@@ -139,6 +139,48 @@ public class LocationServices {
         return ids;
     }
 
+    /**
+     * Host side: the location service reports a transition (Geofence.GEOFENCE_TRANSITION_*) of the
+     * registered geofences with these request ids, at the last fix.
+     */
+    public static void deliverTransition(int transition, List<String> ids) {
+        Map<PendingIntent, ArrayList<String>> fired = new LinkedHashMap<PendingIntent, ArrayList<String>>();
+        Map<PendingIntent, Context> contexts = new LinkedHashMap<PendingIntent, Context>();
+        synchronized (LocationServices.class) {
+            for (Registered registered : geofences) {
+                if (ids.contains(registered.geofence.requestId) && (registered.geofence.transitionTypes & transition) != 0) {
+                    registered.inside = transition != Geofence.GEOFENCE_TRANSITION_EXIT;
+                    if (!fired.containsKey(registered.pendingIntent)) {
+                        fired.put(registered.pendingIntent, new ArrayList<String>());
+                        contexts.put(registered.pendingIntent, registered.context);
+                    }
+                    fired.get(registered.pendingIntent).add(registered.geofence.requestId);
+                }
+            }
+        }
+        for (Map.Entry<PendingIntent, ArrayList<String>> entry : fired.entrySet()) {
+            Intent fillIn = new Intent();
+            fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
+            fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, entry.getValue());
+            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, lastLocation);
+            try {
+                entry.getKey().send(contexts.get(entry.getKey()), 0, fillIn);
+            } catch (PendingIntent.CanceledException e) {
+                synchronized (LocationServices.class) {
+                    remove(entry.getKey(), null);
+                }
+            }
+        }
+    }
+
+    /** Host side: a new phone, with no fix, clients or geofences. */
+    public static synchronized void reset() {
+        listeners.clear();
+        geofences.clear();
+        lastLocation = null;
+        connectionError = ConnectionResult.SUCCESS;
+    }
+
     /** A client that disconnects gets no more fixes. */
     public static synchronized void disconnected(GoogleApiClient client) {
         listeners.values().removeIf(c -> c == client);

@@ -1,0 +1,217 @@
+package com.welbezo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Environment;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.syvibex.IBeacon;
+import com.syvibex.client.IBeaconApplication;
+import com.welbezo.application.WelbeZoSDK;
+import com.welbezo.model.analytics.Timing;
+import com.welbezo.model.analytics.TimingsMetrics;
+import com.welbezo.service.api.oauth.AuthenticationMode;
+import com.welbezo.service.db.BeaconsDb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import device.TrackingCommands;
+
+/**
+ * The SDK's other jobs from its public calls (WelbeZoManager): analytics, location tracking,
+ * geofencing, logs and profile, buzz and beacon info, against the stub server; the test plays the
+ * phone (Phone) and its location, network and GATT (TrackingCommands).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+
+    static final String SHOP = WelbeZoSdkTest.SHOP;
+    static final String OUTLET = WelbeZoSdkTest.OUTLET;
+
+    Phone phone;
+    WelbeZoManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        LocationServices.reset();
+        phone = new Phone();
+        manager = WelbeZoApplication.getWelbeZoManager(phone.app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TrackingCommands.network(true);
+        phone.shutDown();
+    }
+
+    private void start() throws InterruptedException {
+        manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
+        phone.waitFor("regions ranged", () -> IBeaconApplication.getIBeaconManager(phone.app).getRangedRegions().size() == 2);
+    }
+
+    private List<String> recorded(String kind) {
+        return phone.server.recorded(kind);
+    }
+
+    @Test
+    public void analyticsPostsRealtimeAndTheVisitOnLeavingTheRegion() throws Exception {
+        manager.setCouponEnabled(true);
+        start();
+        phone.advertise(SHOP, 100, 2, -59);
+        phone.endScanCycle();
+        phone.waitFor("beacon settings", () -> recorded("sdk").contains("GET beacons/contents"));
+
+        // The server marks 100/2 realtime: a change of proximity is posted at once.
+        phone.advertise(SHOP, 100, 2, -45);
+        phone.endScanCycle();
+        phone.waitFor("realtime post", () -> !recorded("realtime").isEmpty());
+        String realtime = recorded("realtime").get(0);
+        assertTrue(realtime, realtime.contains("\"proximity\":1") && realtime.contains("\"major\":100,\"minor\":2"));
+
+        // Out of range for more than five scans: the region is left and the visit posted.
+        for (int scan = 0; scan < 6; scan++) {
+            phone.endScanCycle();
+        }
+        phone.waitFor("visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains("\"timings\"")));
+        String visit = recorded("metrics").stream().filter(m -> m.contains("\"timings\"")).findFirst().get();
+        assertTrue(visit, visit.contains("\"uuid\":\"" + SHOP + "\""));
+        assertTrue(visit, visit.matches(".*\"major\":100,\"minor\":2.*\"proximity\":2.*\"proximity\":1.*"));
+        assertTrue(visit, visit.contains(realtime.substring(0, realtime.indexOf(',')).replace("{", "")));
+    }
+
+    @Test
+    public void aStoredVisitIsSentWhenTheSdkStartsAndThenDeleted() throws Exception {
+        TimingsMetrics stored = new TimingsMetrics(SHOP);
+        stored.addTimingForBeacon(new IBeacon(SHOP, 100, 1, -59, -70, "00:11:22:33:64:01"), new Timing(3, new Date()));
+        stored.saveData();
+        File file = new File(Environment.getExternalStorageDirectory(), "BeaconsData/" + stored.getId() + ".visit");
+        assertTrue(file.exists());
+
+        start();
+        phone.waitFor("stored visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains(stored.getId())));
+        phone.waitFor("visit file deleted", () -> !file.exists());
+    }
+
+    @Test
+    public void locationTrackingPostsSightingsAndResendsThemWhenTheNetworkIsBack() throws Exception {
+        start();
+        manager.setLocationTrackingEnabled(true);
+        phone.pump();
+        TrackingCommands.fix(44.4268, 26.1025, 12f);
+        phone.advertise(SHOP, 100, 1, -70);
+        phone.endScanCycle();
+        phone.waitFor("sighting posted", () -> !recorded("location-update").isEmpty());
+        String sighting = recorded("location-update").get(0);
+        assertTrue(sighting, sighting.contains("\"uuid\":\"" + SHOP + "\",\"major\":100,\"minor\":1"));
+        assertTrue(sighting, sighting.contains("\"lat\":44.4268,\"lng\":26.1025"));
+
+        TrackingCommands.network(false);
+        phone.advertise(SHOP, 100, 2, -70);
+        phone.endScanCycle();
+        BeaconsDb db = new BeaconsDb(phone.app);
+        phone.waitFor("sighting kept", () -> db.getAllBeacons().size() == 1);
+        assertEquals(1, recorded("location-update").size());
+
+        TrackingCommands.network(true);
+        phone.waitFor("kept sighting sent", () -> recorded("location-update").size() == 2 && db.getAllBeacons().isEmpty());
+        assertTrue(recorded("location-update").get(1), recorded("location-update").get(1).contains("\"major\":100,\"minor\":2"));
+    }
+
+    @Test
+    public void geofencingRegistersTheNearbyRegionsAndReportsEnter() throws Exception {
+        start();
+        manager.enableGeofencing(true);
+        phone.pump();
+        TrackingCommands.fix(44.4300, 26.1100, 20f);
+        phone.waitFor("geofences registered", () -> LocationServices.registeredGeofenceIds().size() == 3);
+        assertEquals(Arrays.asList("large_geofence", "1", "2"), LocationServices.registeredGeofenceIds());
+
+        // Walking into geofence 1: the transition reaches the SDK, which reports it.
+        TrackingCommands.fix(44.4268, 26.1025, 10f);
+        phone.waitFor("enter posted", () -> !recorded("geofence-enter").isEmpty());
+        assertTrue(recorded("geofence-enter").get(0), recorded("geofence-enter").get(0).contains("\"id\":\"1\""));
+
+        // Leaving the large geofence: the next fix re-centres it and checks the regions there.
+        // The fix is given again until the SDK, told on its service's thread, listens again.
+        LocationServices.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, Arrays.asList("large_geofence"));
+        phone.waitFor("outlet geofence", () -> {
+            TrackingCommands.fix(45.7489, 21.2087, 10f);
+            return LocationServices.registeredGeofenceIds().equals(Arrays.asList("large_geofence", "3"));
+        });
+        assertEquals(2, recorded("sdk").stream().filter(r -> r.equals("POST locations/regions/check")).count());
+    }
+
+    @Test
+    public void logsAreUploadedAndTheProfileIsPosted() throws Exception {
+        start();
+        File log = new File(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SyviBex onCreate"));
+
+        manager.sendLogs("field tester");
+        phone.waitFor("logs uploaded", () -> !recorded("logs").isEmpty());
+        String upload = recorded("logs").get(0);
+        assertTrue(upload, upload.contains("name=\"logFile\"") && upload.contains("SyviBex onCreate"));
+        assertTrue(upload, upload.contains("name=\"reporter\"") && upload.contains("field tester"));
+        phone.waitFor("toast", () -> "Logs sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SyviBex onCreate"));
+
+        manager.sendGenericUserProfile("{\"age\":34,\"interests\":[\"food\"]}");
+        phone.waitFor("profile posted", () -> recorded("metrics").contains("{\"age\":34,\"interests\":[\"food\"]}"));
+    }
+
+    @Test
+    public void buzzWritesTheAlertAndBeaconInfoIsReadAndPosted() throws Exception {
+        String address = "00:11:22:33:07:47";
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("name", "Outlet door");
+        answers.put("sysid", "0a1b2c3d4e5f6071");
+        answers.put("fw", "2.1");
+        answers.put("hw", "B");
+        answers.put("sw", "v17");
+        answers.put("battery", "87");
+        answers.put("power", "-4");
+        TrackingCommands.gatt(address, answers);
+        manager.setCouponEnabled(true);
+        start();
+
+        // The server asks for 7/71's info: its characteristics are read and posted.
+        phone.advertise(OUTLET, 7, 71, -65);
+        phone.endScanCycle();
+        phone.waitFor("beacon info posted", () -> !recorded("sysinfo").isEmpty());
+        assertTrue(recorded("sdk").contains("POST beacons/0a1b2c3d4e5f6071/info"));
+        String info = recorded("sysinfo").get(0);
+        for (String value : new String[]{"\"batt\":\"87\"", "\"fwver\":\"2.1\"", "\"hwver\":\"B\"", "\"name\":\"Outlet door\"",
+                "\"power\":\"-4\"", "\"revision\":\"17\"", "\"major\":\"7\"", "\"minor\":\"71\"", "\"uuid\":\"" + OUTLET + "\""}) {
+            assertTrue(info, info.contains(value));
+        }
+
+        IBeacon beacon = new IBeacon(OUTLET, 7, 71, -59, -65, address);
+        List<BluetoothGatt> gatts = shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts();
+        manager.buzz(beacon);
+        phone.pump();
+        assertArrayEquals(new byte[]{2}, shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes());
+        manager.buzz(beacon, new byte[]{1, 0, 1});
+        phone.pump();
+        assertArrayEquals(new byte[]{1, 0, 1}, shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes());
+    }
+}
