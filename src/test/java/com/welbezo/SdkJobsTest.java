@@ -77,14 +77,17 @@ public class SdkJobsTest {
     public void analyticsPostsRealtimeAndTheVisitOnLeavingTheRegion() throws Exception {
         manager.setCouponEnabled(true);
         start();
+        phone.advertise(SHOP, 100, 1, -59);
         phone.advertise(SHOP, 100, 2, -59);
         phone.endScanCycle();
         phone.waitFor("beacon settings", () -> recorded("sdk").contains("GET beacons/contents"));
 
-        // The server marks 100/2 realtime: a change of proximity is posted at once.
+        // The server marks 100/2 realtime, not 100/1: its change of proximity alone is posted at once.
+        phone.advertise(SHOP, 100, 1, -45);
         phone.advertise(SHOP, 100, 2, -45);
         phone.endScanCycle();
         phone.waitFor("realtime post", () -> !recorded("realtime").isEmpty());
+        assertEquals(1, recorded("realtime").size());
         String realtime = recorded("realtime").get(0);
         assertTrue(realtime, realtime.contains("\"proximity\":1") && realtime.contains("\"major\":100,\"minor\":2"));
 
@@ -95,7 +98,9 @@ public class SdkJobsTest {
         phone.waitFor("visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains("\"timings\"")));
         String visit = recorded("metrics").stream().filter(m -> m.contains("\"timings\"")).findFirst().get();
         assertTrue(visit, visit.contains("\"uuid\":\"" + SHOP + "\""));
+        assertTrue(visit, visit.matches(".*\"major\":100,\"minor\":1.*\"proximity\":2.*\"proximity\":1.*"));
         assertTrue(visit, visit.matches(".*\"major\":100,\"minor\":2.*\"proximity\":2.*\"proximity\":1.*"));
+        assertEquals(1, recorded("realtime").size());
         assertTrue(visit, visit.contains(realtime.substring(0, realtime.indexOf(',')).replace("{", "")));
     }
 
@@ -104,12 +109,18 @@ public class SdkJobsTest {
         TimingsMetrics stored = new TimingsMetrics(SHOP);
         stored.addTimingForBeacon(new IBeacon(SHOP, 100, 1, -59, -70, "00:11:22:33:64:01"), new Timing(3, new Date()));
         stored.saveData();
+        TimingsMetrics empty = new TimingsMetrics(OUTLET);
+        empty.saveData();
         File file = new File(Environment.getExternalStorageDirectory(), "BeaconsData/" + stored.getId() + ".visit");
-        assertTrue(file.exists());
+        File emptyFile = new File(Environment.getExternalStorageDirectory(), "BeaconsData/" + empty.getId() + ".visit");
+        assertTrue(file.exists() && emptyFile.exists());
 
         start();
         phone.waitFor("stored visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains(stored.getId())));
         phone.waitFor("visit file deleted", () -> !file.exists());
+        // A visit with no timings is dropped, not sent.
+        assertFalse(emptyFile.exists());
+        assertFalse(recorded("metrics").toString(), recorded("metrics").stream().anyMatch(m -> m.contains(empty.getId())));
     }
 
     @Test
@@ -125,16 +136,25 @@ public class SdkJobsTest {
         assertTrue(sighting, sighting.contains("\"uuid\":\"" + SHOP + "\",\"major\":100,\"minor\":1"));
         assertTrue(sighting, sighting.contains("\"lat\":44.4268,\"lng\":26.1025"));
 
+        // A beacon is reported once, until the history is cleared.
+        phone.advertise(SHOP, 100, 1, -70);
+        phone.endScanCycle();
+        manager.restartLocationTracking();
+        phone.pump();
+        phone.advertise(SHOP, 100, 1, -70);
+        phone.endScanCycle();
+        phone.waitFor("sighting posted again", () -> recorded("location-update").size() == 2);
+
         TrackingCommands.network(false);
         phone.advertise(SHOP, 100, 2, -70);
         phone.endScanCycle();
         BeaconsDb db = new BeaconsDb(phone.app);
         phone.waitFor("sighting kept", () -> db.getAllBeacons().size() == 1);
-        assertEquals(1, recorded("location-update").size());
+        assertEquals(2, recorded("location-update").size());
 
         TrackingCommands.network(true);
-        phone.waitFor("kept sighting sent", () -> recorded("location-update").size() == 2 && db.getAllBeacons().isEmpty());
-        assertTrue(recorded("location-update").get(1), recorded("location-update").get(1).contains("\"major\":100,\"minor\":2"));
+        phone.waitFor("kept sighting sent", () -> recorded("location-update").size() == 3 && db.getAllBeacons().isEmpty());
+        assertTrue(recorded("location-update").get(2), recorded("location-update").get(2).contains("\"major\":100,\"minor\":2"));
     }
 
     @Test
@@ -167,6 +187,13 @@ public class SdkJobsTest {
         File log = new File(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName);
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SyviBex onCreate"));
 
+        // Offline the log is kept for a later try.
+        TrackingCommands.network(false);
+        manager.sendLogs("field tester");
+        phone.waitFor("failure told", () -> "Logs not sent. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SyviBex onCreate"));
+
+        TrackingCommands.network(true);
         manager.sendLogs("field tester");
         phone.waitFor("logs uploaded", () -> !recorded("logs").isEmpty());
         String upload = recorded("logs").get(0);
