@@ -115,7 +115,8 @@ public class SdkJobsTest {
         File emptyFile = new File(Environment.getExternalStorageDirectory(), "BeaconsData/" + empty.getId() + ".visit");
         assertTrue(file.exists() && emptyFile.exists());
 
-        start();
+        // The SDK started again (as after a restart of the app): its credentials are the manifest's.
+        manager.setForegroundMode(true);
         phone.waitFor("stored visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains(stored.getId())));
         phone.waitFor("visit file deleted", () -> !file.exists());
         // A visit with no timings is dropped, not sent.

@@ -65,8 +65,7 @@ public class OAuthManager
 
     public OAuthManager(String SDKVersion, String APIVersion, String identifier, Context applicationContext, RequestQueue requestQueue,
                         boolean isProduction) {
-        // Client-secret mode is the default, but mClientId and mClientSecret stay null until
-        // setAuthenticationMode is called.
+        // Client-secret mode is the default, with the manifest's credentials.
         mAuthenticationMode = AuthenticationMode.CLIENT_SECRET_BASED;
         LogUtils.LOG("OAuth manager instantiated");
 
@@ -77,6 +76,7 @@ public class OAuthManager
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         mRequestQueue = requestQueue;
         mIsProduction = isProduction;
+        setAuthenticationMode(mAuthenticationMode, null);
     }
 
     /**
