@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -26,9 +25,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The phone around the SDK's tracking jobs: location fixes and geofence transitions through the
- * Play services location stand-in, the network going off and on (the servers can't be reached
- * while it is off), and the answers a beacon gives over GATT (Robolectric's Bluetooth shadows).
+ * The phone around the SDK's tracking jobs: geofence transitions through the Play services
+ * location stand-in (fixes: SdkCommands' location), the network going off and on (the servers
+ * can't be reached while it is off; this replaces SdkCommands' network, which only announced it),
+ * and the answers a beacon gives over GATT (Robolectric's Bluetooth shadows).
  */
 public class TrackingCommands {
 
@@ -36,11 +36,6 @@ public class TrackingCommands {
     private static final Map<String, String> saved = new LinkedHashMap<String, String>();
 
     static void register(Map<String, Console.Command> commands) {
-        // fix <lat> <lng> [accuracy m]: a location fix; registered geofences it enters or leaves fire.
-        commands.put("fix", (device, args) -> {
-            fix(Double.parseDouble(args[0]), Double.parseDouble(args[1]), args.length > 2 ? Float.parseFloat(args[2]) : 10f);
-            System.out.println("fix " + args[0] + " " + args[1] + ", geofences " + LocationServices.registeredGeofenceIds());
-        });
         // geofence enter|exit <id>...: the location service reports a transition of registered geofences.
         commands.put("geofence", (device, args) -> {
             int transition = args[0].equals("exit") ? Geofence.GEOFENCE_TRANSITION_EXIT : Geofence.GEOFENCE_TRANSITION_ENTER;
@@ -65,15 +60,6 @@ public class TrackingCommands {
             gatt(args[0], values);
             System.out.println("gatt " + args[0] + " answers " + values);
         });
-    }
-
-    public static void fix(double lat, double lng, float accuracy) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        LocationServices.deliverLocation(location);
     }
 
     /**

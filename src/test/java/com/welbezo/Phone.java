@@ -3,6 +3,7 @@ package com.welbezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -21,7 +22,6 @@ import com.welbezo.service.account.AccountManager;
 import com.welbezo.service.analytics.AnalyticsManager;
 import com.welbezo.service.api.WelbeZoWebService;
 import com.welbezo.service.bluetooth.BleManager;
-import com.welbezo.service.location.GeofenceTransitionIntentService;
 import com.welbezo.service.location.LocationManager;
 import com.welbezo.service.logs.LogsManager;
 
@@ -99,8 +99,12 @@ class Phone {
                 sdk.withIntent(intent).startCommand(0, ++startId);
             } else if (service.equals(IBeaconService.class.getName())) {
                 scanner.withIntent(intent).startCommand(0, ++startId);
-            } else if (service.equals(GeofenceTransitionIntentService.class.getName())) {
-                Robolectric.buildService(GeofenceTransitionIntentService.class, intent).create().startCommand(0, ++startId);
+            } else {
+                try {
+                    Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
@@ -117,6 +121,7 @@ class Phone {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
     }
 

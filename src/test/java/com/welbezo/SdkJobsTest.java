@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.location.Location;
 import android.os.Environment;
 
 import com.google.android.gms.location.Geofence;
@@ -69,6 +70,15 @@ public class SdkJobsTest {
         phone.waitFor("regions ranged", () -> IBeaconApplication.getIBeaconManager(phone.app).getRangedRegions().size() == 2);
     }
 
+    /** A fix of the phone's location service. */
+    private static void fix(double lat, double lng, float accuracy) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        LocationServices.deliverLocation(location);
+    }
+
     private List<String> recorded(String kind) {
         return phone.server.recorded(kind);
     }
@@ -129,7 +139,7 @@ public class SdkJobsTest {
         start();
         manager.setLocationTrackingEnabled(true);
         phone.pump();
-        TrackingCommands.fix(44.4268, 26.1025, 12f);
+        fix(44.4268, 26.1025, 12f);
         phone.advertise(SHOP, 100, 1, -70);
         phone.endScanCycle();
         phone.waitFor("sighting posted", () -> !recorded("location-update").isEmpty());
@@ -163,12 +173,12 @@ public class SdkJobsTest {
         start();
         manager.enableGeofencing(true);
         phone.pump();
-        TrackingCommands.fix(44.4300, 26.1100, 20f);
+        fix(44.4300, 26.1100, 20f);
         phone.waitFor("geofences registered", () -> LocationServices.registeredGeofenceIds().size() == 3);
         assertEquals(Arrays.asList("large_geofence", "1", "2"), LocationServices.registeredGeofenceIds());
 
         // Walking into geofence 1: the transition reaches the SDK, which reports it.
-        TrackingCommands.fix(44.4268, 26.1025, 10f);
+        fix(44.4268, 26.1025, 10f);
         phone.waitFor("enter posted", () -> !recorded("geofence-enter").isEmpty());
         assertTrue(recorded("geofence-enter").get(0), recorded("geofence-enter").get(0).contains("\"id\":\"1\""));
 
@@ -176,7 +186,7 @@ public class SdkJobsTest {
         // The fix is given again until the SDK, told on its service's thread, listens again.
         LocationServices.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, Arrays.asList("large_geofence"));
         phone.waitFor("outlet geofence", () -> {
-            TrackingCommands.fix(45.7489, 21.2087, 10f);
+            fix(45.7489, 21.2087, 10f);
             return LocationServices.registeredGeofenceIds().equals(Arrays.asList("large_geofence", "3"));
         });
         assertEquals(2, recorded("sdk").stream().filter(r -> r.equals("POST locations/regions/check")).count());
