@@ -11,6 +11,9 @@ import android.location.Location;
 import android.os.Environment;
 
 import com.google.android.gms.location.Geofence;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.android.gms.location.LocationServices;
 import com.syvibex.IBeacon;
 import com.syvibex.client.IBeaconApplication;
@@ -30,11 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import device.TrackingCommands;
 
@@ -98,20 +103,29 @@ public class SdkJobsTest {
         phone.endScanCycle();
         phone.waitFor("realtime post", () -> !recorded("realtime").isEmpty());
         assertEquals(1, recorded("realtime").size());
-        String realtime = recorded("realtime").get(0);
-        assertTrue(realtime, realtime.contains("\"proximity\":1") && realtime.contains("\"major\":100,\"minor\":2"));
+        JsonObject realtime = JsonParser.parseString(recorded("realtime").get(0)).getAsJsonObject();
+        JsonObject timing = realtime.getAsJsonObject("timings");
+        assertEquals("100/2 proximity 1", timing.get("major") + "/" + timing.get("minor") + " proximity " + timing.get("proximity"));
+        String visitId = realtime.get("id").getAsString();
 
         // Out of range for more than five scans: the region is left and the visit posted.
         for (int scan = 0; scan < 6; scan++) {
             phone.endScanCycle();
         }
-        phone.waitFor("visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains("\"timings\"")));
-        String visit = recorded("metrics").stream().filter(m -> m.contains("\"timings\"")).findFirst().get();
-        assertTrue(visit, visit.contains("\"uuid\":\"" + SHOP + "\""));
-        assertTrue(visit, visit.matches(".*\"major\":100,\"minor\":1.*\"proximity\":2.*\"proximity\":1.*"));
-        assertTrue(visit, visit.matches(".*\"major\":100,\"minor\":2.*\"proximity\":2.*\"proximity\":1.*"));
+        phone.waitFor("visit posted", () -> recorded("metrics").stream().anyMatch(m -> m.contains(visitId)));
+        JsonObject visit = JsonParser.parseString(recorded("metrics").stream().filter(m -> m.contains(visitId)).findFirst().get())
+                .getAsJsonObject();
+        assertEquals(SHOP, visit.get("uuid").getAsString());
+        Map<String, List<Integer>> proximities = new TreeMap<>();
+        for (JsonElement beacon : visit.getAsJsonArray("timings")) {
+            List<Integer> list = new ArrayList<>();
+            for (JsonElement t : beacon.getAsJsonObject().getAsJsonArray("timings")) {
+                list.add(t.getAsJsonObject().get("proximity").getAsInt());
+            }
+            proximities.put(beacon.getAsJsonObject().get("major") + "/" + beacon.getAsJsonObject().get("minor"), list);
+        }
+        assertEquals("{100/1=[2, 1], 100/2=[2, 1]}", proximities.toString());
         assertEquals(1, recorded("realtime").size());
-        assertTrue(visit, visit.contains(realtime.substring(0, realtime.indexOf(',')).replace("{", "")));
     }
 
     @Test
