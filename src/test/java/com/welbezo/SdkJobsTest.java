@@ -257,13 +257,19 @@ public class SdkJobsTest {
             assertTrue(info, info.contains(value));
         }
 
+        // Buzz: the alert level is written to the ranged beacon, high alert unless a pattern is given.
         IBeacon beacon = new IBeacon(OUTLET, 7, 71, -59, -65, address);
-        List<BluetoothGatt> gatts = shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts();
         manager.buzz(beacon);
         phone.pump();
-        assertArrayEquals(new byte[]{2}, shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{2}, shadowOf(lastGatt(address)).getLatestWrittenBytes());
         manager.buzz(beacon, new byte[]{1, 0, 1});
         phone.pump();
-        assertArrayEquals(new byte[]{1, 0, 1}, shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{1, 0, 1}, shadowOf(lastGatt(address)).getLatestWrittenBytes());
+        assertEquals(3, shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts().size());
+    }
+
+    private BluetoothGatt lastGatt(String address) {
+        List<BluetoothGatt> gatts = shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 }
