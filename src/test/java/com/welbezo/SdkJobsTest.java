@@ -22,6 +22,7 @@ import com.welbezo.model.analytics.Timing;
 import com.welbezo.model.analytics.TimingsMetrics;
 import com.welbezo.service.api.oauth.AuthenticationMode;
 import com.welbezo.service.db.BeaconsDb;
+import com.welbezo.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +96,7 @@ public class SdkJobsTest {
         phone.advertise(SHOP, 100, 1, -59);
         phone.advertise(SHOP, 100, 2, -59);
         phone.endScanCycle();
-        phone.waitFor("beacon settings", () -> recorded("sdk").contains("GET beacons/contents"));
+        phone.waitFor("beacon settings", () -> phone.sdk.get().getBeaconInfo(100, 2).isRealtime());
 
         // The server marks 100/2 realtime, not 100/1: its change of proximity alone is posted at once.
         phone.advertise(SHOP, 100, 1, -45);
@@ -194,7 +195,8 @@ public class SdkJobsTest {
         // Walking into geofence 1: the transition reaches the SDK, which reports it.
         fix(44.4268, 26.1025, 10f);
         phone.waitFor("enter posted", () -> !recorded("geofence-enter").isEmpty());
-        assertTrue(recorded("geofence-enter").get(0), recorded("geofence-enter").get(0).contains("\"id\":\"1\""));
+        String enter = recorded("geofence-enter").get(0);
+        assertTrue(enter, enter.contains("\"id\":\"1\",\"installid\":\"" + Utilities.getUniqueId(phone.app) + "\""));
 
         // Leaving the large geofence: the next fix re-centres it and checks the regions there.
         // The fix is given again until the SDK, told on its service's thread, listens again.
