@@ -3,8 +3,8 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -46,6 +46,18 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
             "com.ibm.mobile.services.core.internal.IBMBluemixConfig#instance",
+            "com.welbezo.service.WelbeZoManagerImpl#sInstance",
+            "com.welbezo.service.api.WelbeZoWebService#sInstance",
+            "com.welbezo.service.RegionsMonitor#sInstance",
+            "com.welbezo.service.account.AccountManager#sInstance",
+            "com.welbezo.service.ContentManager#sInstance",
+            "com.welbezo.service.analytics.AnalyticsManager#sInstance",
+            "com.welbezo.service.location.LocationManager#sInstance",
+            "com.welbezo.service.logs.LogsManager#sInstance",
+            "com.welbezo.service.bluetooth.BleManager#sInstance",
+            "com.welbezo.receivers.NetworkStateReceiver#sInstance",
+            "eu.cysanex.beacons.beaconsUtils.ContentReceiver#sInstance",
+            "com.syvibex.client.impl.IBeaconManagerImpl#sInstance",
     };
 
     /** Stack frames of a background thread at work on the network, for idle() to wait on. */
@@ -57,6 +69,7 @@ public class Device {
     public final Application app;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, IBinder> binders = new HashMap<>();
     private int startId;
 
     public Device() throws Exception {
@@ -70,6 +83,7 @@ public class Device {
             }
         }
         HostShadows.Services.STARTED.clear();
+        HostShadows.Services.binding = this::bind;
         server = new StubServer();
         System.setProperty("beacons.api.url", server.url() + "/api");
         System.setProperty("welbezo.api.url", server.url());
@@ -100,18 +114,35 @@ public class Device {
      * at most 15 s.
      */
     public void idle() throws Exception {
+        idle(20);
+    }
+
+    /**
+     * As idle(), with the clock moving stepMs for each round of 20 ms; with 0 it stands still: what
+     * is due runs and network replies arrive, but timers and the scanner's cycles wait.
+     */
+    public void idle(long stepMs) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             boolean work = host();
             quiet = work || !shadowOf(Looper.getMainLooper()).isIdle() || networkBusy() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
     }
 
-    /** Lets n ms pass on the phone's clock (running what falls due), then idles. */
+    /**
+     * Lets n ms pass on the phone's clock (running what falls due) as on the wall clock, which the
+     * SDK's scanner times its cycles by; then idles.
+     */
     public void waitMs(long n) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n));
+        long start = System.currentTimeMillis();
+        for (long passed = 0, now; passed < n; passed = now) {
+            Thread.sleep(Math.min(20, n - passed));
+            now = Math.min(n, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            host();
+        }
         idle();
     }
 
@@ -128,19 +159,32 @@ public class Device {
     }
 
     /**
-     * The one instance of a service, created on first use; it answers the app's bindService
-     * (Robolectric then calls the connection with its binder) and gets the app's startService
-     * intents through idle().
+     * The one instance of a service, created on first use; it gets the app's startService intents
+     * through idle(), and its binder answers the app's bindService (bind).
      */
     public <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
         if (service == null) {
-            Intent intent = new Intent(app, type);
-            service = Robolectric.buildService(type, intent).create().get();
+            service = Robolectric.buildService(type, new Intent(app, type)).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         return type.cast(service);
+    }
+
+    /**
+     * The app binds a service (HostShadows.Services): as on a phone the service is created if need
+     * be, and its binder is what Robolectric hands to the connection.
+     */
+    private void bind(Intent intent) {
+        if (RuntimeEnvironment.getApplication() != app || intent.getComponent() == null) return;
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(type);
+            IBinder binder = binders.computeIfAbsent(type, t -> service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        } catch (ClassNotFoundException e) {
+            // another app's service: Robolectric answers as it does by default
+        }
     }
 
     /** Every window's root view, the activity's first (dialogs and popups after it). */
@@ -162,7 +206,7 @@ public class Device {
         boolean work = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; work = true)
-            start(intent);
+            if (intent.getComponent() != null) start(intent); // another app's screen (e.g. the Bluetooth request) is not ours to run
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             activities.pop().pause().stop().destroy();
             if (!activities.isEmpty()) activities.peek().restart().resume().topActivityResumed(true);

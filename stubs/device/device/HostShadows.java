@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 /** Robolectric shadows that make it behave as the phone does, named in robolectric.properties. */
 public class HostShadows {
@@ -38,18 +40,27 @@ public class HostShadows {
 
     /**
      * Robolectric lists bindService intents among the started services; this keeps the intents of
-     * startService calls alone, for Device to hand to the services.
+     * startService calls alone, for Device to hand to the services. A bindService is first shown
+     * to the Device (binding), which runs the service and gives Robolectric its binder.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class Services extends ShadowContextImpl {
 
         static final Queue<Intent> STARTED = new ConcurrentLinkedQueue<>();
+        static Consumer<Intent> binding;
 
         @Implementation
         @Override
         protected ComponentName startService(Intent service) {
             STARTED.add(service);
             return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            if (binding != null) binding.accept(service);
+            return super.bindService(service, conn, flags);
         }
     }
 }

@@ -3,20 +3,31 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import com.google.android.gms.location.LocationServices;
+import com.syvibex.IBeacon;
+import com.syvibex.Region;
+import com.syvibex.client.IBeaconApplication;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
+import com.welbezo.model.Tag;
+import com.welbezo.model.web.Coupon;
+import com.welbezo.service.SyviBex;
 import com.welbezo.service.api.oauth.AuthenticationMode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,7 +38,7 @@ class SdkCommands {
 
     static void register(Map<String, Console.Command> commands) {
         // sdk auth [pin] | foreground on|off | coupons|api|tags|tracking|geofencing on|off
-        //     | scan start|stop | period <ms> | tap|open|delete <coupon id> | stored
+        //     | scan start|stop | period <ms> | tap|open|delete <coupon id> | stored | beacons | listen
         commands.put("sdk", (device, args) -> {
             Application app = RuntimeEnvironment.getApplication();
             WelbeZoManager manager = WelbeZoApplication.getWelbeZoManager(app);
@@ -82,12 +93,41 @@ class SdkCommands {
                     System.out.println(app.getSharedPreferences("com.welbezo.service.ContentManager", 0)
                             .getString("CouponsHashMap", "{}"));
                     return;
+                case "beacons":
+                    // The regions ranged and the beacons the SDK's service has seen.
+                    List<String> seen = new ArrayList<>();
+                    for (IBeacon beacon : device.service(SyviBex.class).getBeaconMap().keySet())
+                        seen.add(beacon.getProximityUuid() + " " + beacon.getMajor() + "/" + beacon.getMinor()
+                                + " proximity " + beacon.getProximity());
+                    List<String> regions = new ArrayList<>();
+                    for (Region region : IBeaconApplication.getIBeaconManager(app).getRangedRegions())
+                        regions.add(region.getUniqueId());
+                    System.out.println("ranged regions " + regions + "; beacons seen " + seen);
+                    return;
+                case "listen":
+                    // Prints the SDK's broadcasts to the app (<package>.content) as they come.
+                    app.registerReceiver(new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            Bundle extras = intent.getExtras();
+                            List<String> items = new ArrayList<>();
+                            for (String key : extras.keySet())
+                                if (!key.equals(WelbeZoApplication.PAYLOAD_TYPE)) items.add(key + "=" + text(extras.get(key)));
+                            System.out.println("content: " + extras.get(WelbeZoApplication.PAYLOAD_TYPE) + " " + items);
+                        }
+                    }, new IntentFilter(app.getPackageName() + ".content"));
+                    break;
                 default:
                     System.out.println("sdk auth [pin] | foreground on|off | coupons|api|tags|tracking|geofencing on|off"
-                            + " | scan start|stop | period <ms> | tap|open|delete <coupon id> | stored");
+                            + " | scan start|stop | period <ms> | tap|open|delete <coupon id> | stored | beacons | listen");
                     return;
             }
             System.out.println("sdk " + String.join(" ", args));
+        });
+        // server <kind>: what the stub server recorded of that kind (sdk, oauth, metrics, realtime,
+        // location-update, geofence-enter, device-token, sysinfo, logs, ...).
+        commands.put("server", (device, args) -> {
+            for (String item : device.server.recorded(args[0])) System.out.println(args[0] + ": " + item);
         });
         // location <lat> <lng> [accuracy m]: a fix of the phone's location service.
         commands.put("location", (device, args) -> {
@@ -110,5 +150,17 @@ class SdkCommands {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             System.out.println("network " + (on ? "on" : "off"));
         });
+    }
+
+    /** Coupons and tags by their id and name; anything else as it prints itself. */
+    private static String text(Object value) {
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) items.add(text(item));
+            return items.toString();
+        }
+        if (value instanceof Coupon) return "coupon " + ((Coupon) value).couponId + " " + ((Coupon) value).name;
+        if (value instanceof Tag) return "tag " + ((Tag) value).id + " " + ((Tag) value).name;
+        return String.valueOf(value);
     }
 }

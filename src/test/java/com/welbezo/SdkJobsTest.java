@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import device.BleCommands;
 import device.TrackingCommands;
 
 /**
@@ -71,7 +72,7 @@ public class SdkJobsTest {
         phone.shutDown();
     }
 
-    private void start() throws InterruptedException {
+    private void start() throws Exception {
         manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
         phone.waitFor("regions ranged", () -> IBeaconApplication.getIBeaconManager(phone.app).getRangedRegions().size() == 2);
     }
@@ -96,7 +97,7 @@ public class SdkJobsTest {
         phone.advertise(SHOP, 100, 1, -59);
         phone.advertise(SHOP, 100, 2, -59);
         phone.endScanCycle();
-        phone.waitFor("beacon settings", () -> phone.sdk.get().getBeaconInfo(100, 2).isRealtime());
+        phone.waitFor("beacon settings", () -> phone.sdk().getBeaconInfo(100, 2).isRealtime());
 
         // The server marks 100/2 realtime, not 100/1: its change of proximity alone is posted at once.
         phone.advertise(SHOP, 100, 1, -45);
@@ -235,7 +236,7 @@ public class SdkJobsTest {
 
     @Test
     public void buzzWritesTheAlertAndBeaconInfoIsReadAndPosted() throws Exception {
-        String address = "00:11:22:33:07:47";
+        String address = BleCommands.address(7, 71);
         Map<String, String> answers = new LinkedHashMap<>();
         answers.put("name", "Outlet door");
         answers.put("sysid", "0a1b2c3d4e5f6071");

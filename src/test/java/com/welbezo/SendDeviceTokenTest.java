@@ -39,7 +39,7 @@ public class SendDeviceTokenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         phone.shutDown();
     }
 

@@ -85,7 +85,7 @@ public class WelbeZoSdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         phone.shutDown();
     }
 
@@ -97,7 +97,7 @@ public class WelbeZoSdkTest {
         return ids;
     }
 
-    private void start() throws InterruptedException {
+    private void start() throws Exception {
         manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
         phone.waitFor("regions ranged", () -> rangedRegionIds().size() == 2);
     }
@@ -166,7 +166,7 @@ public class WelbeZoSdkTest {
     }
 
     /** Two beacons with coupons are ranged near, then immediate: entry and near-to-immediate fire. */
-    private void deliverCoupons() throws InterruptedException {
+    private void deliverCoupons() throws Exception {
         manager.setCouponEnabled(true);
         start();
         phone.advertise(SHOP, 100, 1, -59);
@@ -276,9 +276,8 @@ public class WelbeZoSdkTest {
         manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
         phone.waitFor("unauthorized", () -> !errors.isEmpty());
 
-        assertEquals("[" + WelbeZoApplication.ONYX_SERVER_ERROR + "]", errors.toString());
-        Thread.sleep(300);
-        phone.pump();
+        // Each request whose token is refused tells the app (the SDK starts with two: tags, UUIDs).
+        assertEquals("[" + WelbeZoApplication.ONYX_SERVER_ERROR + "]", new TreeSet<>(errors).toString());
         assertFalse(phone.server.recorded("sdk").toString(), phone.server.recorded("sdk").contains("GET uuids"));
         assertTrue(rangedRegionIds().isEmpty());
     }
