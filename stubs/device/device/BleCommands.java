@@ -6,17 +6,19 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone's Bluetooth radio for the scanner (com.syvibex): Robolectric's adapter records the
  * startLeScan callbacks, and these commands switch it and deliver advertisements to them. The
- * scanner reads what it heard at the end of its scan cycle (1.1 s of wall time): wait after ble.
+ * scanner reads what it heard at the end of its scan cycle (1.1 s of wall time): scan after ble.
  * The tests' phone (com.welbezo.Phone) uses the same radio.
  */
 public class BleCommands {
@@ -37,6 +39,20 @@ public class BleCommands {
             System.out.println("ble " + UUID.fromString(args[0]) + " " + major + "/" + minor + " rssi " + rssi
                     + " from " + address(major, minor) + " heard by " + heard + " scan(s)");
         });
+        // scan: the scanner's cycle under way ends and hands what it heard on.
+        commands.put("scan", (device, args) -> {
+            endScanCycle();
+            System.out.println("scan cycle ended");
+        });
+    }
+
+    /**
+     * Lets the scanner's cycle under way end: it is timed by the wall clock (1.1 s at most) and
+     * checked on the phone's (at most 1 s apart).
+     */
+    public static void endScanCycle() throws InterruptedException {
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
     /** Switches the phone's BLE radio and its feature. */

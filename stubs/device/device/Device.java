@@ -131,18 +131,9 @@ public class Device {
         }
     }
 
-    /**
-     * Lets n ms pass on the phone's clock (running what falls due) as on the wall clock, which the
-     * SDK's scanner times its cycles by; then idles.
-     */
+    /** Lets n ms pass on the phone's clock (running what falls due), then idles. */
     public void waitMs(long n) throws Exception {
-        long start = System.currentTimeMillis();
-        for (long passed = 0, now; passed < n; passed = now) {
-            Thread.sleep(Math.min(20, n - passed));
-            now = Math.min(n, System.currentTimeMillis() - start);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
-            host();
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n));
         idle();
     }
 

@@ -1,15 +1,11 @@
 package com.welbezo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.welbezo.service.SyviBex;
 import com.welbezo.service.api.WelbeZoWebService;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import device.BleCommands;
@@ -77,8 +73,7 @@ class Phone {
 
     /** Lets the scanner's cycle (1.1 s of wall time) end and its results reach the SDK. */
     void endScanCycle() throws Exception {
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        BleCommands.endScanCycle();
         pump();
     }
 }
