@@ -1,8 +1,133 @@
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /** The stub server's routes for the app's API (/api/...) and its files. */
 class AppApi {
 
     static void register(StubServer server) {
+        registerHelpers(server);
+    }
+
+    /** The helpers' routes: the multipart upload (/api/), get_user.php, and files under /helpers/. */
+    static void registerHelpers(final StubServer server) {
+        final File data = new File(StubServer.DATA, "helpers");
+        final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+        final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+        try {
+            for (JsonElement user : JsonParser.parseString(new String(Files.readAllBytes(new File(data, "users.json").toPath()), StandardCharsets.UTF_8)).getAsJsonArray())
+                users.put(user.getAsJsonObject().get("id").getAsInt(), user.getAsJsonObject());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+
+        // Photo, video and audio uploads: the part "file" is kept and served back under /helpers/uploads/.
+        server.route("/api/", exchange -> {
+            if (!exchange.getRequestURI().getPath().equals("/api/") || !"POST".equals(exchange.getRequestMethod())) {
+                StubServer.json(exchange, 404, "{\"error\":true}");
+                return;
+            }
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String[] part = type == null || !type.contains("boundary=") ? null
+                    : filePart(StubServer.body(exchange), type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            if (part == null || part[1].isEmpty()) {
+                server.record("uploads", "failed");
+                StubServer.json(exchange, 200, "{\"success\":0}");
+                return;
+            }
+            String name = uploads.size() + 1 + "_" + part[0];
+            uploads.put(name, part[1].getBytes(StandardCharsets.ISO_8859_1));
+            server.record("uploads", name);
+            String url = server.url() + "/helpers/uploads/" + name;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("file", url);
+            answer.addProperty("thumbnail", url);
+            answer.addProperty("file_big", url);
+            answer.addProperty("success", 1);
+            StubServer.json(exchange, 200, answer.toString());
+        });
+
+        // GET ?user_id=N answers that user; POST (a JSON User, or form fields) finds the user by
+        // id or email, or adds a new one.
+        server.route("/api/get_user.php", exchange -> {
+            Map<String, String> fields = form(exchange.getRequestURI().getRawQuery());
+            JsonObject posted = null;
+            if ("POST".equals(exchange.getRequestMethod())) {
+                String body = new String(StubServer.body(exchange), StandardCharsets.UTF_8);
+                String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+                if (type.contains("json")) posted = JsonParser.parseString(body).getAsJsonObject();
+                else fields.putAll(form(body));
+                server.record("users", posted != null ? posted.toString() : fields.toString());
+            }
+            if (posted == null) posted = new Gson().toJsonTree(fields).getAsJsonObject();
+            JsonObject user = null;
+            synchronized (users) {
+                for (JsonObject u : users.values())
+                    if (posted.has("user_id") && u.get("id").getAsString().equals(posted.get("user_id").getAsString())
+                            || posted.has("id") && u.get("id").getAsString().equals(posted.get("id").getAsString())
+                            || posted.has("email") && u.get("email").getAsString().equalsIgnoreCase(posted.get("email").getAsString()))
+                        user = u;
+                if (user == null && "POST".equals(exchange.getRequestMethod()) && posted.has("email")) {
+                    user = posted.deepCopy();
+                    user.remove("user_id");
+                    user.addProperty("id", users.size() + 1);
+                    users.put(users.size() + 1, user);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("error", user == null);
+            answer.addProperty("message", user == null ? "no such user" : "ok");
+            if (user != null) answer.add("user", user);
+            StubServer.json(exchange, 200, answer.toString());
+        });
+
+        server.route("/helpers/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/helpers/".length());
+            byte[] bytes = name.startsWith("uploads/") ? uploads.get(name.substring(8)) : null;
+            File file = new File(data, name);
+            if (bytes == null && !name.contains("..") && file.isFile()) bytes = Files.readAllBytes(file.toPath());
+            server.record("files", name);
+            if (bytes == null) StubServer.send(exchange, 404, "text/plain", new byte[0]);
+            else StubServer.send(exchange, 200, name.endsWith(".png") ? "image/png" : "application/octet-stream", bytes);
+        });
+    }
+
+    /** The file name and content (ISO-8859-1) of the multipart part named "file", or null. */
+    private static String[] filePart(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0 || !part.substring(0, end).contains("name=\"file\"")) continue;
+            String headers = part.substring(0, end);
+            int at = headers.indexOf("filename=\"");
+            String name = at < 0 ? "file" : headers.substring(at + 10, headers.indexOf('"', at + 10));
+            String content = part.substring(end + 4);
+            return new String[]{name, content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content};
+        }
+        return null;
+    }
+
+    private static Map<String, String> form(String encoded) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (encoded != null && !encoded.isEmpty())
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        return fields;
     }
 }
