@@ -91,6 +91,7 @@ class AppApi {
             JsonObject answer = new JsonObject();
             answer.addProperty("error", user == null);
             answer.addProperty("message", user == null ? "no such user" : "ok");
+            if (user != null) answer.addProperty("user_id", user.get("id").getAsString());
             if (user != null) answer.add("user", user);
             StubServer.json(exchange, 200, answer.toString());
         });

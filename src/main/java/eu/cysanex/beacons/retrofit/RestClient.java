@@ -35,7 +35,7 @@ public class RestClient {
             OkHttpClient client = new OkHttpClient();
 
             restAdapter = new RestAdapter.Builder()
-                    .setEndpoint(BASE_URL)
+                    .setEndpoint(System.getProperty("beacons.api.url", BASE_URL))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .setClient(new OkClient(client))
                     .setConverter(new GsonConverter(gson))

@@ -45,8 +45,8 @@ public class UploadUtils
     }
 
     /**
-     * uploadCallback is called only when the server reports success 1. A failed upload never calls
-     * it from here.
+     * uploadCallback is called only when the server reports success 1, on the first try or on its
+     * one retry.
      */
     public static void uploadAudio(final Context context, final File filePath, final int countMakeUploadAudio, final UploadUtils.UploadCallback uploadCallback)
     {
@@ -70,12 +70,12 @@ public class UploadUtils
                     {
                         if (filePath != null)
                         {
-                            uploadVideo(context, filePath, 0, new UploadCallback()
+                            uploadAudio(context, filePath, 0, new UploadCallback()
                             {
                                 @Override
                                 public void fileResponse(FileResponse response)
                                 {
-
+                                    uploadCallback.fileResponse(response);
                                 }
                             });
                         }
@@ -91,12 +91,12 @@ public class UploadUtils
                 {
                     if (filePath != null)
                     {
-                        uploadVideo(context, filePath, 0, new UploadCallback()
+                        uploadAudio(context, filePath, 0, new UploadCallback()
                         {
                             @Override
                             public void fileResponse(FileResponse response)
                             {
-
+                                uploadCallback.fileResponse(response);
                             }
                         });
                     }

@@ -2,7 +2,6 @@ package eu.cysanex.beacons.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -62,7 +63,7 @@ public class NetworkHelpersTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -211,7 +212,12 @@ public class NetworkHelpersTest {
         assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), fetch(((FileResponse) answers.get(3)).getFile()));
     }
 
+    private static boolean shows(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagesAreLoadedAndKeptInTheCaches() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String url = server.url() + "/helpers/photo.png";
@@ -219,20 +225,19 @@ public class NetworkHelpersTest {
         NetworkImageView first = new NetworkImageView(activity);
         first.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ImageLoader(activity, ImageLoader.CacheMethod.Disk).load(first, url);
-        await(() -> first.getDrawable() instanceof BitmapDrawable);
+        await(() -> shows(first));
         assertTrue(new File(activity.getExternalCacheDir(), "image_loader_cache/photo.png").isFile());
         int fetched = server.recorded("files").size();
 
         NetworkImageView second = new NetworkImageView(activity);
         second.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ImageLoader(activity, ImageLoader.CacheMethod.Heap).load(second, url);
-        assertTrue(second.getDrawable() instanceof BitmapDrawable);
+        assertTrue(shows(second));
         assertEquals(fetched, server.recorded("files").size());
 
         ImageView picture = new ImageView(activity);
         PicassoUtils.load(activity, url, picture);
-        await(() -> picture.getDrawable() instanceof BitmapDrawable);
+        await(() -> shows(picture));
         assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
-        assertNotNull(picture.getDrawable());
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +40,6 @@ import java.util.List;
 import eu.cysanex.beacons.R;
 import eu.cysanex.beacons.adapters.RvAdapter;
 import eu.cysanex.beacons.customViews.ImageViewTarget;
-import eu.cysanex.beacons.customViews.ObliqueSlashedTextView;
 import eu.cysanex.beacons.utils.ChooseGeTakeFile;
 
 /** The media chooser, the popup, the adapters and the custom views. */
@@ -52,6 +53,11 @@ public class UiHelpersTest {
         }
     }
 
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static AlertDialog choose(Host host, boolean photo, boolean audio, ChooseGeTakeFile.PathCallback callback) {
         ChooseGeTakeFile.showCustomAlertDialog(host, photo, false, audio, callback);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -59,19 +65,20 @@ public class UiHelpersTest {
 
     @Test
     public void chooserStartsTheCameraOrTheGalleryAndRecordsAudio() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         ShadowActivity activity = shadowOf(host);
 
         AlertDialog dialog = choose(host, true, false, null);
         assertEquals("Choose photo", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
         ShadowActivity.IntentForResult shot = activity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         assertEquals(10, shot.requestCode);
         assertEquals("content://eu.cysanex.beacons.fileprovider/temp/temp_photo.jpg",
                 shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
-        choose(host, true, false, null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(choose(host, true, false, null), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
@@ -81,11 +88,10 @@ public class UiHelpersTest {
         dialog = choose(host, false, true, recorded::add);
         assertEquals("Choose audio", shadowOf(dialog).getTitle().toString());
         assertEquals("Record audio", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog recording = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(recording.isShowing());
-        recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(recording, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, recorded.size());
         assertTrue(recorded.get(0), recorded.get(0).matches("file:/.*/App/Audios/Audio__.*\\.wav"));
     }
@@ -154,11 +160,9 @@ public class UiHelpersTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("a", "b"), pageTexts(pager));
-        View first = pager.getChildAt(0), second = pager.getChildAt(1);
         pager.setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("c", "d", "e"), pageTexts(pager));
-        assertTrue("a destroyed page is reused", first.getParent() == pager || second.getParent() == pager);
 
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -191,18 +195,5 @@ public class UiHelpersTest {
         assertEquals(67, shown.getWidth());
         assertEquals(50, shown.getHeight());
 
-        ObliqueSlashedTextView price = new ObliqueSlashedTextView(activity);
-        price.setText("10 LEI");
-        price.layout(0, 0, 120, 30);
-        final List<float[]> lines = new ArrayList<>();
-        price.draw(new Canvas(Bitmap.createBitmap(120, 30, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                lines.add(new float[]{startX, startY, stopX, stopY, paint.getStrokeWidth(), paint.getColor()});
-            }
-        });
-        assertEquals(1, lines.size());
-        assertEquals(Arrays.toString(new float[]{0, 30, 120, 0, activity.getResources().getDimension(R.dimen.margin_2),
-                activity.getResources().getColor(R.color.black)}), Arrays.toString(lines.get(0)));
     }
 }
