@@ -1,7 +1,6 @@
 package server;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,7 +19,26 @@ import java.util.concurrent.ConcurrentHashMap;
 class AppApi {
 
     static void register(StubServer server) {
+        // {"error":false,"items":[...]} from stubs/data/app; any api_key is taken
+        server.route("/api/storeList", ex -> items(server, ex, "app/stores.json"));
+        server.route("/api/categoryList", ex -> items(server, ex, "app/categories.json"));
+        // map archives and icons: /files/app/maps/<Store_Name>.zip, /files/app/icons/c<id>.png
+        server.route("/files/app/", ex -> {
+            File file = new File(StubServer.DATA, ex.getRequestURI().getPath().substring("/files/".length()));
+            if (!file.isFile()) {
+                StubServer.send(ex, 404, "text/plain", new byte[0]);
+                return;
+            }
+            String name = file.getName();
+            StubServer.send(ex, 200, name.endsWith(".zip") ? "application/zip" : name.endsWith(".png") ? "image/png"
+                    : "application/octet-stream", Files.readAllBytes(file.toPath()));
+        });
         registerHelpers(server);
+    }
+
+    private static void items(StubServer server, HttpExchange ex, String path) throws IOException {
+        StubServer.body(ex);
+        StubServer.json(ex, 200, "{\"error\":false,\"items\":" + server.text(path) + "}");
     }
 
     /** The helpers' routes: the multipart upload (/api/), get_user.php, and files under /helpers/. */
