@@ -45,6 +45,10 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+            "eu.cysanex.beacons.x_base.ImageLoader#requestQueue",
+            "eu.cysanex.beacons.x_base.ImageLoader$HeapImageCache#lruBitmapCache",
+            "eu.cysanex.beacons.utils.PicassoUtils#picasso",
+            "eu.cysanex.beacons.x_base2.BaseDownloadAsyncTask#baseDownloadAsyncTask",
     };
 
     /** Stack frames of a background thread at work on the network, for idle() to wait on. */

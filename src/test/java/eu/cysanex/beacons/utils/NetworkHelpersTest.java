@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +29,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import device.Device;
 import eu.cysanex.beacons.holders.FileResponse;
 import eu.cysanex.beacons.x_base.BaseRequest;
 import eu.cysanex.beacons.x_base.DownloadRequest;
@@ -47,26 +47,23 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHelpersTest {
 
-    private static StubServer server;
     private static final File PHOTO = new File(StubServer.DATA, "helpers/photo.png");
+    private Device device;
+    private StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        System.setProperty("beacons.api.url", server.url() + "/api");
+    @Before
+    public void startServer() throws Exception {
+        device = new Device();
+        server = device.server;
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private void await(BooleanSupplier done) throws Exception {
+        assertTrue("timed out", device.until(done, 10000));
     }
 
     private static File file(String name, byte[] content) throws Exception {
