@@ -30,6 +30,9 @@ class MapCommands {
         commands.put("map_open", (d, a) -> {
             shadowOf(d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             d.activity().startActivity(new Intent(d.activity(), LocationActivity.class));
+            d.idle();
+            // the screen polls for its map every few hundred ms: let a second pass as on a phone
+            d.waitMs(1000);
         });
         commands.put("map_fix", (d, a) -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
