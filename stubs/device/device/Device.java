@@ -49,11 +49,13 @@ public class Device {
             "eu.cysanex.beacons.x_base.ImageLoader$HeapImageCache#lruBitmapCache",
             "eu.cysanex.beacons.utils.PicassoUtils#picasso",
             "eu.cysanex.beacons.x_base2.BaseDownloadAsyncTask#baseDownloadAsyncTask",
+            "com.ibm.mobile.services.core.internal.IBMBluemixConfig#instance",
     };
 
     /** Stack frames of a background thread at work on the network, for idle() to wait on. */
     static final List<String> BUSY_FRAMES = new ArrayList<>(java.util.Arrays.asList(
-            "retrofit.RestAdapter", "com.android.volley.toolbox.BasicNetwork", "com.squareup.picasso.BitmapHunter"));
+            "retrofit.RestAdapter", "com.android.volley.toolbox.BasicNetwork", "com.squareup.picasso.BitmapHunter",
+            "com.ibm.mobile.services.core.internal.IBMMutableHttpRequestImpl"));
 
     public final StubServer server;
     public final Application app;
@@ -74,6 +76,8 @@ public class Device {
         HostShadows.Services.STARTED.clear();
         server = new StubServer();
         System.setProperty("beacons.api.url", server.url() + "/api");
+        System.setProperty("welbezo.api.url", server.url());
+        System.setProperty("welbezo.oauth.url", server.url());
         app = RuntimeEnvironment.getApplication();
     }
 
