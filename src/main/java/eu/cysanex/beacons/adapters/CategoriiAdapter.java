@@ -84,7 +84,7 @@ public class CategoriiAdapter extends BaseAdapter {
                 // it throws.
                 if(!category.getColor().isEmpty()) {
                     if (selectedPosition != position)  {
-                        Drawable drawable = mContext.getResources().getDrawable(R.drawable.red_circle_bg);
+                        Drawable drawable = mContext.getResources().getDrawable(R.drawable.red_circle_bg).mutate();
                         // The layer with id shape inside red_circle_bg is recolored to the
                         // category color.
                         GradientDrawable solidColor = (GradientDrawable) ((LayerDrawable) drawable).findDrawableByLayerId(R.id.shape);

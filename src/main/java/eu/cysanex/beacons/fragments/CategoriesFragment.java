@@ -403,7 +403,7 @@ public class CategoriesFragment extends BaseFragment {
 	@SuppressWarnings("deprecation")
 	private void setBackgroundToTextView(int shColor, int bgColor,
 			TextView txt, int drawableRes) {
-		Drawable tempDrawable = getResources().getDrawable(drawableRes);
+		Drawable tempDrawable = getResources().getDrawable(drawableRes).mutate();
 		LayerDrawable bubble = (LayerDrawable) tempDrawable;
 
 		GradientDrawable solidColor = (GradientDrawable) bubble
