@@ -5,7 +5,7 @@ import eu.cysanex.beacons.x_base.BaseSerializable;
 import java.util.ArrayList;
 
 /**
- * The server's answer with the selected store's beacons (beacon/all).
+ * Answer of the call for a store's beacons: {"error":false,"items":[...]}.
  */
 public class AllBeacons extends BaseSerializable {
     private boolean error;

@@ -5,20 +5,12 @@ import eu.cysanex.beacons.x_base.BaseSerializable;
 import java.util.List;
 
 /**
- * The category a beacon belongs to, with the subcategories and their route priorities.
+ * The category a beacon's promotion belongs to, with its subcategories and their priorities.
  */
 public class CategoryBeacon extends BaseSerializable {
     private int id;
     private String name;
     private List<SubcategoryBeacon> subcategories;
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public List<SubcategoryBeacon> getSubcategories() {
         return subcategories;

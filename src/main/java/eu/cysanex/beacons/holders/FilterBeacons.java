@@ -5,7 +5,7 @@ import eu.cysanex.beacons.x_base.BaseSerializable;
 import java.util.ArrayList;
 
 /**
- * The server's answer with the store's beacons for the chosen subcategories (beacon/filter).
+ * Answer of the beacon filter call: {"error":false,"items":[...]}.
  */
 public class FilterBeacons extends BaseSerializable {
     private boolean error;

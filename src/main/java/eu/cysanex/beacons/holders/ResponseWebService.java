@@ -3,10 +3,9 @@ package eu.cysanex.beacons.holders;
 import eu.cysanex.beacons.x_base.BaseSerializable;
 
 /**
- * get_user.php's answer.
+ * Answer of get_user.php; no caller reads one yet.
  */
 public class ResponseWebService extends BaseSerializable {
     private boolean error;
-    private String message;
-    private User user;
+    private String user_id;
 }
