@@ -235,11 +235,11 @@ public class RouteFragment extends BaseFragment {
             if (beaconPoints.size() > 0) tileView.drawPath(beaconPoints);
 
             // A single point gives no leg, so its marker is placed here directly. It gets the blue
-            // icon only if both coordinates differ from the start.
+            // icon unless it is the start.
             if (beacons.size() == 1) {
                 ImageView beaconMarker = new ImageView(getActivity());
                 beaconMarker.setTag(beacons.get(0));
-                if (selectedStore.getStart_position_x() != beacons.get(0).getX() && selectedStore.getStart_position_y() != beacons.get(0).getY()) {
+                if (selectedStore.getStart_position_x() != beacons.get(0).getX() || selectedStore.getStart_position_y() != beacons.get(0).getY()) {
                     beaconMarker.setImageResource(R.drawable.maps_marker_blue);
                 } else {
                     beaconMarker.setImageResource(R.drawable.ic_me);
@@ -293,9 +293,8 @@ public class RouteFragment extends BaseFragment {
                 int icon = R.drawable.maps_marker_blue;
 
                 // Beacon coordinates are already scaled, so the vertex and start values are
-                // multiplied by 10 before comparing. Because of the &&, a marker gets ic_me if
-                // either coordinate matches the start.
-                if (beacon.getCoords_x() != selectedStore.getStart_position_x() * 10 && beacon.getCoords_y() != selectedStore.getStart_position_y() * 10) {
+                // multiplied by 10 before comparing. Only the start itself gets ic_me.
+                if (beacon.getCoords_x() != selectedStore.getStart_position_x() * 10 || beacon.getCoords_y() != selectedStore.getStart_position_y() * 10) {
                     if (testSrc.getX() * 10 == beacon.getCoords_x() && testSrc.getY() * 10 == beacon.getCoords_y()) {
                         icon = getIconDependingCategory(testSrc.getCategory_id());
                     } else if (testDest.getX() * 10 == beacon.getCoords_x() && testDest.getY() * 10 == beacon.getCoords_y()) {
