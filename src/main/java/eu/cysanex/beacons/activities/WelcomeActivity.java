@@ -1,6 +1,7 @@
 package eu.cysanex.beacons.activities;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
@@ -29,7 +30,7 @@ import retrofit.client.Response;
 /**
  * The app's start: loads the store and category lists, shows the tutorial pages and the welcome
  * screen, then the store chooser. A picked store is saved and its map archive downloaded to where
- * RouteFragment reads it.
+ * RouteFragment reads it; the categories screen follows.
  */
 public class WelcomeActivity extends BaseActivityFragments {
 
@@ -107,6 +108,7 @@ public class WelcomeActivity extends BaseActivityFragments {
             Dao.getInstance(this).writeSelectedStore(store);
             getChooseStoreFragment().setStore(store.getName());
             downloadArchive(store);
+            startActivity(new Intent(this, CategoriiActivity.class));
         }
         fragmentManager2.popBackStack();
     }

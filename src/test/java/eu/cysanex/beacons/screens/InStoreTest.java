@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,19 +52,17 @@ public class InStoreTest {
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     private Shop shop;
-    private ActivityController<BeaconActivity> controller;
     private BeaconActivity screen;
 
     @Before
     public void setUp() throws Exception {
         shop = new Shop();
-        shop.pickStore(1);
-        controller = shop.enterStore(0, 0, 1, 0, 5, 2);
-        screen = controller.get();
+        shop.pickStore(0);
+        screen = shop.enterStore(0, 0, 1, 0, 5, 2);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shop.stop();
     }
 
@@ -100,12 +97,12 @@ public class InStoreTest {
         return found;
     }
 
-    private void range(IBeacon... beacons) {
+    private void range(IBeacon... beacons) throws Exception {
         Intent intent = new Intent(screen.getPackageName() + ".content");
         intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.BEACON_TYPE);
         intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS, new ArrayList<>(Arrays.asList(beacons)));
         screen.sendBroadcast(intent);
-        Shop.idle(2100);
+        shop.idle(2100);
     }
 
     /** A beacon heard with this rssi; its power at 1 m is -59, so -65 is 2 m away. */
@@ -114,7 +111,7 @@ public class InStoreTest {
     }
 
     @Test
-    public void routeMapDrawsTheLegsWithMarkersAndPromoCards() {
+    public void routeMapDrawsTheLegsWithMarkersAndPromoCards() throws Exception {
         assertEquals(screen.getString(R.string.your_route) + " Iasi_Era", ((TextView) screen.findViewById(R.id.txt_title)).getText().toString());
         // a leg's ends carry their category's marker; the start (user) marker once per leg
         assertEquals(colour(R.drawable.cat_1_brutarie), colour(marker(6, 52)));
@@ -124,13 +121,13 @@ public class InStoreTest {
         assertEquals(3 + 6, ((TileView) screen.findViewById(R.id.tileview)).getChildCount());
 
         marker(6, 52).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         SmallBeaconDialog small = shown(SmallBeaconDialog.class);
         assertEquals("White bread", text(small, R.id.txt_name));
         assertEquals("4.0", text(small, R.id.txt_price));
 
         small.getView().findViewById(R.id.ln_main).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         LargeBeaconDialog large = shown(LargeBeaconDialog.class);
         assertEquals("White bread", text(large, R.id.txt_title));
         assertEquals("5.0", text(large, R.id.txt_old_price));
@@ -139,13 +136,13 @@ public class InStoreTest {
         assertEquals("Fresh every morning", text(large, R.id.txt_details));
 
         small.getView().findViewById(R.id.btn_close).performClick();
-        Shop.idle(3500);
+        shop.idle(3500);
         assertNull(shown(SmallBeaconDialog.class));
         assertNull(shown(LargeBeaconDialog.class));
     }
 
     @Test
-    public void shortestPathBetweenGraphVertices() {
+    public void shortestPathBetweenGraphVertices() throws Exception {
         GraphHandler graph = new GraphHandler();
         graph.loadFromZip(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Iasi_Era.zip", "Iasi_Era.txt");
         List<Vertex> path = graph.getPath(30, 76, 6, 52);
@@ -183,22 +180,22 @@ public class InStoreTest {
         assertEquals("[Tomatoes]", history.toString());
 
         screen.findViewById(R.id.txt_promotions).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         ListView promotions = screen.findViewById(R.id.lst_view);
         assertEquals(1, promotions.getCount());
         assertEquals("9.0 LEI", ((TextView) promotions.getChildAt(0).findViewById(R.id.txt_price)).getText().toString());
     }
 
     @Test
-    public void tabsShowTheListsAndLandscapeHidesTheNavigation() {
+    public void tabsShowTheListsAndLandscapeHidesTheNavigation() throws Exception {
         screen.findViewById(R.id.txt_category).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         assertTrue(screen.findViewById(R.id.hd_lst_view).isShown());
         screen.findViewById(R.id.txt_promotions).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         assertTrue(screen.findViewById(R.id.lst_view).isShown());
         screen.findViewById(R.id.txt_category).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         assertNull(screen.findViewById(R.id.lst_view));
         assertTrue(screen.findViewById(R.id.hd_lst_view).isShown());
 
@@ -208,13 +205,13 @@ public class InStoreTest {
 
         Configuration land = new Configuration(screen.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
+        shop.device.controller().configurationChange(land);
         assertEquals(View.GONE, screen.findViewById(R.id.fr_nav).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.lin_lay_btns).getVisibility());
         assertFalse(screen.isFinishing());
         Configuration portrait = new Configuration(land);
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        controller.configurationChange(portrait);
+        shop.device.controller().configurationChange(portrait);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fr_nav).getVisibility());
     }
 }

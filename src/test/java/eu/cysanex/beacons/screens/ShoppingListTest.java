@@ -3,6 +3,7 @@ package eu.cysanex.beacons.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,20 +50,18 @@ public class ShoppingListTest {
     @Before
     public void setUp() throws Exception {
         shop = new Shop();
-        shop.pickStore(1);
-        screen = Robolectric.buildActivity(CategoriiActivity.class).setup().get();
-        Shop.idle(100);
+        screen = shop.pickStore(0);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shop.stop();
     }
 
-    private FlowLayout openCategory(int position) {
+    private FlowLayout openCategory(int position) throws Exception {
         GridView grid = screen.findViewById(R.id.categorii_gridview);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        Shop.idle(1000);
+        shop.idle(1000);
         return screen.findViewById(R.id.flow_layout);
     }
 
@@ -78,7 +76,7 @@ public class ShoppingListTest {
     }
 
     @Test
-    public void categoriesGridChipsCounterAndToasts() {
+    public void categoriesGridChipsCounterAndToasts() throws Exception {
         GridView grid = screen.findViewById(R.id.categorii_gridview);
         assertEquals(6, grid.getCount());
         assertEquals("Brutarie", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_item)).getText().toString());
@@ -108,24 +106,24 @@ public class ShoppingListTest {
     }
 
     @Test
-    public void startWithNothingSelectedIsRefused() {
+    public void startWithNothingSelectedIsRefused() throws Exception {
         screen.findViewById(R.id.btn_start).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Va rugam sa selectati cel putin o categorie!", shadowOf(dialog).getMessage().toString());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertSame(screen, shop.top());
 
         screen.findViewById(R.id.categorii_section_button).performClick();
         assertEquals("Va rugam sa selectati cel putin o categorie", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void chosenListChecksRowsAndBackReturnsToTheGrid() {
-        Shop.choose(screen, 0, 1, 1, 0, 1, 1);
+    public void chosenListChecksRowsAndBackReturnsToTheGrid() throws Exception {
+        shop.choose(0, 1, 1, 0, 1, 1);
         assertEquals("3", counter());
 
         screen.findViewById(R.id.categorii_section_button).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         assertEquals(screen.getString(R.string.return_to_categories), ((TextView) screen.findViewById(R.id.btn_start)).getText().toString());
         ListView list = (ListView) ((HeaderListView) screen.findViewById(R.id.hd_lst_view)).getChildAt(0);
         assertEquals(5, list.getCount());
@@ -146,7 +144,7 @@ public class ShoppingListTest {
         assertEquals("3", counter());
 
         screen.findViewById(R.id.btn_start).performClick();
-        Shop.idle(500);
+        shop.idle(500);
         assertNull(screen.findViewById(R.id.hd_lst_view));
         assertEquals(screen.getString(R.string.start_route), ((TextView) screen.findViewById(R.id.btn_start)).getText().toString());
         assertEquals("3", counter());
@@ -154,14 +152,13 @@ public class ShoppingListTest {
 
     @Test
     public void startSendsTheChosenSubcategoriesAndOpensTheInStoreScreen() throws Exception {
-        Shop.choose(screen, 0, 0, 1, 0, 3, 0, 5, 2, 4, 0);
+        shop.choose(0, 0, 1, 0, 3, 0, 5, 2, 4, 0);
 
         screen.findViewById(R.id.btn_start).performClick();
-        Shop.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(shop.device.until(() -> shop.top() instanceof BeaconActivity, 10000));
         ArrayList<String> route = new ArrayList<>();
         for (BeaconFilter b : new Dao(screen).readBeaconsFilter()) route.add(b.getName() + " " + b.getPriority());
         // beacons of the chosen subcategories in this store, by priority; none sells ice cream
         assertEquals("[B1 1, B2 2, B4 4, B5 5]", route.toString());
-        Shop.next(screen, BeaconActivity.class);
     }
 }
