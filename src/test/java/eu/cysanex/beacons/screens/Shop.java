@@ -11,6 +11,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import com.syvibex.service.IBeaconService;
+
+import device.Console;
 import device.Device;
 import eu.cysanex.beacons.R;
 import eu.cysanex.beacons.activities.BeaconActivity;
@@ -32,6 +35,9 @@ class Shop {
         device = new Device();
         System.setProperty("welbezo.api.url", device.server.url());
         System.setProperty("welbezo.oauth.url", device.server.url());
+        Console.COMMANDS.get("bluetooth").run(device, new String[]{"on"});
+        // the scanner the SDK binds to
+        device.service(IBeaconService.class);
     }
 
     Activity top() {
