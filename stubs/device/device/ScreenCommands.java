@@ -36,6 +36,26 @@ class ScreenCommands {
             d.controller().configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
         });
         commands.put("wait", (d, a) -> d.waitMs(Long.parseLong(a[0])));
+        // child <id> [<n> [<inner id>]]: taps the n-th child of the view with that id (a chip of
+        // flow_layout, a marker of tileview) or of the list it holds (a row of hd_lst_view), or the
+        // inner view of that child; with no n, lists the children.
+        commands.put("child", (d, a) -> {
+            View view = find(d, a[0]);
+            if (!(view instanceof AdapterView) && ((ViewGroup) view).getChildAt(0) instanceof AdapterView)
+                view = ((ViewGroup) view).getChildAt(0);
+            ViewGroup group = (ViewGroup) view;
+            int first = group instanceof AdapterView ? ((AdapterView<?>) group).getFirstVisiblePosition() : 0;
+            if (a.length < 2) {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View child = group.getChildAt(i);
+                    System.out.println("  " + (first + i) + ": " + (child instanceof TextView ? ((TextView) child).getText() : child.getTag()));
+                }
+                return;
+            }
+            View child = group.getChildAt(Integer.parseInt(a[1]) - first);
+            if (a.length > 2) child = child.findViewById(d.app.getResources().getIdentifier(a[2], "id", d.app.getPackageName()));
+            child.performClick();
+        });
         commands.put("show", (d, a) -> show(d));
         commands.put("screenshot", (d, a) -> {
             View root = d.windows().get(0);
