@@ -45,6 +45,7 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+            "eu.cysanex.beacons.beaconsUtils.ContentReceiver#sInstance",
     };
 
     /** Stack frames of a background thread at work on the network, for idle() to wait on. */

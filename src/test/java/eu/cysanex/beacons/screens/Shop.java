@@ -9,7 +9,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import com.syvibex.service.IBeaconService;
 
@@ -18,7 +17,6 @@ import device.Device;
 import eu.cysanex.beacons.R;
 import eu.cysanex.beacons.activities.BeaconActivity;
 import eu.cysanex.beacons.activities.CategoriiActivity;
-import eu.cysanex.beacons.beaconsUtils.ContentReceiver;
 
 /**
  * The phone in a shopping test (the device console's Device), and the user's steps from the app's
@@ -29,9 +27,6 @@ class Shop {
     final Device device;
 
     Shop() throws Exception {
-        Field receiver = ContentReceiver.class.getDeclaredField("sInstance");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
         device = new Device();
         System.setProperty("welbezo.api.url", device.server.url());
         System.setProperty("welbezo.oauth.url", device.server.url());
