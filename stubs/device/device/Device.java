@@ -71,6 +71,8 @@ public class Device {
         HostShadows.Services.STARTED.clear();
         server = new StubServer();
         System.setProperty("beacons.api.url", server.url() + "/api");
+        System.setProperty("welbezo.api.url", server.url());
+        System.setProperty("welbezo.oauth.url", server.url());
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -28,8 +28,6 @@ class Shop {
 
     Shop() throws Exception {
         device = new Device();
-        System.setProperty("welbezo.api.url", device.server.url());
-        System.setProperty("welbezo.oauth.url", device.server.url());
         Console.COMMANDS.get("bluetooth").run(device, new String[]{"on"});
         // the scanner the SDK binds to
         device.service(IBeaconService.class);
