@@ -57,7 +57,7 @@ public class InStoreTest {
     @Before
     public void setUp() throws Exception {
         shop = new Shop();
-        shop.pickStore(0);
+        shop.pickStore();
         screen = shop.enterStore(0, 0, 1, 0, 5, 2);
     }
 

@@ -37,15 +37,15 @@ class Shop {
         return device.activity();
     }
 
-    /** From the launcher: the welcome screen, the store list, the store at that row picked. */
-    CategoriiActivity pickStore(int row) throws Exception {
+    /** From the launcher: the welcome screen, the store list, Iasi Era picked. */
+    CategoriiActivity pickStore() throws Exception {
         device.launch();
         top().findViewById(R.id.btn_go).performClick();
         device.idle();
         top().findViewById(R.id.btn_choose_store).performClick();
         device.idle();
         ListView stores = top().findViewById(R.id.lst_stores);
-        stores.performItemClick(stores.getAdapter().getView(row, null, stores), row, row);
+        stores.performItemClick(stores.getAdapter().getView(0, null, stores), 0, 0);
         File archive = new File(device.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Iasi_Era.zip");
         assertTrue(device.until(() -> top() instanceof CategoriiActivity && archive.isFile(), 10000));
         device.idle();

@@ -50,7 +50,7 @@ public class ShoppingListTest {
     @Before
     public void setUp() throws Exception {
         shop = new Shop();
-        screen = shop.pickStore(0);
+        screen = shop.pickStore();
     }
 
     @After
@@ -152,13 +152,14 @@ public class ShoppingListTest {
 
     @Test
     public void startSendsTheChosenSubcategoriesAndOpensTheInStoreScreen() throws Exception {
-        shop.choose(0, 0, 1, 0, 3, 0, 5, 2, 4, 0);
+        // Patiserie, Rosii, Telemea, Cafea, Inghetata
+        shop.choose(0, 1, 1, 0, 3, 0, 5, 2, 4, 0);
 
         screen.findViewById(R.id.btn_start).performClick();
         assertTrue(shop.device.until(() -> shop.top() instanceof BeaconActivity, 10000));
         ArrayList<String> route = new ArrayList<>();
         for (BeaconFilter b : new Dao(screen).readBeaconsFilter()) route.add(b.getName() + " " + b.getPriority());
-        // beacons of the chosen subcategories in this store, by priority; none sells ice cream
+        // the beacons of this store at the chosen subcategories, by priority; none sells ice cream
         assertEquals("[B1 1, B2 2, B4 4, B5 5]", route.toString());
     }
 }
