@@ -34,6 +34,7 @@ public class Console {
         SdkCommands.register(COMMANDS);
         PushCommands.register(COMMANDS);
         MapCommands.register(COMMANDS);
+        TrackingCommands.register(COMMANDS);
     }
 
     /** Runs the phone (Session) under Robolectric; it reads commands from stdin until quit or EOF. */

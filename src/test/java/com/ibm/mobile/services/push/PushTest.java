@@ -1,0 +1,97 @@
+package com.ibm.mobile.services.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import bolts.Task;
+
+import com.ibm.mobile.services.core.IBMBluemix;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import device.Device;
+import server.StubServer;
+
+/** The push client: push messages, boot and the alarm, and the push server's errors. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    static final String APP_ID = "cysanex-push-app";
+    static final String SECRET = "push-secret-19ab";
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.server.stop();
+    }
+
+    @Test
+    public void pushMessageShowsItsNotification() throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(device.app.getPackageName())
+                .setPackage(device.app.getPackageName()).putExtra("alert", "20% off in aisle 4");
+        device.app.sendOrderedBroadcast(message, null);
+        device.idle();
+
+        NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("20% off in aisle 4", shadowOf(shown.get(0)).getContentText());
+    }
+
+    @Test
+    public void bootSchedulesTheAlarmAndTheAlarmRegistersAgain() throws Exception {
+        StubServer pushServer = device.server;
+        IBMBluemix.initialize(device.app, APP_ID, SECRET, pushServer.url());
+        Task<JSONObject> first = IBMPush.initializeService().register();
+        first.waitForCompletion();
+        assertEquals(APP_ID, new JSONObject(pushServer.recorded("push-registrations").get(0)).getString("appId"));
+
+        // The phone restarts: a new process, the app's data kept.
+        Device rebooted = new Device();
+        rebooted.server.stop();
+        rebooted.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(rebooted.app.getPackageName()));
+        rebooted.idle();
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf((AlarmManager) rebooted.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        alarm.operation.send();
+        assertTrue(rebooted.until(() -> pushServer.recorded("push-registrations").size() == 2, 5000));
+        assertEquals(first.getResult().getString("deviceId"),
+                new JSONObject(pushServer.recorded("push-registrations").get(1)).getString("deviceId"));
+    }
+
+    @Test
+    public void pushServerErrorReachesTheCallerWithItsMessage() throws Exception {
+        IBMBluemix.initialize(device.app, APP_ID, "not-the-secret", device.server.url());
+        Task<JSONObject> register = IBMPush.initializeService().register();
+        register.waitForCompletion();
+
+        assertTrue(register.getError() instanceof IBMPushException);
+        assertEquals("Application secret is not valid", register.getError().getMessage());
+        assertEquals(401, ((IBMPushException) register.getError()).getStatusCode());
+        assertTrue(device.server.recorded("push-registrations").isEmpty());
+    }
+}
