@@ -177,6 +177,10 @@ public class Device {
     }
 
     private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) { // a system screen (e.g. Bluetooth's enable request): not hosted
+            System.out.println("(system screen not shown: " + intent.getAction() + ")");
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> found = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
