@@ -45,6 +45,7 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+            "eu.cysanex.beacons.beaconsUtils.ContentReceiver#sInstance",
             "eu.cysanex.beacons.x_base.ImageLoader#requestQueue",
             "eu.cysanex.beacons.x_base.ImageLoader$HeapImageCache#lruBitmapCache",
             "eu.cysanex.beacons.utils.PicassoUtils#picasso",
@@ -180,6 +181,10 @@ public class Device {
     }
 
     private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) { // a system screen (e.g. Bluetooth's enable request): not hosted
+            System.out.println("(system screen not shown: " + intent.getAction() + ")");
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> found = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)

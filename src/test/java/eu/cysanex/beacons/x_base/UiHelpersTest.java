@@ -40,6 +40,7 @@ import java.util.List;
 import eu.cysanex.beacons.R;
 import eu.cysanex.beacons.adapters.RvAdapter;
 import eu.cysanex.beacons.customViews.ImageViewTarget;
+import eu.cysanex.beacons.customViews.ObliqueSlashedTextView;
 import eu.cysanex.beacons.utils.ChooseGeTakeFile;
 
 /** The media chooser, the popup, the adapters and the custom views. */
@@ -195,5 +196,18 @@ public class UiHelpersTest {
         assertEquals(67, shown.getWidth());
         assertEquals(50, shown.getHeight());
 
+        ObliqueSlashedTextView price = new ObliqueSlashedTextView(activity);
+        price.setText("10 LEI");
+        price.layout(0, 0, 120, 30);
+        final List<float[]> lines = new ArrayList<>();
+        price.draw(new Canvas(Bitmap.createBitmap(120, 30, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(new float[]{startX, startY, stopX, stopY, paint.getStrokeWidth(), paint.getColor()});
+            }
+        });
+        assertEquals(1, lines.size());
+        assertEquals(Arrays.toString(new float[]{0, 30, 120, 0, activity.getResources().getDimension(R.dimen.margin_2),
+                activity.getResources().getColor(R.color.black)}), Arrays.toString(lines.get(0)));
     }
 }
