@@ -86,16 +86,7 @@ public class BleManager {
         if (device == null) {
             return;
         }
-        device.connectGatt(mContext, false, new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    gatt.discoverServices();
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    gatt.close();
-                }
-            }
-
+        device.connectGatt(mContext, false, new DiscoveringCallback() {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 BluetoothGattService service = gatt.getService(IMMEDIATE_ALERT_SERVICE);
@@ -128,17 +119,8 @@ public class BleManager {
             return;
         }
         beaconInfo.disableGetInfo();
-        device.connectGatt(mContext, false, new BluetoothGattCallback() {
+        device.connectGatt(mContext, false, new DiscoveringCallback() {
             private final LinkedList<BluetoothGattCharacteristic> toRead = new LinkedList<BluetoothGattCharacteristic>();
-
-            @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    gatt.discoverServices();
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    gatt.close();
-                }
-            }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -233,5 +215,17 @@ public class BleManager {
                 }
             }
         }, false);
+    }
+
+    /** Discovers the services once connected and closes the connection once disconnected. */
+    private abstract static class DiscoveringCallback extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+            }
+        }
     }
 }
