@@ -45,6 +45,11 @@ public class Device {
             "eu.cysanex.beacons.retrofit.RestClient#restAdapter",
             "eu.cysanex.beacons.retrofit.RestClient#apiService",
             "eu.cysanex.beacons.x_base.BaseRequest#requestQueue",
+            "eu.cysanex.beacons.beaconsUtils.ContentReceiver#sInstance",
+            "eu.cysanex.beacons.x_base.ImageLoader#requestQueue",
+            "eu.cysanex.beacons.x_base.ImageLoader$HeapImageCache#lruBitmapCache",
+            "eu.cysanex.beacons.utils.PicassoUtils#picasso",
+            "eu.cysanex.beacons.x_base2.BaseDownloadAsyncTask#baseDownloadAsyncTask",
             "com.ibm.mobile.services.core.internal.IBMBluemixConfig#instance",
             "com.welbezo.service.WelbeZoManagerImpl#sInstance",
             "com.welbezo.service.api.WelbeZoWebService#sInstance",
@@ -56,7 +61,6 @@ public class Device {
             "com.welbezo.service.logs.LogsManager#sInstance",
             "com.welbezo.service.bluetooth.BleManager#sInstance",
             "com.welbezo.receivers.NetworkStateReceiver#sInstance",
-            "eu.cysanex.beacons.beaconsUtils.ContentReceiver#sInstance",
             "com.syvibex.client.impl.IBeaconManagerImpl#sInstance",
     };
 
@@ -197,7 +201,7 @@ public class Device {
         boolean work = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; work = true)
-            if (intent.getComponent() != null) start(intent); // another app's screen (e.g. the Bluetooth request) is not ours to run
+            start(intent);
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             activities.pop().pause().stop().destroy();
             if (!activities.isEmpty()) activities.peek().restart().resume().topActivityResumed(true);
@@ -211,6 +215,10 @@ public class Device {
     }
 
     private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) { // a system screen (e.g. Bluetooth's enable request): not hosted
+            System.out.println("(system screen not shown: " + intent.getAction() + ")");
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> found = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)

@@ -30,7 +30,7 @@ public class IBeaconReceiver extends  BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// A missing extra gives null, which is skipped below rather than passed to the listener.
 		ArrayList<IBeacon> nBeaconList = (ArrayList<IBeacon>) intent.
-				getParcelableArrayListExtra("extra_ibeacons");
+				<IBeacon>getParcelableArrayListExtra("extra_ibeacons");
 		if (mWelbeZoAPIListener != null && nBeaconList != null){
 			mWelbeZoAPIListener.didRangeBeaconsInRegion(nBeaconList);
 		}
