@@ -149,7 +149,10 @@ public class WelbeZoSdkTest {
     @Test
     public void rangedBeaconsReachTheApp() throws Exception {
         manager.setAPIContentEnabled(true);
+        // The app's order: credentials, then the foreground, each of which registers the regions.
         start();
+        manager.setForegroundMode(true);
+        phone.pump();
         phone.advertise(SHOP, 100, 1, -59);
         phone.advertise("0b0b0b0b-0000-4000-8000-000000000000", 1, 1, -59);
         phone.endScanCycle();

@@ -361,7 +361,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
     @Override
     public void addRangeListener(RangeListener rangeListener) {
-        if (rangeListener != null) {
+        if (rangeListener != null && !mRangeListeners.contains(rangeListener)) {
             mRangeListeners.add(rangeListener);
         }
     }
