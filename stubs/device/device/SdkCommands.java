@@ -1,15 +1,11 @@
 package device;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.google.android.gms.location.LocationServices;
@@ -24,14 +20,13 @@ import com.welbezo.service.SyviBex;
 import com.welbezo.service.api.oauth.AuthenticationMode;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's public calls (WelbeZoManager), the phone's location fix and its network. What the
+ * The SDK's public calls (WelbeZoManager), the phone's location fix. What the
  * SDK then starts (SyviBex, the scanner) is run by the Device as the host.
  */
 class SdkCommands {
@@ -138,17 +133,6 @@ class SdkCommands {
             fix.setTime(System.currentTimeMillis());
             LocationServices.deliverLocation(fix);
             System.out.println("location " + fix.getLatitude() + " " + fix.getLongitude());
-        });
-        // network on|off: the phone's connection, announced as CONNECTIVITY_ACTION.
-        commands.put("network", (device, args) -> {
-            Application app = RuntimeEnvironment.getApplication();
-            boolean on = args.length == 0 || !args[0].equals("off");
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            System.out.println("network " + (on ? "on" : "off"));
         });
     }
 
