@@ -2,7 +2,10 @@ package device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -77,7 +81,19 @@ public class Device {
     private int startId;
 
     public Device() throws Exception {
-        for (String name : PROCESS_STATICS) {
+        clear(PROCESS_STATICS);
+        HostShadows.Services.STARTED.clear();
+        HostShadows.Services.binding = this::bind;
+        server = new StubServer();
+        System.setProperty("beacons.api.url", server.url() + "/api");
+        System.setProperty("welbezo.api.url", server.url());
+        System.setProperty("welbezo.oauth.url", server.url());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Sets these statics ("class#field") to null. */
+    static void clear(String... names) throws Exception {
+        for (String name : names) {
             try {
                 Field field = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
                 field.setAccessible(true);
@@ -86,13 +102,6 @@ public class Device {
                 // that part is not in the build yet
             }
         }
-        HostShadows.Services.STARTED.clear();
-        HostShadows.Services.binding = this::bind;
-        server = new StubServer();
-        System.setProperty("beacons.api.url", server.url() + "/api");
-        System.setProperty("welbezo.api.url", server.url());
-        System.setProperty("welbezo.oauth.url", server.url());
-        app = RuntimeEnvironment.getApplication();
     }
 
     /** Starts the app from the manifest's launcher activity and lets it settle. */
@@ -182,18 +191,34 @@ public class Device {
         }
     }
 
-    /** Every window's root view, the activity's first (dialogs and popups after it). */
+    /**
+     * The shown windows' root views of the top activity (its own first, then its dialogs and
+     * popups) and of no activity; an activity's windows below the top one are covered.
+     */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            boolean below = false;
+            if (root == null || !root.isShown()) continue;
+            Context owner = root.getContext();
             for (ActivityController<? extends Activity> c : activities)
-                below |= c != activities.peek() && c.get().getWindow().peekDecorView() == root;
-            if (root != null && root.isShown() && !below) roots.add(root);
+                if (c.get().getWindow().peekDecorView() == root) owner = c.get();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper && ((ContextWrapper) owner).getBaseContext() != null)
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (!(owner instanceof Activity)) roots.add(root);
+            else if (owner == activity()) roots.add(root == activity().getWindow().peekDecorView() ? 0 : roots.size(), root);
         }
         return roots;
+    }
+
+    /** The dialog shown on top of the screen, or null. */
+    public Dialog topDialog() {
+        List<View> windows = windows();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && windows.contains(shown.get(i).getWindow().getDecorView())) return shown.get(i);
+        return null;
     }
 
     /** Starts, finishes and resumes activities and delivers started services; true if it did any. */

@@ -1,5 +1,6 @@
 package device;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -33,7 +34,12 @@ class ScreenCommands {
         });
         commands.put("page", (d, a) -> ((ViewPager) find(d, a[0])).setCurrentItem(Integer.parseInt(a[1]), false));
         commands.put("type", (d, a) -> ((EditText) find(d, a[0])).setText(String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))));
-        commands.put("back", (d, a) -> d.activity().onBackPressed());
+        // Back closes the top dialog first (a cancelable one; Dialog.onBackPressed), as on a phone.
+        commands.put("back", (d, a) -> {
+            Dialog dialog = d.topDialog();
+            if (dialog != null) dialog.onBackPressed();
+            else d.activity().onBackPressed();
+        });
         commands.put("rotate", (d, a) -> {
             boolean land = d.activity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
@@ -57,12 +63,12 @@ class ScreenCommands {
                 return;
             }
             View child = group.getChildAt(Integer.parseInt(a[1]) - first);
-            if (a.length > 2) child = child.findViewById(d.app.getResources().getIdentifier(a[2], "id", d.app.getPackageName()));
+            if (a.length > 2) child = child.findViewById(id(d, a[2]));
             child.performClick();
         });
         commands.put("show", (d, a) -> show(d));
         commands.put("screenshot", (d, a) -> {
-            View root = d.windows().get(0);
+            View root = d.activity().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             for (View window : d.windows()) {
                 int[] at = new int[2];
@@ -78,9 +84,15 @@ class ScreenCommands {
         });
     }
 
+    /** The id of that name in the app, else in the framework (a dialog's button1..3, message). */
+    private static int id(Device d, String idName) {
+        int id = d.app.getResources().getIdentifier(idName, "id", d.app.getPackageName());
+        return id != 0 ? id : d.app.getResources().getIdentifier(idName, "id", "android");
+    }
+
     /** The shown view with that id name, searched in every window, the top one first. */
     static View find(Device d, String idName) {
-        int id = d.app.getResources().getIdentifier(idName, "id", d.app.getPackageName());
+        int id = id(d, idName);
         List<View> windows = d.windows();
         for (int i = windows.size() - 1; i >= 0 && id != 0; i--) {
             View view = find(windows.get(i), id);

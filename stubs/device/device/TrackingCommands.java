@@ -66,7 +66,7 @@ public class TrackingCommands {
      * Off: the servers' urls point at a closed port and the connectivity change is broadcast; on:
      * they point back at the servers.
      */
-    public static void network(boolean on) throws IOException {
+    public static void network(boolean on) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (on) {
@@ -89,6 +89,8 @@ public class TrackingCommands {
             }
             shadowOf(cm).setActiveNetworkInfo(null);
         }
+        // the app's REST adapter keeps the url it was built with: dropped, the next call takes the current one
+        Device.clear("eu.cysanex.beacons.retrofit.RestClient#restAdapter", "eu.cysanex.beacons.retrofit.RestClient#apiService");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
