@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationServices;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
