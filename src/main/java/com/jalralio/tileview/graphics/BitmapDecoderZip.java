@@ -43,6 +43,8 @@ public class BitmapDecoderZip implements BitmapDecoder {
                         // out of memory: no bitmap is returned
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        input.close();
                     }
                 }
             } catch (IOException e) {

@@ -9,6 +9,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,6 +142,23 @@ public class InStoreTest {
         shop.idle(3500);
         assertNull(shown(SmallBeaconDialog.class));
         assertNull(shown(LargeBeaconDialog.class));
+    }
+
+    /** The file descriptors this process holds open on a zip archive. */
+    private static int openArchives() throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().endsWith(".zip")) open++;
+        }
+        return open;
+    }
+
+    @Test
+    public void drawingTheMapLeavesNoTileOpen() throws Exception {
+        TileView map = screen.findViewById(R.id.tileview);
+        int before = openArchives();
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(before, openArchives());
     }
 
     @Test
