@@ -14,7 +14,12 @@ import android.content.Intent;
 import bolts.Task;
 
 import com.ibm.mobile.services.core.IBMBluemix;
+import com.ibm.mobile.services.core.http.IBMHttpResponse;
+import com.ibm.mobile.services.core.http.IBMMutableHttpRequest;
+import com.ibm.mobile.services.core.internal.IBMBluemixUtils;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -93,5 +98,24 @@ public class PushTest {
         assertEquals("Application secret is not valid", register.getError().getMessage());
         assertEquals(401, ((IBMPushException) register.getError()).getStatusCode());
         assertTrue(device.server.recorded("push-registrations").isEmpty());
+    }
+
+    /** A registration of this device id, as a push client sends it. */
+    private IBMMutableHttpRequest registration(String deviceId) throws Exception {
+        IBMBluemix.initialize(device.app, APP_ID, SECRET, device.server.url());
+        IBMMutableHttpRequest request = new IBMMutableHttpRequest(IBMPush.getService());
+        request.setMethod(IBMMutableHttpRequest.IBMHttpMethod.POST);
+        request.setUrl(new URL(device.server.url() + "/imfpush/v1/apps/" + APP_ID + "/devices"));
+        request.setContentStream(new ByteArrayInputStream(
+                ("{\"deviceId\":\"" + deviceId + "\",\"platform\":\"G\",\"token\":\"t\"}").getBytes("UTF-8")));
+        return request;
+    }
+
+    @Test
+    public void replyCanBeReadAfterTheSendHasEnded() throws Exception {
+        Task<IBMHttpResponse> reply = registration("d1").sendRequest();
+        reply.waitForCompletion();
+        Thread.sleep(300); // the sending thread is done with the connection
+        assertEquals("d1", IBMBluemixUtils.parseJsonStream(reply.getResult().getInputStream()).getString("deviceId"));
     }
 }

@@ -1,16 +1,12 @@
 /*
- * Stand-in for the IBM Bluemix core SDK class IBMHttpResponseImpl (no registry serves it). The body
- * is read into memory as soon as it is set: the sender closes the stream right after publishing
- * the response, and continuations may read it later.
+ * Stand-in for the IBM Bluemix core SDK class IBMHttpResponseImpl (no registry serves it): the
+ * reply to a sent request, holding its connection and the stream its body is read from.
  */
 package com.ibm.mobile.services.core.internal;
 
 import com.ibm.mobile.services.core.http.IBMHttpRequest;
 import com.ibm.mobile.services.core.http.IBMHttpResponse;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -19,7 +15,7 @@ public class IBMHttpResponseImpl implements IBMHttpResponse {
     private IBMHttpRequest request;
     private int responseCode;
     private HttpURLConnection connection;
-    private byte[] body;
+    private InputStream body;
 
     public void setRequest(IBMHttpRequest request) {
         this.request = request;
@@ -33,17 +29,8 @@ public class IBMHttpResponseImpl implements IBMHttpResponse {
         this.connection = connection;
     }
 
-    public void setResponseStream(InputStream in) throws IOException {
-        if (in == null) {
-            body = null;
-            return;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        body = out.toByteArray();
+    public void setResponseStream(InputStream in) {
+        body = in;
     }
 
     public IBMHttpRequest getRequest() {
@@ -59,6 +46,6 @@ public class IBMHttpResponseImpl implements IBMHttpResponse {
     }
 
     public InputStream getInputStream() {
-        return body == null ? null : new ByteArrayInputStream(body);
+        return body;
     }
 }

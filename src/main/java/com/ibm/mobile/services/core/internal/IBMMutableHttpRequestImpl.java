@@ -608,6 +608,9 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
                         IBMLogger.d(TAG, "Setting result...");
                         ibmResponse.setHttpConnection(httpURLConnection);
                         ibmResponse.setResponseStream(responseStream);
+                        // The response's reader reads these, so the cleanup below leaves them open.
+                        httpURLConnection = null;
+                        responseStream = null;
                         taskSrc.setResult(ibmResponse);
                         return null;
 
@@ -618,9 +621,8 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
                         taskSrc.setError(ibmException);
                         return null;
                     } finally {
-                        // Cleanup runs on every path, including after the result has already been
-                        // set. The responseStream closed here is the same object handed to the
-                        // response.
+                        // Cleanup runs on every path; after a result it no longer holds the
+                        // connection and response stream handed to the response.
                         try {
                             if (httpURLConnection != null) {
                                 IBMLogger.d(TAG, "Disconnecting HttpURLconnection");
