@@ -14,8 +14,10 @@ import android.content.Intent;
 import bolts.Task;
 
 import com.ibm.mobile.services.core.IBMBluemix;
+import com.ibm.mobile.services.core.IBMCurrentUser;
 import com.ibm.mobile.services.core.http.IBMHttpResponse;
 import com.ibm.mobile.services.core.http.IBMMutableHttpRequest;
+import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
 import com.ibm.mobile.services.core.internal.IBMBluemixUtils;
 
 import java.io.ByteArrayInputStream;
@@ -117,5 +119,17 @@ public class PushTest {
         reply.waitForCompletion();
         Thread.sleep(300); // the sending thread is done with the connection
         assertEquals("d1", IBMBluemixUtils.parseJsonStream(reply.getResult().getInputStream()).getString("deviceId"));
+    }
+
+    @Test
+    public void overlappingSecurityTokensEachGetTheirOwnUser() throws Exception {
+        IBMBluemix.initialize(device.app, APP_ID, SECRET, device.server.url());
+        Task<IBMCurrentUser> first = IBMBluemixConfig.getInstance().setSecurityToken(IBMBluemix.IBMSecurityProvider.GOOGLE, "first");
+        Task<IBMCurrentUser> second = IBMBluemixConfig.getInstance().setSecurityToken(IBMBluemix.IBMSecurityProvider.GOOGLE, "second");
+        first.waitForCompletion();
+        second.waitForCompletion();
+        assertEquals("first", first.getResult().getSecurityToken());
+        assertEquals("second", second.getResult().getSecurityToken());
+        assertEquals(java.util.UUID.nameUUIDFromBytes("GOOGLE:first".getBytes("UTF-8")).toString(), first.getResult().getUuid());
     }
 }

@@ -667,6 +667,9 @@ public final class IBMBluemixConfig {
 		}
 
 		try {
+			// The callback promotes this call's own user, not whichever one a later call left in
+			// the shared field.
+			final IBMCurrentUserImpl untrustedUser = this.untrustedCurrentUser;
 			IBMMutableHttpRequestImpl request  = new IBMMutableHttpRequestImpl();
 			request.setMethod(IBMMutableHttpRequest.IBMHttpMethod.POST);
 			URL checkAuthenticationURL = new URL(MAS_SERVICE_ENDPOINT.replaceFirst("\\$0", this.baasUrl).replaceFirst("\\$1", this.applicationId));
@@ -741,9 +744,9 @@ public final class IBMBluemixConfig {
 
 						try {
 							if (internalMasErrorMessage == null && externalMasErrorMessage == null) {
-                                IBMBluemixConfig.this.currentUser = IBMBluemixConfig.this.untrustedCurrentUser;
+                                IBMBluemixConfig.this.currentUser = untrustedUser;
 								IBMBluemixConfig.this.untrustedCurrentUser = null;
-								IBMBluemixConfig.this.currentUser.setUuid(uuidOfUser);
+								untrustedUser.setUuid(uuidOfUser);
 								// A changed device uuid is only logged; the new value below
 								// overwrites the stored one regardless.
 								if (IBMBluemixConfig.this.currentDevice.getUuid() == null || IBMBluemixConfig.this.currentDevice.getUuid().equals(uuidOfDevice)) {
@@ -770,7 +773,7 @@ public final class IBMBluemixConfig {
 								IBMLogger.d(TAG, securityContextChangedMessage.toString());
 
 								//complete with result
-								taskSrc.setResult(IBMBluemixConfig.this.currentUser);
+								taskSrc.setResult(untrustedUser);
 							} else {
 								// Callers see a RuntimeException with the external message, while
 								// internal details go to the debug log only.
