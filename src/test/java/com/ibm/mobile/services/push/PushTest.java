@@ -122,6 +122,16 @@ public class PushTest {
     }
 
     @Test
+    public void requestSentTwiceSendsItsBodyBothTimes() throws Exception {
+        IBMMutableHttpRequest request = registration("d2");
+        request.sendRequest().waitForCompletion();
+        request.sendRequest().waitForCompletion();
+        List<String> sent = device.server.recorded("push-registrations");
+        assertEquals(2, sent.size());
+        assertEquals("d2", new JSONObject(sent.get(1)).getString("deviceId"));
+    }
+
+    @Test
     public void overlappingSecurityTokensEachGetTheirOwnUser() throws Exception {
         IBMBluemix.initialize(device.app, APP_ID, SECRET, device.server.url());
         Task<IBMCurrentUser> first = IBMBluemixConfig.getInstance().setSecurityToken(IBMBluemix.IBMSecurityProvider.GOOGLE, "first");

@@ -128,7 +128,7 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
             this.setContentStream(otherRequest.getContentStream());
             if (otherRequest.contentStream != null) {
                 otherRequest.contentStream.reset();
-                otherRequest.contentStream.mark(-1);
+                otherRequest.contentStream.mark(Integer.MAX_VALUE);
             }
         } catch (IOException e) {
             IBMLogger.e(TAG, e.getLocalizedMessage());
@@ -302,9 +302,9 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
             BufferedInputStream tempContentStream = null;
             if (contentStream != null) {
                 tempContentStream = new BufferedInputStream(contentStream);
-                contentStream.mark(Integer.MAX_VALUE);
+                // Rewinds to the body's start, marked in setContentStream, so each send reads all of it.
                 contentStream.reset();
-                contentStream.mark(-1);
+                contentStream.mark(Integer.MAX_VALUE);
             }
 
             // Set headers
@@ -622,7 +622,8 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
                         return null;
                     } finally {
                         // Cleanup runs on every path; after a result it no longer holds the
-                        // connection and response stream handed to the response.
+                        // connection and response stream handed to the response. The request's
+                        // content stream stays open for its next send.
                         try {
                             if (httpURLConnection != null) {
                                 IBMLogger.d(TAG, "Disconnecting HttpURLconnection");
@@ -630,7 +631,7 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
 
                             }
 
-                            IBMBluemixUtils.closeQuietly(responseStream, outputStream, contentStream);
+                            IBMBluemixUtils.closeQuietly(responseStream, outputStream);
                         } catch (Throwable t) {
                             taskSrc.setError(new RuntimeException(t));
                         }
@@ -664,7 +665,7 @@ public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
         BufferedInputStream tempContentStream = null;
         if (contentStream != null) {
             tempContentStream = new BufferedInputStream(contentStream);
-            contentStream.mark(Integer.MAX_VALUE);
+            tempContentStream.mark(Integer.MAX_VALUE);
         }
 
         this.contentStream = tempContentStream;
