@@ -144,7 +144,7 @@ public class IBMPushInvoker {
                             if (responseData != null) {
                                 String contentType = httpConnection.getContentType();
                                 // If we have got error string from server
-                                if (contentType == null || !contentType.equals(APPLICATION_JSON)) {
+                                if (contentType == null || !contentType.startsWith(APPLICATION_JSON)) {
                                     String strReturn = new String();
                                     int j = 0;
                                     // The body is only logged here; the exception carries just the
