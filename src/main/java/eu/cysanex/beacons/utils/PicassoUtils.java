@@ -90,6 +90,7 @@ public class PicassoUtils
 
     public static void loadAsset(String portalPath, ImageView imageView)
     {
+        initIfNecessary(imageView.getContext());
         String path = ASSET_BASE_PATH + portalPath;
         picasso.load(path).fit().centerInside().into(imageView);
     }
@@ -99,6 +100,7 @@ public class PicassoUtils
      */
     public static void loadAsset(String portalPath, ImageView imageView, Callback callback)
     {
+        initIfNecessary(imageView.getContext());
         String path = ASSET_BASE_PATH + portalPath;
         picasso.load(path).fit().into(imageView, callback);
     }

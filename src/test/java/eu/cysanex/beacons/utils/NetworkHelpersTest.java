@@ -233,6 +233,7 @@ public class NetworkHelpersTest {
         assertEquals(fetched, server.recorded("files").size());
 
         ImageView picture = new ImageView(activity);
+        PicassoUtils.loadAsset("photo.png", picture); // the process's first Picasso call
         PicassoUtils.load(activity, url, picture);
         await(() -> shows(picture));
         assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
