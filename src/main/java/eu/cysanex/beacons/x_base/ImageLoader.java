@@ -196,22 +196,26 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
             try {
                 File[] cachedImages = imagesSubFolder.listFiles();
                 // At or above cacheNumber files, the oldest by modification time is deleted before
-                // writing. The sorted list is built once, then one entry is consumed per put.
+                // writing. The sorted list is built when missing or used up, then one entry is
+                // consumed per put.
                 if (cachedImages.length >= cacheNumber) {
-                    if (sortedCachedFiles == null) {
+                    if (sortedCachedFiles == null || sortedCachedFiles.isEmpty()) {
                         sortedCachedFiles = new ArrayList<>(Arrays.asList(cachedImages));
                         Collections.sort(sortedCachedFiles, new Comparator<File>() {
                             @Override
                             public int compare(File lhs, File rhs) {
-                                return lhs.lastModified() < rhs.lastModified() ? -1 : 1;
+                                return lhs.lastModified() < rhs.lastModified() ? -1 : lhs.lastModified() == rhs.lastModified() ? 0 : 1;
                             }
                         });
                     }
                     if(!sortedCachedFiles.isEmpty()) sortedCachedFiles.remove(0).delete();
                 }
                 FileOutputStream out = new FileOutputStream(new File(imagesSubFolder, getKey(url)));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
                 heapCache.putBitmap(url, bitmap);
 
             } catch (Exception e) {

@@ -215,6 +215,25 @@ public class NetworkHelpersTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDiskCacheKeepsToItsFileLimit() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoader loader = new ImageLoader(activity, ImageLoader.CacheMethod.Disk);
+        ImageLoader.setDiskCacheSize(2);
+        try {
+            for (int i = 0; i < 5; i++) {
+                NetworkImageView view = new NetworkImageView(activity);
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                loader.load(view, server.url() + "/helpers/photo.png?n=" + i);
+                await(() -> shows(view));
+            }
+        } finally {
+            ImageLoader.setDiskCacheSize(500);
+        }
+        assertTrue(new File(activity.getExternalCacheDir(), "image_loader_cache").list().length <= 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagesAreLoadedAndKeptInTheCaches() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String url = server.url() + "/helpers/photo.png";
