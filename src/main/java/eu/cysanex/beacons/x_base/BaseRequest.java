@@ -6,10 +6,12 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -21,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -277,7 +280,7 @@ public class BaseRequest<T> implements Runnable
 				{
 					try
 					{
-						multipartEntity.addPart(paramNames[i], new StringBody(paramValues[i].toString()));
+						multipartEntity.addPart(paramNames[i], new StringBody(paramValues[i].toString(), Charset.forName("UTF-8")));
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -424,6 +427,17 @@ public class BaseRequest<T> implements Runnable
 		public byte[] getBody() throws AuthFailureError
 		{
 			return this.rawBody != null ? this.rawBody : super.getBody();
+		}
+
+		@Override
+		protected Response<String> parseNetworkResponse(NetworkResponse response)
+		{
+			// A byte[] result is read as ISO-8859-1 whatever charset the headers name, so that
+			// getResponse turns it back into the body's bytes unchanged.
+			Type type = BaseRequest.this.getClass().getGenericSuperclass();
+			if (type instanceof ParameterizedType && isTypeOfClass(((ParameterizedType) type).getActualTypeArguments()[0], byte[].class))
+				return Response.success(new String(response.data, Charset.forName("ISO-8859-1")), HttpHeaderParser.parseCacheHeaders(response));
+			return super.parseNetworkResponse(response);
 		}
 	}
 }

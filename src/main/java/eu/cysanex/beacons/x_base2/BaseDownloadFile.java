@@ -24,10 +24,13 @@ public class BaseDownloadFile{
     private BaseRequest.Callback<String> callback;
     private String filePath;
     private boolean overwrite;
+    private Context context;
+    private Exception error;
 
     private static String getFilePath(String fileUrl) {
 
-        String [] array = fileUrl.split("\\.");
+        // The extension comes from the last path segment, without the query or fragment.
+        String [] array = fileUrl.replaceFirst("[?#].*", "").replaceFirst(".*/", "").split("\\.");
         String extension = null;
         if (array.length == 0)
             extension = array[0];
@@ -60,6 +63,7 @@ public class BaseDownloadFile{
 
         this.callback = callback;
         this.filePath = filePath;
+        this.context = context;
 
         long startTime = System.currentTimeMillis();
 
@@ -99,12 +103,17 @@ public class BaseDownloadFile{
             fileOutput.close();
         } catch (Exception e) {
             Log.d("Error....", e.toString());
+            error = e;
         }
     }
 
     public void run() {
         File f = new File(filePath);
-        if(f.exists())
+        // The file exists from the start (getFilePath creates it), so a failed download is told
+        // by its error.
+        if(error != null)
+            callback.onError(context, error);
+        else if(f.exists())
             callback.onResponse(filePath);
     }
 }

@@ -159,6 +159,41 @@ public class NetworkHelpersTest {
         assertArrayEquals(expected, Files.readAllBytes(new File(scanned.iterator().next()).toPath()));
     }
 
+    @Test
+    public void aDownloadKeepsItsBytesWhateverItsUrlAndTellsAFailure() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] path = new String[1];
+        final Exception[] error = new Exception[1];
+        BaseRequest.Callback<String> toPath = new BaseRequest.Callback<String>() {
+            @Override
+            public void onResponse(String response) {
+                path[0] = response;
+            }
+
+            @Override
+            public void onError(Context context, Exception exception) {
+                error[0] = exception;
+            }
+        };
+
+        // a UTF-8 answer (a name with diacritics)
+        String user = server.url() + "/api/get_user.php?user_id=1";
+        new DownloadRequest(activity, user, new File(activity.getExternalFilesDir(null), "user.json").getAbsolutePath(), toPath).run();
+        await(() -> path[0] != null);
+        assertArrayEquals(fetch(user), Files.readAllBytes(new File(path[0]).toPath()));
+
+        // a url whose last segment has no dot
+        String stores = server.url() + "/api/storeList";
+        path[0] = null;
+        new BaseDownloadFile(activity, stores, toPath).run();
+        assertArrayEquals(fetch(stores), Files.readAllBytes(new File(path[0]).toPath()));
+
+        path[0] = null;
+        new BaseDownloadFile(activity, server.url() + "/helpers/missing.png", toPath).run();
+        assertEquals(null, path[0]);
+        assertTrue(error[0] instanceof java.io.FileNotFoundException);
+    }
+
     public static class Answer {
         boolean error;
         String message;
@@ -207,6 +242,17 @@ public class NetworkHelpersTest {
         }) {}.run();
         await(() -> answers.size() == 4);
         assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), fetch(((FileResponse) answers.get(3)).getFile()));
+
+        // the server keeps the part named "file": here a text beside the photo
+        new BaseRequest<FileResponse>(context, Request.Method.POST, server.url() + "/api/", new String[]{"photo", "file"},
+                new Object[]{PHOTO, "Notă: pâine și brânză"}, new BaseRequest.Callback<FileResponse>() {
+            @Override
+            public void onResponse(FileResponse response) {
+                answers.add(response);
+            }
+        }) {}.run();
+        await(() -> answers.size() == 5);
+        assertArrayEquals("Notă: pâine și brânză".getBytes("UTF-8"), fetch(((FileResponse) answers.get(4)).getFile()));
     }
 
     private static boolean shows(ImageView view) {
