@@ -122,7 +122,7 @@ public class ChooseGeTakeFile {
         File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/App/Audios");
         if (!directory.exists())
             directory.mkdirs();
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy_HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy_HH-mm");
         Date resultdate = new Date(System.currentTimeMillis());
         String name = "Audio__" + sdf.format(resultdate);
         File mediaStorageDir = new File(directory, name + ".wav");
@@ -151,6 +151,8 @@ public class ChooseGeTakeFile {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            return;
         }
         final ProgressDialog mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setTitle(context.getResources().getString(R.string.record_audio));

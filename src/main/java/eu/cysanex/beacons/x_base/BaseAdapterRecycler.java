@@ -60,22 +60,24 @@ public abstract class BaseAdapterRecycler<T> extends RecyclerView.Adapter<ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolderRecycler viewHolderRecycler, final int pos)
+    public void onBindViewHolder(final ViewHolderRecycler viewHolderRecycler, final int pos)
     {
 
 
         setData(viewHolderRecycler, items.get(pos), pos);
         setActions(viewHolderRecycler, items.get(pos), pos);
 
-        // The reported position is the one from this holder's most recent bind.
+        // The reported position is the holder's position at click time, which rows shifted by
+        // range notifications keep up to date without a new bind.
         viewHolderRecycler.root.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                // Checked at click time, so a listener set after binding still receives clicks.
-                if (mItemClickListener != null)
-                    mItemClickListener.onItemClick(pos);
+                // Checked at click time, so a listener set after binding still receives clicks. A
+                // row removed but still on screen has no position and reports nothing.
+                if (mItemClickListener != null && viewHolderRecycler.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mItemClickListener.onItemClick(viewHolderRecycler.getAdapterPosition());
             }
         });
 

@@ -109,7 +109,8 @@ public abstract class BasePopup
 				this.popupYOff = -popupView.getMeasuredHeight();
 				break;
 			case Center:
-				this.popupYOff = (anchor.getHeight() - popupView.getMeasuredHeight()) / 2;
+				// Up by half the anchor and half the popup, so both centres meet.
+				this.popupYOff = -(anchor.getHeight() + popupView.getMeasuredHeight()) / 2;
 				break;
 			case Above:
 				// Example: an anchor 48 px high and a popup 100 px high give yOff -148, so the

@@ -94,12 +94,12 @@ public class UiHelpersTest {
         assertTrue(recording.isShowing());
         click(recording, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, recorded.size());
-        assertTrue(recorded.get(0), recorded.get(0).matches("file:/.*/App/Audios/Audio__.*\\.wav"));
+        assertTrue(recorded.get(0), recorded.get(0).matches("file:/.*/App/Audios/Audio__[^:]*\\.wav"));
     }
 
     static class NotePopup extends BasePopup {
-        NotePopup(View anchor, OnResultListener listener) {
-            super(anchor, HorizontalAlignment.AlignLeft, VerticalAlignment.Below, null, listener);
+        NotePopup(View anchor, VerticalAlignment vertical, OnResultListener listener) {
+            super(anchor, HorizontalAlignment.AlignLeft, vertical, null, listener);
         }
 
         @Override
@@ -130,11 +130,12 @@ public class UiHelpersTest {
         FrameLayout root = new FrameLayout(activity);
         View anchor = new View(activity);
         root.addView(anchor, 100, 40);
+        ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin = 300;
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
 
         final Intent[] result = new Intent[1];
-        NotePopup popup = new NotePopup(anchor, new OnResultListener() {
+        NotePopup popup = new NotePopup(anchor, BasePopup.VerticalAlignment.Below, new OnResultListener() {
             @Override
             public void onResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) result[0] = data;
@@ -146,6 +147,15 @@ public class UiHelpersTest {
         popup.popupWindow.getContentView().findViewById(R.id.btn_item).performClick();
         assertFalse(popup.popupWindow.isShowing());
         assertEquals("note", result[0].getStringExtra("picked"));
+
+        NotePopup centred = new NotePopup(anchor, BasePopup.VerticalAlignment.Center, null);
+        centred.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = centred.popupWindow.getContentView();
+        int[] at = new int[2], popupAt = new int[2];
+        anchor.getLocationOnScreen(at);
+        content.getLocationOnScreen(popupAt);
+        assertEquals(at[1] + anchor.getHeight() / 2, popupAt[1] + content.getHeight() / 2, 1);
     }
 
     @Test
@@ -167,7 +177,8 @@ public class UiHelpersTest {
 
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        RvAdapter adapter = new RvAdapter(activity, R.layout.item_rv, new ArrayList<>(Arrays.asList("x", "y")));
+        ArrayList<String> rows = new ArrayList<>(Arrays.asList("x", "y"));
+        RvAdapter adapter = new RvAdapter(activity, R.layout.item_rv, rows);
         final List<Integer> clicked = new ArrayList<>();
         adapter.setOnItemClickListener(clicked::add);
         list.setAdapter(adapter);
@@ -176,6 +187,14 @@ public class UiHelpersTest {
         assertEquals("y", ((TextView) list.getChildAt(1).findViewById(R.id.txt_item_rv)).getText().toString());
         list.getChildAt(1).performClick();
         assertEquals(Arrays.asList(1), clicked);
+
+        rows.add(0, "w");
+        adapter.notifyItemInserted(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.txt_item_rv)).getText().toString().equals("y"))
+                list.getChildAt(i).performClick();
+        assertEquals(Arrays.asList(1, 2), clicked);
     }
 
     private static List<String> pageTexts(ViewPager pager) {
