@@ -43,7 +43,8 @@ public class DownloadUtils {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.v("PimpCall", "file " + path + " was scanned seccessfully: " + uri);
-                                downloadCallback.pathResponse(uri.toString());
+                                // A failed scan gives no uri; the file is saved all the same, at path.
+                                downloadCallback.pathResponse(uri != null ? uri.toString() : path);
                             }
                         });
             }
