@@ -76,13 +76,14 @@ import eu.cysanex.beacons.R;
                 //initialize uncaught exceptionhandler
                 Tracker tracker1 = (Tracker) getBaseApplication().tracker();
                 // Wraps the current default handler, so a crash is reported and then passed on to
-                // the previous handler.
+                // the previous handler; once only, as every start comes here.
                 Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
                         tracker1,    // Currently used Tracker.
                         defaultUncaughtExceptionHandler,  // Current default uncaught exception handler.
                         this); // Current context.
-                Thread.setDefaultUncaughtExceptionHandler(myHandler);
+                if (!(defaultUncaughtExceptionHandler instanceof ExceptionReporter))
+                    Thread.setDefaultUncaughtExceptionHandler(myHandler);
 
             }
         }

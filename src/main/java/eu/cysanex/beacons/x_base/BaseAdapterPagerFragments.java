@@ -56,7 +56,7 @@ public class BaseAdapterPagerFragments extends FragmentStatePagerAdapter
             try
             {
                 // The fragment class needs an accessible no-argument constructor. If creating it
-                // or setting its arguments fails, the page is null.
+                // or setting its arguments fails, that failure is thrown.
                 f = fragmentType.newInstance();
 
                 Bundle b = new Bundle();
@@ -65,7 +65,7 @@ public class BaseAdapterPagerFragments extends FragmentStatePagerAdapter
             }
             catch (Exception e)
             {
-                f = null;
+                throw new RuntimeException(e);
             }
 
         }

@@ -142,6 +142,13 @@ public abstract class BaseLocationActivity extends FragmentActivity {
 		this.linkUI();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A map that never became available would keep mapRunnable polling.
+		this.mapHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * ********************************************************** Map runnable **********************************************************
 	 */
@@ -218,7 +225,10 @@ public abstract class BaseLocationActivity extends FragmentActivity {
 							marker.position(currentLocation);
 							marker.title(getResources().getString(R.string.my_location));
 							// Kept so a map tap can remove it, which keeps at most one location
-							// marker on the map.
+							// marker on the map; a tap's marker placed before this fix goes.
+							if (locationMarker != null) {
+								locationMarker.remove();
+							}
 							locationMarker = map.addMarker(marker);
 							locationMarker.showInfoWindow();
 

@@ -118,9 +118,12 @@ public class DownloadRequest extends BaseRequest<byte[]> {
             public void onResponse(byte[] response) {
                 try {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-                    bos.write(response, 0, response.length);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.write(response, 0, response.length);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                     callback.onResponse(filePath);
                 } catch(Exception e) {
                     callback.onError(context, e);
