@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The stub server's routes for the SDK's API (OAuth token, /api/v2.1.2/...) and its coupon files,
  * from stubs/data/sdk. Tokens are issued for the clients in clients.json and checked as Bearer
- * headers; an unknown token gets 401 once per request, and the SDK then asks for a new token.
+ * headers; an unknown token gets 401 once per request, and the SDK then asks for a new token
+ * (a path in StubServer.refused gets 401 every time).
  * Recorded kinds: "sdk" (each request, "METHOD path"), "oauth", "metrics", "realtime",
  * "location-update", "geofence-enter", "device-token", "sysinfo", "logs".
  */
@@ -92,7 +93,7 @@ class SdkApi {
         String path = exchange.getRequestURI().getPath().substring(API.length());
         server.record("sdk", method + " " + path);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7)) || server.refused.contains(path)) {
             StubServer.json(exchange, 401, "{\"error\":\"invalid token\"}");
             return;
         }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
@@ -30,6 +31,8 @@ public class StubServer {
     private final HttpServer http;
     /** What was posted, by kind ("metrics", "logs", ...), so a run can read it back. */
     private final Map<String, List<String>> recorded = new ConcurrentHashMap<>();
+    /** SDK API paths ("logs", "metrics", ...) answered 401 whatever the token, while listed. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
