@@ -271,6 +271,87 @@ public class SdkJobsTest {
         assertEquals(3, shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts().size());
     }
 
+    /** How many times the server was asked this ("POST logs"), refusals included. */
+    private long asked(String request) {
+        return recorded("sdk").stream().filter(request::equals).count();
+    }
+
+    // A server that keeps answering 401: each post is tried once more with a new token, and no
+    // more (Volley itself sends each try twice on a 401).
+    @Test
+    public void logsRefusedForGoodAreTriedOnceMoreThenTheFailureIsTold() throws Exception {
+        start();
+        phone.server.refused.add("logs");
+        manager.sendLogs("field tester");
+        phone.waitFor("failure told", () -> "Logs not sent. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, asked("POST logs"));
+    }
+
+    @Test
+    public void sightingsAndGeofenceQueriesRefusedForGoodAreTriedOnceMore() throws Exception {
+        start();
+        phone.server.refused.addAll(Arrays.asList("beacons/location-update", "locations/regions/check"));
+        manager.setLocationTrackingEnabled(true);
+        manager.enableGeofencing(true);
+        phone.pump();
+        fix(44.4268, 26.1025, 12f);
+        phone.advertise(SHOP, 100, 1, -70);
+        phone.endScanCycle();
+        // The refused sighting is kept for later, as an offline one is.
+        BeaconsDb db = new BeaconsDb(phone.app);
+        phone.waitFor("sighting kept", () -> db.getAllBeacons().size() == 1);
+        assertEquals(4, asked("POST beacons/location-update"));
+        assertEquals(4, asked("POST locations/regions/check"));
+    }
+
+    @Test
+    public void aGeofenceEnterRefusedForGoodIsPostedOnceMore() throws Exception {
+        start();
+        phone.server.refused.add("locations/regions/enter");
+        manager.enableGeofencing(true);
+        phone.pump();
+        fix(44.4268, 26.1025, 10f);
+        phone.waitFor("enter posted again", () -> asked("POST locations/regions/enter") >= 4);
+        assertEquals(4, asked("POST locations/regions/enter"));
+    }
+
+    @Test
+    public void visitsRefusedForGoodArePostedOnceMore() throws Exception {
+        TimingsMetrics stored = new TimingsMetrics(OUTLET);
+        stored.addTimingForBeacon(new IBeacon(OUTLET, 7, 71, -59, -70, "00:11:22:33:07:71"), new Timing(3, new Date()));
+        stored.saveData();
+        phone.server.refused.add("metrics");
+        start();
+        phone.waitFor("stored visit posted again", () -> asked("POST metrics") >= 4);
+        // The visit of a region left.
+        phone.advertise(SHOP, 100, 1, -59);
+        phone.endScanCycle();
+        for (int scan = 0; scan < 6; scan++) {
+            phone.endScanCycle();
+        }
+        phone.waitFor("visit posted again", () -> asked("POST metrics") >= 8);
+        assertEquals(8, asked("POST metrics"));
+    }
+
+    @Test
+    public void realtimeAndBeaconInfoRefusedForGoodArePostedOnceMore() throws Exception {
+        Map<String, String> answers = new LinkedHashMap<>();
+        answers.put("sysid", "0a1b2c3d4e5f6071");
+        TrackingCommands.gatt(BleCommands.address(7, 71), answers);
+        phone.server.refused.addAll(Arrays.asList("realtime", "beacons/0a1b2c3d4e5f6071/info"));
+        manager.setCouponEnabled(true);
+        start();
+        phone.advertise(SHOP, 100, 2, -59);
+        phone.endScanCycle();
+        phone.waitFor("beacon settings", () -> phone.sdk().getBeaconInfo(100, 2).isRealtime());
+        phone.advertise(SHOP, 100, 2, -45);
+        phone.advertise(OUTLET, 7, 71, -65);
+        phone.endScanCycle();
+        phone.waitFor("posted again", () -> asked("POST realtime") >= 4 && asked("POST beacons/0a1b2c3d4e5f6071/info") >= 4);
+        assertEquals(4, asked("POST realtime"));
+        assertEquals(4, asked("POST beacons/0a1b2c3d4e5f6071/info"));
+    }
+
     private BluetoothGatt lastGatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);

@@ -210,12 +210,15 @@ public class AnalyticsManager {
 
 
         mOnyxWebService.postBeaconRealtimeTimings(realtimeData, postRealtimeTimingsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println("Realtime error "+error.getMessage());
-                // Only a 401 leads to a second post, with the last argument true and the same
-                // listeners. Any other error is only printed.
-                if(error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                // Only a first 401 leads to a second post, with the last argument true and the same
+                // listeners. Any other error, and a 401 of the second post, is only printed.
+                if(!retried && error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                    retried=true;
                     mOnyxWebService.postBeaconRealtimeTimings(realtimeData, postRealtimeTimingsListener, this,true);
                 }
             }
@@ -258,10 +261,13 @@ public class AnalyticsManager {
 
 
         mOnyxWebService.postBeaconsTimings(fTimingsMetricsForRegion, postVisitTimingsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println("REX Visit data error "+gson.toJson(error));
-                if(error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                if(!retried && error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                    retried=true;
                     mOnyxWebService.postBeaconsTimings(fTimingsMetricsForRegion, postVisitTimingsListener, this,true);
                 }
             }
@@ -292,9 +298,12 @@ public class AnalyticsManager {
 
 
         mOnyxWebService.postBeaconsTimings(timingsMetrics, postVisitTimingsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                if(!retried && error.networkResponse !=null&& error.networkResponse.statusCode==401) {
+                    retried=true;
                     mOnyxWebService.postBeaconsTimings(timingsMetrics, postVisitTimingsListener, this,true);
                 }
             }

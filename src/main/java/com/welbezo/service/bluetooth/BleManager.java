@@ -206,9 +206,13 @@ public class BleManager {
             }
         };
         mWebService.postSysInfo(sysId, sysInfo, listener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // A 401 is retried once; a 401 of the retry is logged as any other failure.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mWebService.postSysInfo(sysId, sysInfo, listener, this, true);
                 } else {
                     mLog.error("Beacon info not sent for " + sysId + ": " + error);

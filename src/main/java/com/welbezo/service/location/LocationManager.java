@@ -444,9 +444,14 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                     }
                 };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // A 401 is retried once; a 401 of the retry keeps the beacons in the db as any
+                // other failure does.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mLog.debug("Send beacon location information request unauthorized");
                     mWelbeZoWebService.postBeaconsLocation(gson.toJson(newBeacons), beaconsLocationListener, this, true);
                 } else {
@@ -485,12 +490,16 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println("geo error " + error);
-                // A 401 triggers one more post with true as the last argument. The service is
-                // still told about every error, including that 401.
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // A first 401 triggers one more post with true as the last argument; a 401 of that
+                // post is not retried. The service is still told about every error, including the
+                // 401s.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mWelbeZoWebService.postGeofenceInfo(geofenceInfo, postGeofenceInfoListener, this, true);
                 }
                 mSyviBex.onErrorResponse(error);
@@ -517,6 +526,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 // "none" covers failures with no HTTP response at all, such as timeouts or no
@@ -524,9 +535,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "none";
                 System.out.println("GEO Query nearby geofences failed " + error.getMessage() + " with status code " + statusCode);
                 mLog.debug("GEO Query nearby geofences failed " + error.getMessage() + " with status code " + statusCode);
-                // Retries on 401 like postGeofenceInfo. The service is notified of the error in
-                // every case.
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // Retries once on 401 like postGeofenceInfo. The service is notified of the error
+                // in every case.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mWelbeZoWebService.postQueryNearbyGeofences(location, queryNearbyGeofencesListener, this, true);
                 }
                 mSyviBex.onErrorResponse(error);

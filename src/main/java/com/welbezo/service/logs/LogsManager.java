@@ -65,11 +65,15 @@ public class LogsManager {
         };
 
         mOnyxWebService.postLogs(logAbsolutePath, fileName, senderName, logsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A 401 retries the post with the SDK log location and the trailing flag set to
-                // true. The retry reuses this listener, so its failures land here again.
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // A first 401 retries the post once with the SDK log location and the trailing flag
+                // set to true. The retry reuses this listener, so its failures, a 401 too, land in
+                // the else branch.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mOnyxWebService.postLogs(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName, senderName, logsListener, this,true);
                 } else {
                     Toast.makeText(mOnyxService, "Logs not sent. Please try again later.", Toast.LENGTH_LONG).show();
