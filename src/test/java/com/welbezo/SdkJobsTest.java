@@ -352,6 +352,24 @@ public class SdkJobsTest {
         assertEquals(4, asked("POST beacons/0a1b2c3d4e5f6071/info"));
     }
 
+    @Test
+    public void leavingTheLargeGeofenceAfterTrackingIsSwitchedOffListensAgain() throws Exception {
+        start();
+        manager.setLocationTrackingEnabled(true);
+        manager.enableGeofencing(true);
+        phone.pump();
+        fix(44.4300, 26.1100, 20f);
+        phone.waitFor("geofences registered", () -> LocationServices.registeredGeofenceIds().size() == 3);
+        // Tracking off disconnects the client geofencing shares; geofencing goes on.
+        manager.setLocationTrackingEnabled(false);
+        phone.pump();
+        LocationServices.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, Arrays.asList("large_geofence"));
+        phone.waitFor("outlet geofence", () -> {
+            fix(45.7489, 21.2087, 10f);
+            return LocationServices.registeredGeofenceIds().equals(Arrays.asList("large_geofence", "3"));
+        });
+    }
+
     private BluetoothGatt lastGatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(phone.adapter.getRemoteDevice(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);

@@ -214,6 +214,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void disconnectGoogleApiClient() {
         mGoogleApiClient.disconnect();
+        mPlayServicesConnected = false;
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.location.LocationServices (not served
  * here) and the phone's location service behind it. The host (device console or a test) gives the
- * fixes with deliverLocation: each is handed to the listeners that asked for updates, and the
- * registered geofences it enters or leaves fire their PendingIntent with a GeofencingEvent.
+ * fixes with deliverLocation: each is handed to the listeners that asked for updates (asking on a
+ * client not connected throws, as Play services does), and the registered geofences it enters or
+ * leaves fire their PendingIntent with a GeofencingEvent.
  */
 package com.google.android.gms.location;
 
@@ -53,6 +54,9 @@ public class LocationServices {
 
         @Override
         public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             synchronized (LocationServices.class) {
                 listeners.put(listener, client);
             }
