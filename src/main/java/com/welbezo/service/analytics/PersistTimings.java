@@ -57,13 +57,16 @@ class PersistTimings extends TimerTask {
         File folder=new File(absolutePath);
         boolean success=true;
 
-        // If the folder cannot be created, visitArray stays NO_FILES and no file is handled.
+        // If the folder cannot be created or listed, visitArray is NO_FILES and no file is handled.
         if(!folder.exists()){
             success=folder.mkdirs();
         }
         String[] visitArray=NO_FILES;
         if(success){
             visitArray = folder.list(visitFilter);
+        }
+        if(visitArray==null){
+            visitArray=NO_FILES;
         }
         for(String visitFile : visitArray){
             boolean visitOver=true;

@@ -187,6 +187,7 @@ public class BeaconsDb extends SQLiteOpenHelper
             beacons.add(beacon);
             Log.v(TAG,"From db -> BeaconId = "+beaconId+" UUID = "+beaconUUID+" Rssi = "+ rssi+" Major = "+beaconMajor+" Minor = "+beaconMinor+" Accuracy = "+beaconAccuracy+" Latitude = "+lat+" Longitude = "+lng+" Accuracy = "+locationAccuracy + " Provider = "+ provider+ " Altitude = "+altitude+" Speed = "+speed);
         }
+        c.close();
         return beacons;
     }
 
