@@ -203,6 +203,7 @@ public class TimingsMetrics implements Serializable {
 	 */
 	public String saveData() {
 		String result = "";
+		FileOutputStream fout = null;
 		try 
 		{
 			String path = Environment.getExternalStorageDirectory() + File.separator
@@ -217,7 +218,7 @@ public class TimingsMetrics implements Serializable {
 				// directory already exists or was created with success
 				String filenameWithExtension = id + FILE_EXTENSION;
 				File outFile = new File(folder, filenameWithExtension);
-				FileOutputStream fout = new FileOutputStream(outFile, false);
+				fout = new FileOutputStream(outFile, false);
 				ObjectOutput out = new ObjectOutputStream(fout);
 				out.writeObject(this);
 				out.flush();
@@ -237,6 +238,15 @@ public class TimingsMetrics implements Serializable {
 			e.printStackTrace();
 			result = "error";
 		} 
+		finally
+		{
+			// the file is closed also when writing fails
+			try {
+				if (fout != null) fout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return result;
 	}
 	
@@ -250,6 +260,7 @@ public class TimingsMetrics implements Serializable {
 		TimingsMetrics result = null;
 		Gson gson = new Gson();
 		Log.v(TAG, "ST Filename with extension " + sessionIdWithExtension);
+		FileInputStream fin = null;
 		try 
 		{
 			String dir = Environment.getExternalStorageDirectory() + File.separator
@@ -258,7 +269,8 @@ public class TimingsMetrics implements Serializable {
 			if (folder.exists()){
 
 				File inFile = new File(dir, sessionIdWithExtension);
-				ObjectInput in = new ObjectInputStream(new FileInputStream(inFile)) {
+				fin = new FileInputStream(inFile);
+				ObjectInput in = new ObjectInputStream(fin) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc)
 							throws IOException, ClassNotFoundException {
@@ -296,6 +308,15 @@ public class TimingsMetrics implements Serializable {
 			Log.v(TAG, "PT loadData exception " + e.getMessage());
 			e.printStackTrace();
 
+		}
+		finally
+		{
+			// the file is closed also when reading fails
+			try {
+				if (fin != null) fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

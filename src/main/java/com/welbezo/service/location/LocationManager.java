@@ -438,9 +438,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                     public void onResponse(BeaconsLocationResponse response) {
                         mLog.debug("Send beacons location information to server " + gson.toJson(response));
                         // Stored copies are removed only when the server reports success. On a
-                        // false result they stay in the database.
+                        // false result they stay in the database, and new ones are stored.
                         if (response.result) {
                             mBeaconsDb.deleteBeacons(newBeacons);
+                        } else {
+                            mBeaconsDb.insertBeacons(newBeacons);
                         }
                     }
                 };
