@@ -201,4 +201,27 @@ public class IBeaconScannerTest {
         bind();
         assertEquals(10000, IBeaconSettings.getBackgroundBetweenScanPeriod(app));
     }
+
+    /** The updates the scanner broadcast to the app (sent while the app is not bound). */
+    private List<Intent> broadcasts() {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().equals(app.getPackageName() + ".ibeacons")) sent.add(intent);
+        }
+        return sent;
+    }
+
+    @Test
+    public void updatesForAnUnboundAppGoToThatAppAlone() throws Exception {
+        bind();
+        manager.startRangingBeaconsInRegion(new Region("shop", SHOP, null, null));
+        manager.startMonitoringBeaconsInRegion(new Region("aisle", SHOP, 1, null));
+        manager.unBind(app);
+        advertise(0x004C, SHOP, 1, 7, -60, -59);
+        endScanCycle();
+
+        List<Intent> sent = broadcasts();
+        assertEquals(3, sent.size()); // ranged, entered, state
+        for (Intent intent : sent) assertEquals(app.getPackageName(), intent.getPackage());
+    }
 }

@@ -285,6 +285,7 @@ public class IBeaconService extends Service {
                     }
                 } else {
                     Intent intent = new Intent(region.packageName + BEACONS_INTENT_SUFFIX);
+                    intent.setPackage(region.packageName);
                     intent.putExtras(dataBundle);
                     sendBroadcast(intent);
                 }
@@ -365,6 +366,7 @@ public class IBeaconService extends Service {
             }
         } else {
             Intent intent = new Intent(region.packageName + BEACONS_INTENT_SUFFIX);
+            intent.setPackage(region.packageName);
             dataBundle.putInt("extra_action", action);
             intent.putExtras(dataBundle);
             sendBroadcast(intent);
