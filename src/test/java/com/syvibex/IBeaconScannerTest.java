@@ -53,6 +53,7 @@ public class IBeaconScannerTest {
     private Application app;
     private BluetoothAdapter adapter;
     private IBeaconManager manager;
+    private ServiceController<IBeaconService> host;
     private final List<String> events = new ArrayList<>();
     private final List<IBeacon> ranged = new ArrayList<>();
 
@@ -94,9 +95,11 @@ public class IBeaconScannerTest {
     /** Binds as an app does, playing the host: the service runs, its binder reaches the client. */
     private void bind() {
         Intent intent = new Intent(app, IBeaconService.class);
-        ServiceController<IBeaconService> host = Robolectric.buildService(IBeaconService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), host.get().onBind(intent));
+        if (host == null) {
+            host = Robolectric.buildService(IBeaconService.class, intent).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), host.get().onBind(intent));
+        }
         manager.bind(app, false);
         host.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,5 +226,20 @@ public class IBeaconScannerTest {
         List<Intent> sent = broadcasts();
         assertEquals(3, sent.size()); // ranged, entered, state
         for (Intent intent : sent) assertEquals(app.getPackageName(), intent.getPackage());
+    }
+
+    @Test
+    public void comingBackDuringTheBackgroundPauseKeepsOneScanLoop() throws Exception {
+        bind();
+        manager.startRangingBeaconsInRegion(new Region("shop", SHOP, null, null));
+        manager.unBind(app);
+        endScanCycle(); // ended in the background: the next scan is 5 s away
+        bind(); // the app comes back and leaves again while the scanner waits
+        manager.unBind(app);
+        endScanCycle();
+        advertise(0x004C, SHOP, 1, 2, -60, -59);
+        shadowOf(app).clearBroadcastIntents();
+        endScanCycle();
+        assertEquals(1, broadcasts().size());
     }
 }

@@ -82,7 +82,7 @@ public class IBeaconService extends Service {
     }
 
     /**
-     * Starts a scan cycle with the background scan periods if no scan is currently running.
+     * Starts a scan cycle with the background scan periods if no scan cycle is running yet.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -378,7 +378,8 @@ public class IBeaconService extends Service {
     }
 
     private boolean isDoingNothing() {
-        boolean doingNothing = !(mIsScanningGoing);
+        // once started, the cycle runs on (scanning, or waiting for its scheduled next start)
+        boolean doingNothing = !(mIsScanningGoing) && nextScanStartTime == 0l;
         return doingNothing;
     }
 
