@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.syvibex.client.IBeaconApplication;
@@ -241,5 +242,23 @@ public class IBeaconScannerTest {
         shadowOf(app).clearBroadcastIntents();
         endScanCycle();
         assertEquals(1, broadcasts().size());
+    }
+
+    @Test
+    public void aScannerStartedAgainAfterItsProcessDiedGetsTheClientBack() throws Exception {
+        bind();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        // The scanner's process dies; the system starts the service again and reconnects.
+        Intent intent = new Intent(app, IBeaconService.class);
+        host.destroy();
+        connection.onServiceDisconnected(intent.getComponent());
+        host = Robolectric.buildService(IBeaconService.class, intent).create().startCommand(0, 1);
+        connection.onServiceConnected(intent.getComponent(), host.get().onBind(intent));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        manager.startRangingBeaconsInRegion(new Region("shop", SHOP, null, null));
+        advertise(0x004C, SHOP, 1, 2, -60, -59);
+        endScanCycle();
+        assertEquals("[range shop 1]", events.toString());
     }
 }

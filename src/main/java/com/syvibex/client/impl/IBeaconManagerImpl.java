@@ -127,9 +127,9 @@ public class IBeaconManagerImpl implements IBeaconManager {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Only the first connection registers, with code 1, this package name, the background
-            // period and the replyTo messenger. A failed send clears mService so a later
-            // connection registers again.
+            // Only the first connection (or the first after a disconnection) registers, with code 1,
+            // this package name, the background period and the replyTo messenger. A failed send
+            // clears mService so a later connection registers again.
             if (mService == null) {
                 mService = new Messenger(service);
                 try {
@@ -145,6 +145,8 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // the scanner's process died: the system's reconnection registers again
+            mService = null;
         }
     };
 
