@@ -10,7 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.syvibex.client.IBeaconApplication;
 import com.syvibex.client.IBeaconManager;
@@ -31,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -260,5 +266,28 @@ public class IBeaconScannerTest {
         advertise(0x004C, SHOP, 1, 2, -60, -59);
         endScanCycle();
         assertEquals("[range shop 1]", events.toString());
+    }
+
+    @Test
+    public void aClientWhoseProcessDiedIsDroppedAndTheScannerPausesAgain() throws Exception {
+        Intent intent = new Intent(app, IBeaconService.class);
+        host = Robolectric.buildService(IBeaconService.class, intent).create().startCommand(0, 1);
+        // The client registered, then its process died without unregistering.
+        IBinder dead = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("queryLocalInterface")) return null;
+                    throw new DeadObjectException();
+                });
+        Bundle client = new Bundle();
+        client.putString(ServiceUtils.EXTRA_PACKAGE_NAME, app.getPackageName());
+        client.putLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD, 5000);
+        Message register = Message.obtain(null, ServiceUtils.MSG_REGISTER_CLIENT, client);
+        register.replyTo = new Messenger(dead);
+        new Messenger(host.get().onBind(intent)).send(register);
+        manager.startRangingBeaconsInRegion(new Region("shop", SHOP, null, null));
+        endScanCycle();
+
+        // No client is left: background periods, so the radio rests until the next scan.
+        assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
     }
 }

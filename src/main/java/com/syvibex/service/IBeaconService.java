@@ -280,6 +280,8 @@ public class IBeaconService extends Service {
                         ibeaconPipe.send(msg);
                     } catch (DeadObjectException e) {
                         e.printStackTrace();
+                        // the client's process died without unregistering
+                        mClients.remove(region.packageName);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -361,6 +363,8 @@ public class IBeaconService extends Service {
         if (ibeaconPipe != null) {
             try {
                 ibeaconPipe.send(msg);
+            } catch (DeadObjectException e) {
+                mClients.remove(region.packageName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
