@@ -81,10 +81,8 @@ public abstract class ServiceUtils {
         dir.mkdirs();
         File file = new File(dir, SCANNER_DATA_FILE);
 
-        try {
-            FileOutputStream f = new FileOutputStream(file);
+        try (FileOutputStream f = new FileOutputStream(file)) {
             f.write(packageName.getBytes());
-            f.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,13 +96,11 @@ public abstract class ServiceUtils {
         String packageName = "";
 
         File file = new File(dir, SCANNER_DATA_FILE);
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 packageName += line;
             }
-            br.close();
         }
         catch (Exception e) {
             e.printStackTrace();

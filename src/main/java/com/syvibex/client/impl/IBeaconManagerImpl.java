@@ -92,25 +92,25 @@ public class IBeaconManagerImpl implements IBeaconManager {
                         // Switched to IBeacon's loader before reading the beacon list.
                         bundle.setClassLoader(IBeacon.class.getClassLoader());
                         ArrayList<IBeacon> beacons = bundle.getParcelableArrayList("extra_ibeacons");
-                        for (RangeListener listener : mRangeListeners) {
+                        for (RangeListener listener : new ArrayList<RangeListener>(mRangeListeners)) {
                             listener.onBeaconsRangedInRegion(beacons, region);
                         }
                         break;
 
                     case 2:
-                        for (MonitorListener listener : mMonitorListeners) {
+                        for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
                             listener.onEnterRegion(region);
                         }
                         break;
 
                     case 3:
-                        for (MonitorListener listener : mMonitorListeners) {
+                        for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
                             listener.onExitRegion(region);
                         }
                         break;
 
                     case 4:
-                        for (MonitorListener listener : mMonitorListeners) {
+                        for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
                             listener.onDetermineStateForRegion(bundle.getInt("extra_region_state", 1), region);
                         }
                         break;
