@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -232,6 +233,17 @@ public class SdkJobsTest {
 
         manager.sendGenericUserProfile("{\"age\":34,\"interests\":[\"food\"]}");
         phone.waitFor("profile posted", () -> recorded("metrics").contains("{\"age\":34,\"interests\":[\"food\"]}"));
+    }
+
+    @Test
+    public void aProfileRefusedWhateverTheTokenIsPostedOnceMore() throws Exception {
+        start();
+        phone.server.refused.add("POST metrics");
+        int before = Collections.frequency(recorded("sdk"), "POST metrics");
+        manager.sendGenericUserProfile("{\"age\":34}");
+        phone.pump();
+        // Asked again once with a new token; Volley sends each request twice on a 401.
+        assertEquals(recorded("sdk").toString(), before + 4, Collections.frequency(recorded("sdk"), "POST metrics"));
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -260,6 +262,21 @@ public class WelbeZoSdkTest {
         phone.pump();
         assertFalse(storedCoupons().contains("\"id\":501"));
         assertTrue(storedCoupons().contains("\"id\":" + WEB));
+    }
+
+    @Test
+    public void refusedAccountRequestsAreMadeOnceMoreAndTheStartFails() throws Exception {
+        // Each is asked again once, with a new token; without UUIDs the start then fails.
+        phone.server.refused.addAll(Arrays.asList("GET uuids", "GET tags", "POST consumer/save-device-token"));
+        manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
+        manager.sendDeviceToken("gcm-token-7", "bluemix-device-7");
+        phone.pump();
+        List<String> requests = phone.server.recorded("sdk");
+        for (String request : phone.server.refused) {
+            assertEquals(requests.toString(), 4, Collections.frequency(requests, request));
+        }
+        assertFalse(phone.sdk().isInitGoing());
+        assertTrue(rangedRegionIds().isEmpty());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class AccountManager {
 
     /**
      * Marks init as running. The flag is cleared when UUIDs arrive or on a non-401 error, not on a
-     * 401.
+     * first 401.
      */
     public void getProximityUUDIDs() {
         mLog.info("Get UUIDS ");
@@ -77,15 +77,18 @@ public class AccountManager {
         mOnyxService.setIsInitGoing(true);
         mOnyxWebService.getBeaconUuids(uuidsListener,
                 new Response.ErrorListener() {
+                    private boolean retried;
+
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("UUID request " + error);
                         error.printStackTrace();
-                        // A 401 reissues the request with true as the last argument and this same
-                        // error listener, so every further 401 retries again.
-                        if (error.networkResponse != null && 
+                        // A first 401 reissues the request with true as the last argument and this
+                        // same error listener; a second 401 is handled as any other error.
+                        if (!retried && error.networkResponse != null && 
                                 error.networkResponse.statusCode == 401) {
                             // Retry the request
+                            retried = true;
                             mOnyxWebService.getBeaconUuids(uuidsListener, this,
                                     true);
                             return;
@@ -176,12 +179,16 @@ public class AccountManager {
 
         };
         mOnyxWebService.getTags(tagsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Unlike the UUID request, the error is still reported to the service after a 401
-                // retry is issued.
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                // As for the UUID request, a first 401 is retried once and reported only if the
+                // retry fails too.
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mOnyxWebService.getTags(tagsListener, this, true);
+                    return;
                 }
                 mOnyxService.onErrorResponse(error);
             }
@@ -218,11 +225,15 @@ public class AccountManager {
           }};
 
         mOnyxWebService.postGenericUserProfile(userProfile, userProfileListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    retried = true;
                     mOnyxWebService.postGenericUserProfile(userProfile, 
                             userProfileListener, this, true);
+                    return;
                 }
                 mOnyxService.onErrorResponse(error);
             }
@@ -250,11 +261,15 @@ public class AccountManager {
         }};
 
       mOnyxWebService.postPushDeviceId(gcmDeviceId, bluemixDeviceId, pushDeviceIdListener, new Response.ErrorListener() {
+        private boolean retried;
+
         @Override
         public void onErrorResponse(VolleyError error) {
-          System.out.println("PUSH Error " + gson.toJson(error));
-            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+          System.out.println("PUSH Error " + error);
+            if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+              retried = true;
               mOnyxWebService.postPushDeviceId(gcmDeviceId, bluemixDeviceId, pushDeviceIdListener, this, true);
+              return;
             }
             mOnyxService.onErrorResponse(error);
         }
