@@ -30,9 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -262,6 +267,39 @@ public class WelbeZoSdkTest {
         phone.pump();
         assertFalse(storedCoupons().contains("\"id\":501"));
         assertTrue(storedCoupons().contains("\"id\":" + WEB));
+    }
+
+    @Test
+    public void couponsKeptOrDeletedByTheAppAndRefusedCouponRequests() throws Exception {
+        deliverCoupons();
+        // The app keeps a coupon by Java serialization: read back, it still tells its expiry.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(coupon(501));
+        }
+        Coupon kept = (Coupon) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(kept.getExpiresAsDate().after(new Date()));
+
+        // Offline, the report of a coupon deleted meanwhile is kept.
+        EventsDb events = new EventsDb(phone.app);
+        manager.deleteCoupon(501);
+        phone.server.stop();
+        manager.markAsOpened(501);
+        phone.waitFor("event kept", () -> events.getAllEvents().size() == 1);
+
+        // The server refuses these whatever the token: each is asked again once, with a new token
+        // (and Volley sends each request twice on a 401).
+        phone.startServer();
+        phone.server.refused.addAll(Arrays.asList("POST metrics", "GET beacons/contents"));
+        manager.markAsTapped(WEB);
+        phone.waitFor("refused event kept", () -> events.getAllEvents().size() == 2);
+        manager.setForegroundMode(true);
+        phone.advertise(SHOP, 100, 3, -59);
+        phone.endScanCycle();
+        List<String> requests = phone.server.recorded("sdk");
+        assertEquals(requests.toString(), 8, Collections.frequency(requests, "POST metrics"));
+        assertEquals(requests.toString(), 4, Collections.frequency(requests, "GET beacons/contents"));
+        assertEquals(2, events.getAllEvents().size());
     }
 
     @Test

@@ -883,18 +883,21 @@ public class ContentManager {
         couponMetricsWrapper.put("couponMetrics", couponMetrics);
 
         mOnyxWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), couponMetricsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-				// On 401 the same payload is posted again with the final argument true, and with
-				// this same error listener. Any other error saves the metrics in EventsDb for
-				// checkForCouponMetrics to upload later.
-				if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+				// A first 401 posts the same payload once more with the final argument true, and
+				// with this same error listener. Any other error, a second 401 included, saves the
+				// metrics in EventsDb for checkForCouponMetrics to upload later.
+				if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
 					Log.v(TAG,"CE FAILED Coupon metrics unauthorized");
+					retried = true;
 					mOnyxWebService.postCouponMetrics(
 							gson.toJson(couponMetricsWrapper), couponMetricsListener,
 							this, true);
 				} else {
-					Log.v(TAG,"CE FAILED Coupon metrics. Start saving in DB for coupon "+mCouponsHash.get(couponMetrics.getCouponId()).name  );
+					Log.v(TAG,"CE FAILED Coupon metrics. Start saving in DB for coupon "+couponMetrics.getCouponId()  );
 					long eventId = mEventsDb.createEvent(couponMetricsWrapper.get("couponMetrics"));
 					Log.v(TAG,"CE Event saved in db with id "+eventId );
 				}
@@ -943,13 +946,16 @@ public class ContentManager {
 	        
 	        
 	        mOnyxWebService.postEventsLog(gson.toJson(eventsLog), eventsLogListener, new Response.ErrorListener() {
+	            private boolean retried;
+
 	            @Override
 	            public void onErrorResponse(VolleyError error) {
-					// Only 401 is retried. Other failures leave the events in the database for a
-					// later call.
-					if (error.networkResponse != null) {
+					// Only a first 401 is retried, once. Other failures leave the events in the
+					// database for a later call.
+					if (!retried && error.networkResponse != null) {
 						if (error.networkResponse.statusCode == 401) {
 							Log.v(TAG,"CE FAILED Coupon metrics log unauthorized");
+							retried = true;
 							mOnyxWebService.postEventsLog(
 									gson.toJson(eventsLog), eventsLogListener,
 									this, true);
@@ -999,14 +1005,19 @@ public class ContentManager {
 
 			
 		}
-		// Cleared again by both the response listener and the error listener.
+		// Cleared again by both the response listener and the error listener (not while a 401 is
+		// retried).
 		mIsCouponRequestGoing = true;
 		mOnyxWebService.getCouponsForBeacons(beaconsList, couponsForBeaconsListener, new Response.ErrorListener() {
+            private boolean retried;
+
             @Override
             public void onErrorResponse(VolleyError error) {
-            	if (error.networkResponse != null) {
+            	if (!retried && error.networkResponse != null) {
 					if (error.networkResponse.statusCode == 401) {
+						retried = true;
 						mOnyxWebService.getCouponsForBeacons(beaconsList, couponsForBeaconsListener, this, true);
+						return;
 					}
 				}
             	mIsCouponRequestGoing = false;

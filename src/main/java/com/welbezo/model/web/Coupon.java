@@ -130,6 +130,10 @@ public class Coupon implements Parcelable, Serializable {
 		Date date = null;
 		try {
 			if (expires != null) {
+				// A coupon read back by Java serialization has no formatter (it is transient).
+				if (dateFormat == null) {
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+				}
 				date = dateFormat.parse(expires);
 			} else {
 				date = new Date(Long.MIN_VALUE);
