@@ -318,6 +318,14 @@ public class WelbeZoSdkTest {
     }
 
     @Test
+    public void bluetoothOffEndsTheStartBeforeRanging() throws Exception {
+        shadowOf(phone.adapter).setEnabled(false);
+        manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
+        phone.waitFor("UUIDs", () -> phone.server.recorded("sdk").contains("GET uuids"));
+        assertTrue(rangedRegionIds().isEmpty());
+    }
+
+    @Test
     public void tagsReachTheApp() throws Exception {
         manager.setTagEnabled(true);
         start();

@@ -698,12 +698,14 @@ public class SyviBex extends Service implements RangeListener,
 
             stopSelf();
             setScannerForegroundMode(false);
+            isWrong = true;
         } catch (Exception e) {
             // Error during the bluetooth off check.
             onError(-1, e);
 
             stopSelf();
             setScannerForegroundMode(false);
+            isWrong = true;
         }
         if(!mIBeaconManager.isIBeaconServiceAvailable()) {
             onError(-1,
