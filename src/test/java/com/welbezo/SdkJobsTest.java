@@ -236,6 +236,14 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void logsSentOfflineBeforeAnyTokenAreToldNotSent() throws Exception {
+        // Offline from the start: no token can be had, and the upload fails as it does with one.
+        TrackingCommands.network(false);
+        manager.sendLogs("field tester");
+        phone.waitFor("failure told", () -> "Logs not sent. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aProfileRefusedWhateverTheTokenIsPostedOnceMore() throws Exception {
         start();
         phone.server.refused.add("POST metrics");

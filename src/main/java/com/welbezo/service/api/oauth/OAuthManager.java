@@ -158,13 +158,15 @@ public class OAuthManager
     }
 
     /**
-     * Asynchronous: func runs in the Volley response callback, only after the token is stored. It
-     * never runs if the token request fails.
+     * Asynchronous: func runs in the Volley response callback, after the token is stored. If the
+     * token request fails, func runs all the same, so that its request fails to its own error
+     * listener.
      */
     public void authenticateAndExecuteRequest(Callable<Integer> func, boolean isProduction) {
         LogUtils.LOG("Request new access token");
         System.out.println("Auth Request new access token");
         final Callable<Integer> passedFunc = func;
+        final AuthenticationMode mode = mAuthenticationMode;
         GsonBaseRequest<AccessToken> tokenRequest = buildAuthTokenRequest(new Response.Listener<AccessToken>() {
             @Override
             public void onResponse(AccessToken token) {
@@ -178,11 +180,11 @@ public class OAuthManager
                         Gson gson = new Gson();
                         String tokenAsJson = gson.toJson(token);
 
-                        // This key must match the one getAccessToken reads; it is chosen from mode
-                        // and environment, so production, staging and demo tokens never overwrite
-                        // each other. apply() writes to disk later, but the in-memory value is
-                        // visible to getAccessToken at once.
-                        mSharedPreferences.edit().putString(mAuthenticationMode == AuthenticationMode.CLIENT_SECRET_BASED ? (isProduction ? OAUTH_TOKEN_PROD_SHARED_PREFERENCE : OAUTH_TOKEN_STAGING_SHARED_PREFERENCE) : (isProduction ? OAUTH_DEMO_TOKEN_SHARED_PREFERENCE : OAUTH_DEMO_TOKEN_STAGING_SHARED_PREFERENCE), tokenAsJson).apply();
+                        // This key must match the one getAccessToken reads; it is chosen from the
+                        // mode the token was asked in and the environment, so production, staging
+                        // and demo tokens never overwrite each other. apply() writes to disk later,
+                        // but the in-memory value is visible to getAccessToken at once.
+                        mSharedPreferences.edit().putString(mode == AuthenticationMode.CLIENT_SECRET_BASED ? (isProduction ? OAUTH_TOKEN_PROD_SHARED_PREFERENCE : OAUTH_TOKEN_STAGING_SHARED_PREFERENCE) : (isProduction ? OAUTH_DEMO_TOKEN_SHARED_PREFERENCE : OAUTH_DEMO_TOKEN_STAGING_SHARED_PREFERENCE), tokenAsJson).apply();
                         try {
                             passedFunc.call();
                         } catch (Exception e) {
@@ -198,6 +200,11 @@ public class OAuthManager
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtils.LOG("Response failed");
+                try {
+                    passedFunc.call();
+                } catch (Exception e) {
+                    LogUtils.LOG("Failed to executing the delegate function");
+                }
             }
         }, isProduction);
         mRequestQueue.add(tokenRequest);
