@@ -11,7 +11,6 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.welbezo.application.WelbeZoSDK;
 import com.syvibex.utils.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +74,7 @@ public class GsonBaseRequestMultipart <T> extends Request<T> {
         this.listener = listener;
         // The entity is built once here. getBodyContentType and getBody then share one multipart
         // boundary, even if the body is requested more than once.
-        mHttpEntity = buildMultipartEntity(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName, senderName);
+        mHttpEntity = buildMultipartEntity(logAbsolutePath, fileName, senderName);
     }
 
     public static void setGson(Gson gson) {

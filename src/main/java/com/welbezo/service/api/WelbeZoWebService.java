@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.welbezo.application.WelbeZoSDK;
 import com.welbezo.model.analytics.RealtimeData;
 import com.welbezo.model.analytics.TimingsMetrics;
 import com.welbezo.model.oauth.AccessToken;
@@ -718,7 +717,7 @@ public class WelbeZoWebService {
             @Override
             public Integer call() {
                 // The request is built only once the token check lets the callable run.
-                executePostLogs(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName, senderName, listener, errorListener);
+                executePostLogs(logAbsolutePath, fileName, senderName, listener, errorListener);
                 return 1;
             }
         }, forceNew, true);
@@ -728,7 +727,7 @@ public class WelbeZoWebService {
     public void executePostLogs(final String logAbsolutePath, final String fileName, final String senderName, Response.Listener<LogsResponse> listener, Response.ErrorListener errorListener) {
         final AccessToken accessToken = OAuthManager.getAccessToken(true);
         GsonBaseRequestMultipart<LogsResponse> postLogsRequest = new GsonBaseRequestMultipart<LogsResponse>(
-                WelbeZoSDK.absolutePath, WelbeZoSDK.fileName,
+                logAbsolutePath, fileName,
                 senderName, composeUrl(POST_LOGS, true),
                 new TypeToken<LogsResponse>() {
                 }.getType(), listener, errorListener
