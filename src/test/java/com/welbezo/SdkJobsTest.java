@@ -246,7 +246,7 @@ public class SdkJobsTest {
     @Test
     public void aProfileRefusedWhateverTheTokenIsPostedOnceMore() throws Exception {
         start();
-        phone.server.refused.add("POST metrics");
+        phone.server.refused.add("metrics");
         int before = Collections.frequency(recorded("sdk"), "POST metrics");
         manager.sendGenericUserProfile("{\"age\":34}");
         phone.pump();

@@ -290,7 +290,7 @@ public class WelbeZoSdkTest {
         // The server refuses these whatever the token: each is asked again once, with a new token
         // (and Volley sends each request twice on a 401).
         phone.startServer();
-        phone.server.refused.addAll(Arrays.asList("POST metrics", "GET beacons/contents"));
+        phone.server.refused.addAll(Arrays.asList("metrics", "beacons/contents"));
         manager.markAsTapped(WEB);
         phone.waitFor("refused event kept", () -> events.getAllEvents().size() == 2);
         manager.setForegroundMode(true);
@@ -305,12 +305,13 @@ public class WelbeZoSdkTest {
     @Test
     public void refusedAccountRequestsAreMadeOnceMoreAndTheStartFails() throws Exception {
         // Each is asked again once, with a new token; without UUIDs the start then fails.
-        phone.server.refused.addAll(Arrays.asList("GET uuids", "GET tags", "POST consumer/save-device-token"));
+        List<String> refused = Arrays.asList("GET uuids", "GET tags", "POST consumer/save-device-token");
+        for (String request : refused) phone.server.refused.add(request.substring(request.indexOf(' ') + 1));
         manager.setAuthenticationMode(AuthenticationMode.CLIENT_SECRET_BASED, null);
         manager.sendDeviceToken("gcm-token-7", "bluemix-device-7");
         phone.pump();
         List<String> requests = phone.server.recorded("sdk");
-        for (String request : phone.server.refused) {
+        for (String request : refused) {
             assertEquals(requests.toString(), 4, Collections.frequency(requests, request));
         }
         assertFalse(phone.sdk().isInitGoing());
