@@ -104,6 +104,9 @@ public class RouteFragment extends BaseFragment {
             pngWidth = selectedStore.getWidth_png();
             pngHeight = selectedStore.getHeight_png();
             makePathDependingStore(selectedStore);
+        } else {
+            // No store selected: an empty one, without a start position.
+            selectedStore = new Store();
         }
 
         // If the zip is missing, the file names fall back to the default store. The sizes read
@@ -238,7 +241,7 @@ public class RouteFragment extends BaseFragment {
             // icon unless it is the start.
             if (beacons.size() == 1) {
                 ImageView beaconMarker = new ImageView(getActivity());
-                beaconMarker.setTag(beacons.get(0));
+                beaconMarker.setTag(convertToBeacons(beacons).get(0));
                 if (selectedStore.getStart_position_x() != beacons.get(0).getX() || selectedStore.getStart_position_y() != beacons.get(0).getY()) {
                     beaconMarker.setImageResource(R.drawable.maps_marker_blue);
                 } else {
@@ -276,8 +279,8 @@ public class RouteFragment extends BaseFragment {
         System.out.println("pathBeacons.size()=" + pathBeacons.size());
         Log.d("Debug", "Result size: " + pathBeacons.size());
 
-        // add markers from beacons
-        if (selectedStore.getStart_position_x() != 0 && selectedStore.getStart_position_y() != 0) {
+        // add markers from beacons; the user marker once, with the first leg
+        if (userMarker == null && selectedStore.getStart_position_x() != 0 && selectedStore.getStart_position_y() != 0) {
             userMarker = new ImageView(getActivity());
             userMarker.setImageResource(R.drawable.ic_me);
             tileView.addMarker(userMarker, selectedStore.getStart_position_x() * 10, selectedStore.getStart_position_y() * 10);

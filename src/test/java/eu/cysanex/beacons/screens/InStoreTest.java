@@ -116,12 +116,12 @@ public class InStoreTest {
     @Test
     public void routeMapDrawsTheLegsWithMarkersAndPromoCards() throws Exception {
         assertEquals(screen.getString(R.string.your_route) + " Iasi_Era", ((TextView) screen.findViewById(R.id.txt_title)).getText().toString());
-        // a leg's ends carry their category's marker; the start (user) marker once per leg
+        // a leg's ends carry their category's marker; the start (user) marker once
         assertEquals(colour(R.drawable.cat_1_brutarie), colour(marker(6, 52)));
         assertEquals(colour(R.drawable.cat_2_legume), colour(marker(54, 28)));
         assertEquals(colour(R.drawable.cat_14_bauturi), colour(marker(30, 16)));
         assertEquals(colour(R.drawable.ic_me), colour(marker(30, 76)));
-        assertEquals(3 + 6, ((TileView) screen.findViewById(R.id.tileview)).getChildCount());
+        assertEquals(1 + 6, ((TileView) screen.findViewById(R.id.tileview)).getChildCount());
 
         marker(6, 52).performClick();
         shop.idle(500);

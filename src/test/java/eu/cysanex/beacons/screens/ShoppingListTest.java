@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.applidium.headerlistview.HeaderListView;
+import com.jalralio.tileview.TileView;
 import com.wefika.flowlayout.FlowLayout;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import eu.cysanex.beacons.activities.BeaconActivity;
 import eu.cysanex.beacons.activities.CategoriiActivity;
 import eu.cysanex.beacons.dao.Dao;
 import eu.cysanex.beacons.holders.BeaconFilter;
+import eu.cysanex.beacons.holders.Store;
 
 /**
  * Building the shopping list: the categories grid with its chips, the chosen list, and the start
@@ -161,5 +163,19 @@ public class ShoppingListTest {
         for (BeaconFilter b : new Dao(screen).readBeaconsFilter()) route.add(b.getName() + " " + b.getPriority());
         // the beacons of this store at the chosen subcategories, by priority; none sells ice cream
         assertEquals("[B1 1, B2 2, B4 4, B5 5]", route.toString());
+    }
+
+    @Test
+    public void aRouteOfOneBeaconShowsItsCardOnATap() throws Exception {
+        // a store without a start position, and only Rosii (B2) chosen
+        Store store = Dao.getInstance(screen).readSelectedStore();
+        store.setStart_position_x(0);
+        store.setStart_position_y(0);
+        Dao.getInstance(screen).writeSelectedStore(store);
+        TileView map = shop.enterStore(1, 0).findViewById(R.id.tileview);
+        assertEquals(1, map.getChildCount());
+        map.getChildAt(0).performClick();
+        shop.idle(500);
+        assertEquals("Tomatoes", ((TextView) shop.device.topDialog().findViewById(R.id.txt_name)).getText().toString());
     }
 }
