@@ -39,12 +39,16 @@ public class LargeBeaconDialog extends BaseDialog {
   }
 
   /**
-   * Only this constructor sets beacon, and setData requires it to be non-null.
+   * Only this constructor sets beacon, and setData requires it to be non-null. It is kept in the
+   * arguments too, for the dialog the system recreates through the empty constructor.
    */
   @SuppressLint("ValidFragment")
   public LargeBeaconDialog(SmallBeaconDialog smallDialog, BeaconFilter beacon) {
     this.smallDialog = smallDialog;
     this.beacon = beacon;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable("beacon", beacon);
+    setArguments(arguments);
   }
 
   @Override protected int getLayoutResId() {
@@ -64,6 +68,7 @@ public class LargeBeaconDialog extends BaseDialog {
 
   @Override protected void setData() {
     super.setData();
+    if (beacon == null) beacon = (BeaconFilter) getArguments().getSerializable("beacon");
 
     // Only values starting with "http" are loaded. Otherwise the layout's own image stays.
     if (beacon.getPromo_photo() != null && !beacon.getPromo_photo().isEmpty() && beacon.getPromo_photo().startsWith("http")) {

@@ -32,18 +32,26 @@ public class SmallBeaconDialog extends BaseDialog {
   private boolean largeDialogShown = false;
 
   /**
-   * Static so the static startAnimationThreadStuff can reach it. It holds the view from the most
-   * recent linkUI.
+   * This dialog's progress view, set in linkUI.
    */
-  public static CircularProgressView progressView;
+  public CircularProgressView progressView;
   public static Thread updateThread;
   private LargeBeaconDialog largeDialog;
 
 
 
+  /**
+   * The system recreates the dialog through this constructor; the beacon comes from the arguments.
+   */
+  public SmallBeaconDialog() {
+  }
+
   @SuppressLint("ValidFragment")
   public SmallBeaconDialog(BeaconFilter beacon) {
     this.beacon = beacon;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable("beacon", beacon);
+    setArguments(arguments);
   }
 
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -64,6 +72,7 @@ public class SmallBeaconDialog extends BaseDialog {
   @Override protected void linkUI() {
     super.linkUI();
     progressView = (CircularProgressView) views.get(R.id.progress_view);
+    if (beacon == null) beacon = (BeaconFilter) getArguments().getSerializable("beacon");
 
     // One large dialog per linkUI, reused for every tap on ln_main.
     largeDialog = new LargeBeaconDialog(this, beacon);
@@ -153,7 +162,7 @@ public class SmallBeaconDialog extends BaseDialog {
    * delay is in ms. howLong is the progress added per step, and steps come every 250 ms. For
    * example, a maximum of 100 with a step of 10 fills in ten steps, about 2.5 s.
    */
-  public static void startAnimationThreadStuff(long delay, final long howLong) {
+  public void startAnimationThreadStuff(long delay, final long howLong) {
     progressView.setVisibility(View.VISIBLE);
     // Interrupts the previous updater so that only one thread raises the progress.
     if (updateThread != null && updateThread.isAlive()) {

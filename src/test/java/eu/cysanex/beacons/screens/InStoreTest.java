@@ -142,6 +142,17 @@ public class InStoreTest {
         shop.idle(3500);
         assertNull(shown(SmallBeaconDialog.class));
         assertNull(shown(LargeBeaconDialog.class));
+
+        // the system recreates the screen with both cards open: they come back with their promotion
+        marker(6, 52).performClick();
+        shop.idle(500);
+        shown(SmallBeaconDialog.class).getView().findViewById(R.id.ln_main).performClick();
+        shop.idle(500);
+        shop.device.controller().recreate();
+        shop.idle(500);
+        screen = (BeaconActivity) shop.top();
+        assertEquals("White bread", text(shown(SmallBeaconDialog.class), R.id.txt_name));
+        assertEquals("White bread", text(shown(LargeBeaconDialog.class), R.id.txt_title));
     }
 
     /** The file descriptors this process holds open on a zip archive. */
