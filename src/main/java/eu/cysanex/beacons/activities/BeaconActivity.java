@@ -201,7 +201,7 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
 		routeFragment = new RouteFragment();
 		setFragment(routeFragment);
 		
-		// currentFragment records the overlay added last. onBackPressed uses it to decide which
+		// currentFragment records the overlay on top. onBackPressed uses it to decide which
 		// loaded flag to clear.
 		currentFragment = CurrentFragment.RouteFragment;
 		chosenCategoriesFragmentLoaded = false;
@@ -260,7 +260,7 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
 
 	/**
 	 * The back stack is popped first. Then only the loaded flag of the fragment recorded in
-	 * currentFragment is cleared.
+	 * currentFragment is cleared, and currentFragment becomes the overlay left on top.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -272,6 +272,7 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
 		if( currentFragment == CurrentFragment.PromotionsFragment ){
 			promotionsFragmentLoaded = false;
 		}
+		currentFragment = promotionsFragmentLoaded ? CurrentFragment.PromotionsFragment : chosenCategoriesFragmentLoaded ? CurrentFragment.CategoriesFragment : CurrentFragment.RouteFragment;
 		
 	}
 

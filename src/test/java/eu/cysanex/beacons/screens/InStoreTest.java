@@ -229,6 +229,13 @@ public class InStoreTest {
         shop.idle(500);
         assertNull(screen.findViewById(R.id.lst_view));
         assertTrue(screen.findViewById(R.id.hd_lst_view).isShown());
+        // Back closes the categories; their tab opens them again
+        screen.onBackPressed();
+        shop.idle(500);
+        assertNull(screen.findViewById(R.id.hd_lst_view));
+        screen.findViewById(R.id.txt_category).performClick();
+        shop.idle(500);
+        assertTrue(screen.findViewById(R.id.hd_lst_view).isShown());
 
         screen.findViewById(R.id.smart_shopping_settings).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.fragment_container).getVisibility());
