@@ -20,8 +20,9 @@ public class PromotionAdapter extends BaseAdapter<BeaconFilter> {
     protected void setData(ViewHolder views, BeaconFilter item, int pos) {
         views.getTextView(R.id.txt_name).setText(item.getPromo_title());
         // The image loads only for a non-null, non-empty value that starts with "http". Otherwise
-        // img_icon keeps what it already showed.
-        if(item.getPromo_photo()!=null){if(!item.getPromo_photo().isEmpty()&&item.getPromo_photo().startsWith("http")) PicassoUtils.load(getContext(), item.getPromo_photo(), views.getImageView(R.id.img_icon));}
+        // img_icon is reset, so a recycled row doesn't keep another promotion's photo.
+        if(item.getPromo_photo()!=null&&!item.getPromo_photo().isEmpty()&&item.getPromo_photo().startsWith("http")) PicassoUtils.load(getContext(), item.getPromo_photo(), views.getImageView(R.id.img_icon));
+        else PicassoUtils.load(getContext(), "", views.getImageView(R.id.img_icon));
         // The price is shown as stored, followed by the currency suffix " LEI".
         views.getTextView(R.id.txt_price).setText(item.getPromo_new_price() + " LEI");
     }

@@ -2,6 +2,7 @@ package eu.cysanex.beacons.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -35,6 +38,7 @@ import java.util.List;
 
 import eu.cysanex.beacons.R;
 import eu.cysanex.beacons.activities.BeaconActivity;
+import eu.cysanex.beacons.adapters.PromotionAdapter;
 import eu.cysanex.beacons.dao.Dao;
 import eu.cysanex.beacons.dialogs.LargeBeaconDialog;
 import eu.cysanex.beacons.dialogs.SmallBeaconDialog;
@@ -215,6 +219,16 @@ public class InStoreTest {
         ListView promotions = screen.findViewById(R.id.lst_view);
         assertEquals(1, promotions.getCount());
         assertEquals("9.0 LEI", ((TextView) promotions.getChildAt(0).findViewById(R.id.txt_price)).getText().toString());
+
+        // its row, recycled for a promotion without a photo, no longer shows the tomatoes
+        View row = promotions.getChildAt(0);
+        ImageView photo = row.findViewById(R.id.img_icon);
+        assertTrue(shop.device.until(() -> photo.getDrawable() instanceof BitmapDrawable, 5000));
+        Drawable tomatoes = photo.getDrawable();
+        ArrayList<BeaconFilter> plain = Dao.getInstance(screen).readBeaconsFilterPromo();
+        plain.get(0).setPromo_photo(null);
+        new PromotionAdapter(screen, plain).getView(0, row, promotions);
+        assertNotSame(tomatoes, photo.getDrawable());
     }
 
     @Test
