@@ -38,6 +38,7 @@ public class ImageViewTarget extends ImageView implements Target {
 	
 	public ImageViewTarget(Context context) {
 		super(context);
+		this.context = context.getApplicationContext();
 	}
 
 	public ImageViewTarget(Context context, AttributeSet attrs) {
@@ -53,6 +54,7 @@ public class ImageViewTarget extends ImageView implements Target {
 	@SuppressLint("NewApi")
 	public ImageViewTarget(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
+		this.context = context.getApplicationContext();
 	}
 
 	
@@ -121,7 +123,9 @@ public class ImageViewTarget extends ImageView implements Target {
 				// truncates it.
 				image = new File (context.getFilesDir() + File.separator + fileName);
 				image.createNewFile();
-				bitmap.compress(Bitmap.CompressFormat.JPEG,100, new FileOutputStream(image));
+				FileOutputStream out = new FileOutputStream(image);
+				bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+				out.close();
 				Log.d("ImageViewTarget","Image saved");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -214,6 +214,11 @@ public class UiHelpersTest {
         Bitmap shown = ((BitmapDrawable) target.getDrawable()).getBitmap();
         assertEquals(67, shown.getWidth());
         assertEquals(50, shown.getHeight());
+        // made in code, it saves the picture among the app's files
+        ImageViewTarget made = new ImageViewTarget(activity);
+        made.setImageURL("http://127.0.0.1/promo/photo.jpg");
+        made.saveImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertTrue(made.getImageFile().length() > 0);
 
         ObliqueSlashedTextView price = new ObliqueSlashedTextView(activity);
         price.setText("10 LEI");
