@@ -178,8 +178,7 @@ public class CategoriiActivity extends BaseActivityFragments {
 	private void  filtrareBeacons() {
 		ArrayList<Category> categoriesSelected = Dao.getInstance(this).readSelectedCategoryList();
 		System.out.println("categoriesSelected.size()="+categoriesSelected.size());
-		// Builds the subcategory id list, e.g. ids 4 and 9 give "[4,9]". With no ids the string
-		// stays "[", because the closing bracket is only added when a trailing comma is trimmed.
+		// Builds the subcategory id list, e.g. ids 4 and 9 give "[4,9]", and no ids give "[]".
 		String categories = "[";
 		for(int i=0; i<categoriesSelected.size(); i++){
 			for(int j=0; j<categoriesSelected.get(i).getSubcategories().size(); j++){
@@ -188,6 +187,8 @@ public class CategoriiActivity extends BaseActivityFragments {
 		}
 		if(categories.endsWith(",")){
 			categories = categories.substring(0, categories.length()-1)+"]";
+		}else{
+			categories += "]";
 		}
 		System.out.println("categories="+categories);
 		Store storeSelected = Dao.getInstance(this).readSelectedStore();
@@ -280,7 +281,7 @@ public class CategoriiActivity extends BaseActivityFragments {
 			isOnCategories = false;
 			views.getButton(R.id.btn_start).setText(getResources().getString(R.string.return_to_categories));
 			views.getTextView(R.id.txt_nr_cateogries).setBackgroundResource(R.drawable.red_circle_bg);
-			views.getTextView(R.id.txt_nr_cateogries).setText("29");
+			views.getTextView(R.id.txt_nr_cateogries).setText(categoriesFragment.getSelectedCategories().size() + "");
 			views.getTextView(R.id.categorii_alege_cat_tv).setText(getResources().getString(R.string.chosen_categories));
 		}
 		
