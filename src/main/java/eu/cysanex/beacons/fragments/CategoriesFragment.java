@@ -217,15 +217,9 @@ public class CategoriesFragment extends BaseFragment {
 								flow_layout_container.setScrollContainer(true);
 
 								// Show the triangle under the column of the tapped item
-								if (position == 0 || position == 3
-										|| position == 6 || position == 9
-										|| position == 12 || position == 15
-										|| position == 18 || position == 21
-										|| position == 24 || position == 27
-										|| position == 30 || position == 33
-										|| position == 36 || position == 39) {
-									// Positions leaving remainder 0 when divided by 3 (0, 3, ...
-									// 39) use the first triangle. For example, 9 gives the first
+								if (position % 3 == 0) {
+									// Positions leaving remainder 0 when divided by 3 (0, 3, 6,
+									// ...) use the first triangle. For example, 9 gives the first
 									// triangle and 10 gives the second.
 									first_triangle.setTextColor(Color
 											.parseColor(categories.get(position)
@@ -236,15 +230,8 @@ public class CategoriesFragment extends BaseFragment {
 									third_triangle.setVisibility(View.GONE);
 								}
 
-								// 1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 31, 34,
-								// 37, 40
-								if (position == 1 || position == 4
-										|| position == 7 || position == 10
-										|| position == 13 || position == 16
-										|| position == 19 || position == 22
-										|| position == 25 || position == 28
-										|| position == 31 || position == 34
-										|| position == 37 || position == 40) {
+								// 1, 4, 7, 10, ...
+								if (position % 3 == 1) {
 									second_triangle.setTextColor(Color
 											.parseColor(categories.get(position)
 													.getColor()));
@@ -254,15 +241,8 @@ public class CategoriesFragment extends BaseFragment {
 									third_triangle.setVisibility(View.GONE);
 								}
 
-								// 2, 5, 8, 11, 14, 17, 20, 23, 26, 29, 32, 35,
-								// 38, 41
-								if (position == 2 || position == 5
-										|| position == 8 || position == 11
-										|| position == 14 || position == 17
-										|| position == 20 || position == 23
-										|| position == 26 || position == 29
-										|| position == 32 || position == 35
-										|| position == 38 || position == 41) {
+								// 2, 5, 8, 11, ...
+								if (position % 3 == 2) {
 									third_triangle.setTextColor(Color
 											.parseColor(categories.get(position)
 													.getColor()));
@@ -354,7 +334,7 @@ public class CategoriesFragment extends BaseFragment {
 				txt.setGravity(Gravity.CENTER);
 
 				// Chips already in the selection are drawn as selected. selectCategory leaves the
-				// counter alone for them, because they are already selected.
+				// counter and the toast alone for them, because they are already selected.
 				if (isSelected(categ, subCateg)) {
 					selectCategory(txt, position, subCateg);
 				}
@@ -447,7 +427,7 @@ public class CategoriesFragment extends BaseFragment {
 		Category categ = categories.get(position);
 		setBackgroundToTextView(
 				darkerColor(categ.getColor(), 0.7F),
-				R.color.white, txt, R.drawable.txt_white_shadow);
+				getResources().getColor(R.color.white), txt, R.drawable.txt_white_shadow);
 		txt.setBackgroundColor(getResources().getColor(R.color.white));
 		txt.setPadding(20, 20, 20, 20);
 		txt.setTextColor(getResources().getColor(R.color.black));
@@ -489,7 +469,10 @@ public class CategoriesFragment extends BaseFragment {
 			mine.getSubcategories().add(subCategory);
 		}
 
-		categoriiActivity.showToast("Categoria a fost adaugata");
+		// Only a newly added subcategory is announced.
+		if (!foundSub) {
+			categoriiActivity.showToast("Categoria a fost adaugata");
+		}
 	}
 
 	public void deselectCategory(TextView txt, int position,
