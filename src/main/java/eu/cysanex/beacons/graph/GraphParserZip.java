@@ -38,9 +38,10 @@ public class GraphParserZip implements GraphParser{
      public AllBeaconsFile parseConfig(String filename){
         AllBeaconsFile file = null;
         if (zipResourceFile != null) {
+            BufferedReader reader1 = null;
             try {
                 InputStream is = zipResourceFile.getInputStream(filename);
-                BufferedReader reader1 = new BufferedReader(new InputStreamReader((FileInputStream) is));
+                reader1 = new BufferedReader(new InputStreamReader((FileInputStream) is));
                 String line1 = reader1.readLine();
                 // The first two lines end in "- WxH". For example, "... - 1200x800" gives 1200 and
                 // 800.
@@ -78,6 +79,8 @@ public class GraphParserZip implements GraphParser{
                 Log.d(TAG, file.toString());
             }catch (Exception e) {
                 e.printStackTrace();
+                // a malformed line skips the close above, so the reader is closed here
+                if (reader1 != null) try { reader1.close(); } catch (IOException ignored) { }
             }
         }
         return file;
