@@ -26,7 +26,10 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
+
+import com.welbezo.service.analytics.AnalyticsManager;
 
 import server.StubServer;
 
@@ -81,6 +84,7 @@ public class Device {
     private int startId;
 
     public Device() throws Exception {
+        endVisitTimer();
         clear(PROCESS_STATICS);
         HostShadows.Services.STARTED.clear();
         HostShadows.Services.binding = this::bind;
@@ -89,6 +93,20 @@ public class Device {
         System.setProperty("welbezo.api.url", server.url());
         System.setProperty("welbezo.oauth.url", server.url());
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The SDK's visit timer thread dies with its process: its task is cancelled, else it would go
+     * on posting this new process's stored visits every minute.
+     */
+    private static void endVisitTimer() throws Exception {
+        Field instance = AnalyticsManager.class.getDeclaredField("sInstance");
+        Field task = AnalyticsManager.class.getDeclaredField("persistTimings");
+        instance.setAccessible(true);
+        task.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((TimerTask) task.get(instance.get(null))).cancel();
+        }
     }
 
     /** Sets these statics ("class#field") to null. */
