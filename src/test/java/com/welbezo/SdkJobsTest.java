@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -247,11 +246,11 @@ public class SdkJobsTest {
     public void aProfileRefusedWhateverTheTokenIsPostedOnceMore() throws Exception {
         start();
         phone.server.refused.add("metrics");
-        int before = Collections.frequency(recorded("sdk"), "POST metrics");
+        long before = asked("POST metrics");
         manager.sendGenericUserProfile("{\"age\":34}");
         phone.pump();
         // Asked again once with a new token; Volley sends each request twice on a 401.
-        assertEquals(recorded("sdk").toString(), before + 4, Collections.frequency(recorded("sdk"), "POST metrics"));
+        assertEquals(recorded("sdk").toString(), before + 4, asked("POST metrics"));
     }
 
     @Test

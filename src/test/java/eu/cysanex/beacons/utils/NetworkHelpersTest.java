@@ -233,24 +233,20 @@ public class NetworkHelpersTest {
         await(() -> answers.size() == 3);
         assertEquals(1, ((Answer) answers.get(2)).user.id);
 
-        new BaseRequest<FileResponse>(context, Request.Method.POST, server.url() + "/api/", new String[]{"file", "note"},
-                new Object[]{PHOTO, "a note"}, new BaseRequest.Callback<FileResponse>() {
+        BaseRequest.Callback<FileResponse> toFiles = new BaseRequest.Callback<FileResponse>() {
             @Override
             public void onResponse(FileResponse response) {
                 answers.add(response);
             }
-        }) {}.run();
+        };
+        new BaseRequest<FileResponse>(context, Request.Method.POST, server.url() + "/api/", new String[]{"file", "note"},
+                new Object[]{PHOTO, "a note"}, toFiles) {}.run();
         await(() -> answers.size() == 4);
         assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), fetch(((FileResponse) answers.get(3)).getFile()));
 
         // the server keeps the part named "file": here a text beside the photo
         new BaseRequest<FileResponse>(context, Request.Method.POST, server.url() + "/api/", new String[]{"photo", "file"},
-                new Object[]{PHOTO, "Notă: pâine și brânză"}, new BaseRequest.Callback<FileResponse>() {
-            @Override
-            public void onResponse(FileResponse response) {
-                answers.add(response);
-            }
-        }) {}.run();
+                new Object[]{PHOTO, "Notă: pâine și brânză"}, toFiles) {}.run();
         await(() -> answers.size() == 5);
         assertArrayEquals("Notă: pâine și brânză".getBytes("UTF-8"), fetch(((FileResponse) answers.get(4)).getFile()));
     }
