@@ -266,11 +266,11 @@ public class IBeaconService extends Service {
             for (RegionDTO region : matchedRegionMap.keySet()) {
                 ArrayList<IBeacon> ranges = matchedRegionMap.get(region);
                 Bundle dataBundle = new Bundle();
-                dataBundle.putParcelable("extra_region", region.region);
-                dataBundle.putParcelableArrayList("extra_ibeacons", ranges);
-                dataBundle.putInt("extra_action", 1);
+                dataBundle.putParcelable(ServiceUtils.EXTRA_REGION, region.region);
+                dataBundle.putParcelableArrayList(ServiceUtils.EXTRA_IBEACONS, ranges);
+                dataBundle.putInt(ServiceUtils.EXTRA_ACTION, ServiceUtils.MSG_ON_RANGE_BEACONS);
 
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ServiceUtils.MSG_ON_RANGE_BEACONS);
                 msg.setData(dataBundle);
 
                 // deliver to the bound client, or broadcast to the app if it is not connected
@@ -316,7 +316,7 @@ public class IBeaconService extends Service {
         for (RegionDTO region : matchedRegionList) {// triggering enter events
             if (region.monitorState != null) {
                 if (region.monitorState.markInside()) {// we should trigger entry event for this
-                    sendMonitorUpdate(2, region);
+                    sendMonitorUpdate(ServiceUtils.MSG_ON_ENTER, region);
                 }
                 ContentValues updatedValues = new ContentValues();
                 updatedValues.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, region.monitorState.isInside());
@@ -327,7 +327,7 @@ public class IBeaconService extends Service {
 
 
         for (RegionDTO region : monitoredRegionList) { // state update for every monitored region
-            sendMonitorUpdate(4, region);
+            sendMonitorUpdate(ServiceUtils.MSG_ON_STATE_DETERMINED, region);
         }
     }
 
@@ -344,16 +344,16 @@ public class IBeaconService extends Service {
         for (RegionDTO region : monitoredRegionList) { //processing leave or exit region
             if (region.monitorState != null && region.monitorState.isNewlyOutside()) {
                 getContentResolver().update(iBeaconUri, updatedValues, "_id = ?", new String[]{region.id});
-                sendMonitorUpdate(3, region);
+                sendMonitorUpdate(ServiceUtils.MSG_ON_EXIT, region);
             }
         }
     }
 
     private void sendMonitorUpdate(int action, RegionDTO region) {
         Bundle dataBundle = new Bundle();
-        dataBundle.putParcelable("extra_region", region.region);
-        if (action == 4) {
-            dataBundle.putInt("extra_region_state", region.monitorState != null && region.monitorState.isInside() ? 1 : 0);
+        dataBundle.putParcelable(ServiceUtils.EXTRA_REGION, region.region);
+        if (action == ServiceUtils.MSG_ON_STATE_DETERMINED) {
+            dataBundle.putInt(ServiceUtils.EXTRA_REGION_STATE, region.monitorState != null && region.monitorState.isInside() ? 1 : 0);
         }
         Message msg = Message.obtain(null, action);
         msg.setData(dataBundle);
@@ -371,7 +371,7 @@ public class IBeaconService extends Service {
         } else {
             Intent intent = new Intent(region.packageName + BEACONS_INTENT_SUFFIX);
             intent.setPackage(region.packageName);
-            dataBundle.putInt("extra_action", action);
+            dataBundle.putInt(ServiceUtils.EXTRA_ACTION, action);
             intent.putExtras(dataBundle);
             sendBroadcast(intent);
         }
@@ -461,16 +461,16 @@ public class IBeaconService extends Service {
             Bundle extras = (Bundle) msg.obj;
             if (extras != null) {
                 extras.setClassLoader(Region.class.getClassLoader());
-                String packageName = extras.getString("app_package_name_extra");
+                String packageName = extras.getString(ServiceUtils.EXTRA_PACKAGE_NAME);
                 switch (msg.what) {
 
-                    case 1:
+                    case ServiceUtils.MSG_REGISTER_CLIENT:
                         // register the client and switch to the foreground scan periods
                         mClients.put(packageName, msg.replyTo);
 
                         setScanPeriods(1100L, 0L);
 
-                        long newBetweenScanPeriod = extras.getLong("extra_background_between_scan_period");
+                        long newBetweenScanPeriod = extras.getLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD);
                         System.out.println("between scan period= " + newBetweenScanPeriod);
                         IBeaconSettings.setBackgroundBetweenScanPeriod(instance, newBetweenScanPeriod, packageName);
 
@@ -479,7 +479,7 @@ public class IBeaconService extends Service {
                         }
                         break;
 
-                    case 2:
+                    case ServiceUtils.MSG_UNREGISTER_CLIENT:
                         mClients.remove(packageName);
                         // with no clients left, fall back to the background scan periods
                         if (isInBackground()) {
@@ -491,8 +491,8 @@ public class IBeaconService extends Service {
                         }
 
                         break;
-                    case 4:
-                        long newBetweenScanPeriod1 = extras.getLong("extra_background_between_scan_period");
+                    case ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD:
+                        long newBetweenScanPeriod1 = extras.getLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD);
                         System.out.println("SCAN Background between scan " + newBetweenScanPeriod1);
                         IBeaconSettings.setBackgroundBetweenScanPeriod(instance, newBetweenScanPeriod1, packageName);
                         break;
