@@ -86,32 +86,32 @@ public class IBeaconManagerImpl implements IBeaconManager {
                 // The bundle comes from another process, so the class loader must be set before
                 // Region can be unparcelled.
                 bundle.setClassLoader(Region.class.getClassLoader());
-                Region region = bundle.getParcelable("extra_region");
+                Region region = bundle.getParcelable(ServiceUtils.EXTRA_REGION);
                 switch (msg.what) {
-                    case 1:
+                    case ServiceUtils.MSG_ON_RANGE_BEACONS:
                         // Switched to IBeacon's loader before reading the beacon list.
                         bundle.setClassLoader(IBeacon.class.getClassLoader());
-                        ArrayList<IBeacon> beacons = bundle.getParcelableArrayList("extra_ibeacons");
+                        ArrayList<IBeacon> beacons = bundle.getParcelableArrayList(ServiceUtils.EXTRA_IBEACONS);
                         for (RangeListener listener : new ArrayList<RangeListener>(mRangeListeners)) {
                             listener.onBeaconsRangedInRegion(beacons, region);
                         }
                         break;
 
-                    case 2:
+                    case ServiceUtils.MSG_ON_ENTER:
                         for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
                             listener.onEnterRegion(region);
                         }
                         break;
 
-                    case 3:
+                    case ServiceUtils.MSG_ON_EXIT:
                         for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
                             listener.onExitRegion(region);
                         }
                         break;
 
-                    case 4:
+                    case ServiceUtils.MSG_ON_STATE_DETERMINED:
                         for (MonitorListener listener : new ArrayList<MonitorListener>(mMonitorListeners)) {
-                            listener.onDetermineStateForRegion(bundle.getInt("extra_region_state", 1), region);
+                            listener.onDetermineStateForRegion(bundle.getInt(ServiceUtils.EXTRA_REGION_STATE, 1), region);
                         }
                         break;
                     default:
@@ -134,7 +134,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
                 mService = new Messenger(service);
                 try {
                     Log.d("PS", "Scanner service is connected");
-                    Message msg = Message.obtain(null, 1, constructClientCommonBundleWithBackgroundParams());
+                    Message msg = Message.obtain(null, ServiceUtils.MSG_REGISTER_CLIENT, constructClientCommonBundleWithBackgroundParams());
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -294,7 +294,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
             if (mService != null) {
                 // Code 2 unregisters and carries the current background period. It is sent before
                 // unbindService while the connection still exists.
-                Message msg = Message.obtain(null, 2, constructClientCommonBundleWithBackgroundParams());
+                Message msg = Message.obtain(null, ServiceUtils.MSG_UNREGISTER_CLIENT, constructClientCommonBundleWithBackgroundParams());
                 msg.replyTo = mMessenger;
                 try {
                     mService.send(msg);
@@ -344,7 +344,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
         // Stored even without a connection, so unbind still reports the latest value.
         mBackgroundBetweenScanPeriod = backgroundBetweenScanPeriod;
         if (mService != null) {
-            Message msg = Message.obtain(null, 4, constructClientCommonBundleWithBackgroundParams());
+            Message msg = Message.obtain(null, ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD, constructClientCommonBundleWithBackgroundParams());
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -398,14 +398,14 @@ public class IBeaconManagerImpl implements IBeaconManager {
 
     private Bundle constructClientCommonBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("app_package_name_extra", mContext.getPackageName());
+        bundle.putString(ServiceUtils.EXTRA_PACKAGE_NAME, mContext.getPackageName());
         return bundle;
     }
 
     private Bundle constructClientCommonBundleWithBackgroundParams() {
         Bundle bundle = new Bundle();
-        bundle.putString("app_package_name_extra", mContext.getPackageName());
-        bundle.putLong("extra_background_between_scan_period", mBackgroundBetweenScanPeriod);
+        bundle.putString(ServiceUtils.EXTRA_PACKAGE_NAME, mContext.getPackageName());
+        bundle.putLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD, mBackgroundBetweenScanPeriod);
         return bundle;
     }
 
