@@ -492,9 +492,9 @@ public class IBeaconService extends Service {
 
                         break;
                     case ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD:
-                        long newBetweenScanPeriod1 = extras.getLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD);
-                        System.out.println("SCAN Background between scan " + newBetweenScanPeriod1);
-                        IBeaconSettings.setBackgroundBetweenScanPeriod(instance, newBetweenScanPeriod1, packageName);
+                        long backgroundBetweenScanPeriod = extras.getLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD);
+                        System.out.println("SCAN Background between scan " + backgroundBetweenScanPeriod);
+                        IBeaconSettings.setBackgroundBetweenScanPeriod(instance, backgroundBetweenScanPeriod, packageName);
                         break;
 
                     default:
