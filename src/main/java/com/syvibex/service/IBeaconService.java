@@ -298,9 +298,8 @@ public class IBeaconService extends Service {
     }
 
     private void processMonitorRegions() {
-        Cursor cursor = null;
         Uri iBeaconUri = ServiceUtils.getContentUri(this);
-        cursor = getRegions(1);
+        Cursor cursor = getRegions(1);
         List<RegionDTO> monitoredRegionList = getRegionsFromCursor(cursor);
         List<RegionDTO> matchedRegionList = new ArrayList<RegionDTO>();
 
@@ -335,9 +334,8 @@ public class IBeaconService extends Service {
      * Marks the monitored regions that are newly outside as not inside and triggers their exit events
      */
     private void processExpiredMonitorRegions() {
-        Cursor cursor = null;
         Uri iBeaconUri = ServiceUtils.getContentUri(this);
-        cursor = getRegions(1);
+        Cursor cursor = getRegions(1);
         List<RegionDTO> monitoredRegionList = getRegionsFromCursor(cursor);
         ContentValues updatedValues = new ContentValues();
         updatedValues.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, 0);
@@ -395,9 +393,7 @@ public class IBeaconService extends Service {
         Uri regionDb = ServiceUtils.getContentUri(this);
         String selection = IBeaconContract.Regions.COLUMN_MODE + " = ?";
         String[] selectionArgs = {String.valueOf(mode)}; // selection arguments must be strings
-        Cursor regionCursor = null;
-        regionCursor = getContentResolver().query(regionDb, null, selection, selectionArgs, null);
-        return regionCursor;
+        return getContentResolver().query(regionDb, null, selection, selectionArgs, null);
     }
 
     private ArrayList<RegionDTO> getRegionsFromCursor(Cursor cursor) {
