@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.syvibex.utils.ServiceUtils;
+
 /**
  * Background scan timing kept in the default shared preferences. The package name stored beside
  * the period records which client last set it.
@@ -17,14 +19,14 @@ public class IBeaconSettings {
 
     public static long getBackgroundScanPeriod(Context context) {
         // Falls back to 1100 ms when nothing is stored.
-        long value = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_SCAN_PERIOD, 1100L);
+        long value = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_SCAN_PERIOD);
         System.out.println("SCN Background scan period = " + value);
         return value;
     }
 
     public static long getBackgroundBetweenScanPeriod(Context context) {
         // Falls back to 5000 ms when nothing is stored.
-        long value = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, 5000L);
+        long value = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD);
         return value;
     }
 
@@ -41,7 +43,7 @@ public class IBeaconSettings {
 
         // NO_PACKAGE_NAME means no client has stored a period yet.
         String currentPackageName = preferences.getString(KEY_BACKGROUND_PACKAGE_NAME, NO_PACKAGE_NAME);
-        long currentBetweenScanPeriod = preferences.getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, 5000L);
+        long currentBetweenScanPeriod = preferences.getLong(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD);
 
         // The first writer's value is stored as is, with no 5000 ms minimum.
         if (currentPackageName.equals(NO_PACKAGE_NAME)) {

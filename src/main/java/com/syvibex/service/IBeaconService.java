@@ -464,7 +464,7 @@ public class IBeaconService extends Service {
                         // register the client and switch to the foreground scan periods
                         mClients.put(packageName, msg.replyTo);
 
-                        setScanPeriods(1100L, 0L);
+                        setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
 
                         long newBetweenScanPeriod = extras.getLong(ServiceUtils.EXTRA_BACKGROUND_BETWEEN_SCAN_PERIOD);
                         System.out.println("between scan period= " + newBetweenScanPeriod);

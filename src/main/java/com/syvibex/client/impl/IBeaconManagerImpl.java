@@ -59,7 +59,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
      * Held locally until a service is connected. It is sent with code 1 on register, with code 4
      * when set and with code 2 on unbind.
      */
-    private long mBackgroundBetweenScanPeriod = 5000L;
+    private long mBackgroundBetweenScanPeriod = ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD;
 
     private List<RangeListener> mRangeListeners = new ArrayList<RangeListener>();
     private List<MonitorListener> mMonitorListeners = new ArrayList<MonitorListener>();
