@@ -176,10 +176,10 @@ public class IBeaconManagerImpl implements IBeaconManager {
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             throw new BleNotAvailableException("Bluetooth LE not supported by this device");
         }
-        final BluetoothManager mBluetoothManager =
+        final BluetoothManager bluetoothManager =
                 (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        return mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        return bluetoothAdapter.isEnabled();
     }
 
     @Override
