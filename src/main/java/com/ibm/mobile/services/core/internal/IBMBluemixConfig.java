@@ -484,15 +484,15 @@ public final class IBMBluemixConfig {
     
     private String removeSlashes(String s) {
         // Trim the slashes.
-         String s1 = s;
+         String trimmed = s;
          // Only one slash is stripped at each end, so "//app//" becomes "/app/". The argument must
          // be non-null.
-         if (s1.startsWith(SLASH))  
-             s1 = s1.substring(1);  
-         if (s1.endsWith(SLASH))
-             s1 = s1.substring(0, s1.length() - 1);
+         if (trimmed.startsWith(SLASH))  
+             trimmed = trimmed.substring(1);  
+         if (trimmed.endsWith(SLASH))
+             trimmed = trimmed.substring(0, trimmed.length() - 1);
         
-         return s1;
+         return trimmed;
     } 
     
 	/*
