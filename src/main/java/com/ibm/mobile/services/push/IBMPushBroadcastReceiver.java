@@ -17,7 +17,7 @@ public class IBMPushBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         
-        if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             // Alarms do not survive a reboot, so the alarm is set again once boot completes.
             alarm.setAlarm(context);
