@@ -1031,7 +1031,7 @@ public class ContentManager {
 	private Response.Listener<ContentResponse> couponsForBeaconsListener = new Response.Listener<ContentResponse>() {
 
 		@Override
-		public void onResponse(ContentResponse arg0) {
+		public void onResponse(ContentResponse response) {
 			// Cleared first, so a fetchCoupons call from within this handling can start a new
 			// request.
 			mIsCouponRequestGoing = false;
@@ -1040,9 +1040,9 @@ public class ContentManager {
 
 			// A null response still reaches addCoupons with an empty list, which still purges
 			// expired coupons and stores the map.
-			if (arg0 != null) {
+			if (response != null) {
 				IBeaconInfo beaconInfo;
-				for (CouponsForBeacon contentForBeacon : arg0.beacons) {
+				for (CouponsForBeacon contentForBeacon : response.beacons) {
 					coupons.addAll(contentForBeacon.content);
 
 					beaconInfo = mOnyxService.getBeaconInfo(
