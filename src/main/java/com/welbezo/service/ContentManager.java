@@ -1,5 +1,6 @@
 package com.welbezo.service;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -119,8 +120,7 @@ public class ContentManager {
 		mBleManager = bleManager;
 		mEventsDb = new EventsDb(syviBex.getApplicationContext());
 		
-		// 0x0004 is Context.MODE_MULTI_PROCESS
-        mPrefs = mOnyxService.getSharedPreferences(this.getClass().getCanonicalName(), 0x0004);
+        mPrefs = mOnyxService.getSharedPreferences(this.getClass().getCanonicalName(), Context.MODE_MULTI_PROCESS);
         // Both maps are loaded from SharedPreferences at construction, so triggers stored earlier
         // are active before any new fetch.
         mCouponsHash = loadCouponsHashMap();
