@@ -240,8 +240,8 @@ public class SyviBex extends Service implements RangeListener,
         } else {
             mLog.info(TAG + " onStartCommand " + intent.getExtras());
 
-            if (intent.hasExtra("extra_action")) {
-                int action = intent.getIntExtra("extra_action", 0);
+            if (intent.hasExtra(WelbeZoManagerImpl.EXTRA_ACTION)) {
+                int action = intent.getIntExtra(WelbeZoManagerImpl.EXTRA_ACTION, 0);
                 // Beacons for the metrics.
                 ArrayList<IBeacon> iBeaconList = intent.getParcelableArrayListExtra("extra_ibeacons");
 
@@ -249,7 +249,7 @@ public class SyviBex extends Service implements RangeListener,
                 switch (action) {
 
                     // Init in foreground.
-                    case 1:
+                    case WelbeZoManagerImpl.IN_FOREGROUND:
 
                         boolean rebindFlag = intent.getBooleanExtra("service_scanner_rebind", false);
 
@@ -261,7 +261,7 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Go in background.
-                    case 4:
+                    case WelbeZoManagerImpl.IN_BACKGROUND:
                         System.out.println("SCN OnyxService go in background");
                         mContentManager.checkForCouponMetrics();
 
@@ -272,7 +272,7 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Authentication mode and pin.
-                    case 18:
+                    case WelbeZoManagerImpl.SET_AUTHENTICATION_MODE:
 
                         AuthenticationMode mode = (AuthenticationMode) intent.getSerializableExtra("authentication_mode");
                         String pin = intent.getStringExtra("authentication_pin");
@@ -282,20 +282,20 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Profile info.
-                    case 5:
+                    case WelbeZoManagerImpl.USER_PROFILE:
                         String profileInfo = intent.getStringExtra("profile_info");
                         mAccountManager.sendGenericUserProfile(profileInfo);
                         break;
 
                     // Register for push.
-                    case 16:
+                    case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
                         String gcmid = intent.getStringExtra("gcm_id");
                         String deviceID = intent.getStringExtra("bluemix_device_id");
                         mAccountManager.sendPushDeviceId(gcmid, deviceID);
                         break;
 
                     // Send logs.
-                    case 6:
+                    case WelbeZoManagerImpl.LOGS:
                         if (flags != START_FLAG_REDELIVERY) {
                             String clientName = intent.getStringExtra("logs_sender_name");
                             Log.v(TAG, "LGS ONXService Log path " + WelbeZoSDK.absolutePath + " filename " + WelbeZoSDK.fileName);
@@ -305,22 +305,22 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Content list.
-                    case 2:
+                    case WelbeZoManagerImpl.FETCH_COUPONS:
                         mContentManager.fetchCoupons(iBeaconList);
                         break;
 
                     // Register for proximity UUIDs.
-                    case 10:
+                    case WelbeZoManagerImpl.START_SCAN:
                         registerProximityUUDIDs(false);
                         break;
 
                     // Unregister for proximity UUIDs.
-                    case 11:
+                    case WelbeZoManagerImpl.STOP_SCAN:
                         unregisterProximityUUIDs();
                         break;
 
                     // Beacon buzz.
-                    case 9:
+                    case WelbeZoManagerImpl.BEACON_BUZZ:
                         String beaconAddress = intent.getStringExtra("beacon_address");
                         IBeacon beaconToBuzz = findBeaconByAddress(beaconAddress);
                         if (beaconToBuzz != null) {
@@ -329,7 +329,7 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Beacon buzz with a pattern.
-                    case 20:
+                    case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
                         beaconAddress = intent.getStringExtra("beacon_address");
                         beaconToBuzz = findBeaconByAddress(beaconAddress);
                         byte[] pattern = intent.getByteArrayExtra("buzz_pattern");
@@ -339,7 +339,7 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Coupon event.
-                    case 7:
+                    case WelbeZoManagerImpl.COUPON_EVENT:
                         long couponId = intent.getLongExtra("coupon_id", -1);
                         String event = intent.getStringExtra("coupon_event_name");
                         IBeacon nearbyIBeacon = findNearbyBeacon();
@@ -348,32 +348,32 @@ public class SyviBex extends Service implements RangeListener,
                         break;
 
                     // Coupon delete.
-                    case 8:
+                    case WelbeZoManagerImpl.DELETE_COUPON:
                         System.out.println("CD coupon delete command flag " + flags);
                         long coupon_id = intent.getLongExtra("coupon_id", -1);
                         mContentManager.deleteCoupon(coupon_id);
                         break;
 
                     // Location tracking.
-                    case 12:
+                    case WelbeZoManagerImpl.LOCATION_TRACKING:
                         Boolean isLocationTracking = intent.getBooleanExtra("location_tracking_flag", false);
                         mLocationManager.setLocationTrackingEnabled(isLocationTracking);
                         break;
 
                     // Geofencing.
-                    case 17:
+                    case WelbeZoManagerImpl.GEOFENCING:
                         System.out.println("GEO Geofencing in OnyxService");
                         Boolean isGeofencing = intent.getBooleanExtra("geofencing_enable", false);
                         mLocationManager.setGeofencingEnabled(isGeofencing);
                         break;
 
                     // Clear history data.
-                    case 13:
+                    case WelbeZoManagerImpl.RESTART_LOCATION_TRACKING:
                         mLocationManager.clearAllData();
                         break;
 
                     // Background scan period.
-                    case 15:
+                    case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
                         long period = intent.getLongExtra("background_between_scan_period", 5000);
                         mIBeaconManager.setBackgroundBetweenScanPeriod(period);
                         break;
