@@ -13,6 +13,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.application.WelbeZoSDK;
 import com.welbezo.interfaces.NetworkStateListener;
 import com.welbezo.model.web.BeaconUUID;
@@ -474,7 +475,7 @@ public class SyviBex extends Service implements RangeListener,
         } else {
             exception = error;
         }
-        onError(-5, exception);
+        onError(WelbeZoApplication.NETWORK_IO, exception);
     }
 
     /**
@@ -694,21 +695,21 @@ public class SyviBex extends Service implements RangeListener,
             if (mIBeaconManager.isBluetoothAvailable()) {
                 return isWrong;
             }
-            onError(-2, new BleNotAvailableException("Bluetooth is turned off."));
+            onError(WelbeZoApplication.BLE_NOT_ENABLED, new BleNotAvailableException("Bluetooth is turned off."));
 
             stopSelf();
             setScannerForegroundMode(false);
             isWrong = true;
         } catch (Exception e) {
             // Error during the bluetooth off check.
-            onError(-1, e);
+            onError(WelbeZoApplication.BLE_NOT_AVAILABLE, e);
 
             stopSelf();
             setScannerForegroundMode(false);
             isWrong = true;
         }
         if(!mIBeaconManager.isIBeaconServiceAvailable()) {
-            onError(-1,
+            onError(WelbeZoApplication.BLE_NOT_AVAILABLE,
                     new IBeaconServiceNotAvailableException(
                             "IBeaconService application is not available. It must be installed in order to receive iBeacon scans."));
 

@@ -6,6 +6,7 @@ import com.android.volley.Cache;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.model.RegionActivity;
 import com.welbezo.model.Tag;
@@ -101,7 +102,7 @@ public class AccountManager {
                             // service stops itself.
                             if (cache == null) {
                                 mOnyxService.onError(
-                                        -4,
+                                        WelbeZoApplication.INIT_NETWORK_UNREACHABLE,
                                         new InitException());
                                 mOnyxService.stopSelf();
                                 mOnyxService.setScannerForegroundMode(false);
