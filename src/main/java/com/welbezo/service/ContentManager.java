@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.model.Tag;
 import com.welbezo.model.analytics.CouponMetrics;
 import com.welbezo.model.server.CouponMetricsResponse;
@@ -786,7 +787,7 @@ public class ContentManager {
 			coupon.setDelivered(true);
 
 			processCouponEvent(trigger.getCouponId(),
-					"coupon_event_type_sent", trigger.getId(), null,
+					WelbeZoApplication.COUPON_EVENT_TYPE_DELIVERED, trigger.getId(), null,
 					null);
 
 			sendCouponResult(coupons);
@@ -807,8 +808,8 @@ public class ContentManager {
         // Receivers must register for the package name followed by ".content". Coupons travel
         // under "extra_coupons", and "tags_type" is "coupon_type".
         Intent intent = new Intent(mOnyxService.getPackageName() +".content");
-        intent.putExtra("tags_type", "coupon_type");
-        intent.putParcelableArrayListExtra("extra_coupons", coupons);
+        intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.COUPON_TYPE);
+        intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_COUPONS, coupons);
 
         mOnyxService.sendBroadcast(intent);
     }
@@ -825,11 +826,11 @@ public class ContentManager {
     	// An event string not matched below is reported as "sent".
     	String couponEventName = "sent"; 
     	
-		if( couponEvent.equals("coupon_event_type_opened")){
+		if( couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_OPENED)){
 			couponEventName = "opened";
-		}else if(couponEvent.equals("coupon_event_type_tapped")){
+		}else if(couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_TAPPED)){
 			couponEventName = "tapped";
-		}else if(couponEvent.equals("coupon_event_type_sent")){
+		}else if(couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_DELIVERED)){
 			couponEventName = "sent";
 		}
 

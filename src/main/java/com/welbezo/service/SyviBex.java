@@ -244,7 +244,7 @@ public class SyviBex extends Service implements RangeListener,
             if (intent.hasExtra(WelbeZoManagerImpl.EXTRA_ACTION)) {
                 int action = intent.getIntExtra(WelbeZoManagerImpl.EXTRA_ACTION, 0);
                 // Beacons for the metrics.
-                ArrayList<IBeacon> iBeaconList = intent.getParcelableArrayListExtra("extra_ibeacons");
+                ArrayList<IBeacon> iBeaconList = intent.getParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS);
 
 
                 switch (action) {
@@ -252,7 +252,7 @@ public class SyviBex extends Service implements RangeListener,
                     // Init in foreground.
                     case WelbeZoManagerImpl.IN_FOREGROUND:
 
-                        boolean rebindFlag = intent.getBooleanExtra("service_scanner_rebind", false);
+                        boolean rebindFlag = intent.getBooleanExtra(WelbeZoApplication.SERVICE_SCANNER_REBIND, false);
 
                         System.out.println("PSX Init IN_FOREGROUND with rebindScanner flag " + rebindFlag);
 
@@ -275,8 +275,8 @@ public class SyviBex extends Service implements RangeListener,
                     // Authentication mode and pin.
                     case WelbeZoManagerImpl.SET_AUTHENTICATION_MODE:
 
-                        AuthenticationMode mode = (AuthenticationMode) intent.getSerializableExtra("authentication_mode");
-                        String pin = intent.getStringExtra("authentication_pin");
+                        AuthenticationMode mode = (AuthenticationMode) intent.getSerializableExtra(WelbeZoApplication.AUTHENTICATION_MODE);
+                        String pin = intent.getStringExtra(WelbeZoApplication.AUTHENTICATION_PIN);
                         if (mode == AuthenticationMode.PIN_BASED || mode == AuthenticationMode.CLIENT_SECRET_BASED)
                             mOnyxWebService.setAuthenticationMode(mode, pin);
                         initializeSDK();
@@ -284,21 +284,21 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Profile info.
                     case WelbeZoManagerImpl.USER_PROFILE:
-                        String profileInfo = intent.getStringExtra("profile_info");
+                        String profileInfo = intent.getStringExtra(WelbeZoApplication.PROFILE_INFO);
                         mAccountManager.sendGenericUserProfile(profileInfo);
                         break;
 
                     // Register for push.
                     case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
-                        String gcmid = intent.getStringExtra("gcm_id");
-                        String deviceID = intent.getStringExtra("bluemix_device_id");
+                        String gcmid = intent.getStringExtra(WelbeZoApplication.GCM_DEVICE_ID);
+                        String deviceID = intent.getStringExtra(WelbeZoApplication.BLUEMIX_DEVICE_ID);
                         mAccountManager.sendPushDeviceId(gcmid, deviceID);
                         break;
 
                     // Send logs.
                     case WelbeZoManagerImpl.LOGS:
                         if (flags != START_FLAG_REDELIVERY) {
-                            String clientName = intent.getStringExtra("logs_sender_name");
+                            String clientName = intent.getStringExtra(WelbeZoApplication.LOGS_SENDER_NAME);
                             Log.v(TAG, "LGS ONXService Log path " + WelbeZoSDK.absolutePath + " filename " + WelbeZoSDK.fileName);
                             System.out.println("LGS Send logs, received intent in OnyxService");
                             mLogsManager.sendLogs(WelbeZoSDK.absolutePath, WelbeZoSDK.fileName, clientName);
@@ -322,7 +322,7 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Beacon buzz.
                     case WelbeZoManagerImpl.BEACON_BUZZ:
-                        String beaconAddress = intent.getStringExtra("beacon_address");
+                        String beaconAddress = intent.getStringExtra(WelbeZoApplication.BEACON_ADDRESS);
                         IBeacon beaconToBuzz = findBeaconByAddress(beaconAddress);
                         if (beaconToBuzz != null) {
                             mBleManager.makeBeaconBuzz(beaconToBuzz);
@@ -331,9 +331,9 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Beacon buzz with a pattern.
                     case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
-                        beaconAddress = intent.getStringExtra("beacon_address");
+                        beaconAddress = intent.getStringExtra(WelbeZoApplication.BEACON_ADDRESS);
                         beaconToBuzz = findBeaconByAddress(beaconAddress);
-                        byte[] pattern = intent.getByteArrayExtra("buzz_pattern");
+                        byte[] pattern = intent.getByteArrayExtra(WelbeZoApplication.BUZZ_PATTERN);
                         if (beaconToBuzz != null) {
                             mBleManager.makeBeaconBuzz(beaconToBuzz, pattern);
                         }
@@ -341,8 +341,8 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Coupon event.
                     case WelbeZoManagerImpl.COUPON_EVENT:
-                        long couponId = intent.getLongExtra("coupon_id", -1);
-                        String event = intent.getStringExtra("coupon_event_name");
+                        long couponId = intent.getLongExtra(WelbeZoApplication.COUPON_ID, -1);
+                        String event = intent.getStringExtra(WelbeZoApplication.COUPON_EVENT_NAME);
                         IBeacon nearbyIBeacon = findNearbyBeacon();
                         IBeaconInfo nearbyBeaconInfo = (nearbyIBeacon == null) ? null : mBeaconMap.get(nearbyIBeacon);
                         mContentManager.processCouponEvent(couponId, event, -1, nearbyIBeacon, nearbyBeaconInfo);
@@ -351,20 +351,20 @@ public class SyviBex extends Service implements RangeListener,
                     // Coupon delete.
                     case WelbeZoManagerImpl.DELETE_COUPON:
                         System.out.println("CD coupon delete command flag " + flags);
-                        long coupon_id = intent.getLongExtra("coupon_id", -1);
+                        long coupon_id = intent.getLongExtra(WelbeZoApplication.COUPON_ID, -1);
                         mContentManager.deleteCoupon(coupon_id);
                         break;
 
                     // Location tracking.
                     case WelbeZoManagerImpl.LOCATION_TRACKING:
-                        Boolean isLocationTracking = intent.getBooleanExtra("location_tracking_flag", false);
+                        Boolean isLocationTracking = intent.getBooleanExtra(WelbeZoApplication.LOCATION_TRACKING_FLAG, false);
                         mLocationManager.setLocationTrackingEnabled(isLocationTracking);
                         break;
 
                     // Geofencing.
                     case WelbeZoManagerImpl.GEOFENCING:
                         System.out.println("GEO Geofencing in OnyxService");
-                        Boolean isGeofencing = intent.getBooleanExtra("geofencing_enable", false);
+                        Boolean isGeofencing = intent.getBooleanExtra(WelbeZoApplication.GEOFENCING_ENABLE, false);
                         mLocationManager.setGeofencingEnabled(isGeofencing);
                         break;
 
@@ -375,7 +375,7 @@ public class SyviBex extends Service implements RangeListener,
 
                     // Background scan period.
                     case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
-                        long period = intent.getLongExtra("background_between_scan_period", 5000);
+                        long period = intent.getLongExtra(WelbeZoApplication.BACKGROUND_BETWEEN_SCAN_PERIOD, 5000);
                         mIBeaconManager.setBackgroundBetweenScanPeriod(period);
                         break;
 
@@ -581,8 +581,8 @@ public class SyviBex extends Service implements RangeListener,
             // Send the beacons to the content receiver.
             if (mWelbeZoManager.isAPIEnabled()) {
                 Intent intent = new Intent(getPackageName() + ".content");
-                intent.putExtra("tags_type", "beacon_type");
-                intent.putParcelableArrayListExtra("extra_ibeacons", (ArrayList<? extends Parcelable>) iBeacons);
+                intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.BEACON_TYPE);
+                intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS, (ArrayList<? extends Parcelable>) iBeacons);
                 sendBroadcast(intent);
             }
         }

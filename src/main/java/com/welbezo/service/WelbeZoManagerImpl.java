@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoCouponListener;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.WelbeZoSDKListener;
@@ -110,7 +111,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	protected void init() {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, IN_FOREGROUND);
-		i.putExtra("service_scanner_rebind", false);
+		i.putExtra(WelbeZoApplication.SERVICE_SCANNER_REBIND, false);
 		mContext.startService(i);
 	}
 
@@ -159,7 +160,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		i.putExtra(EXTRA_ACTION, FETCH_COUPONS);
 		ArrayList<IBeacon> beacons = new ArrayList<IBeacon>();
 		beacons.addAll(iBeaconsList);
-		i.putParcelableArrayListExtra("extra_ibeacons", beacons);
+		i.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS, beacons);
 		mContext.startService(i);
 	}
 
@@ -168,7 +169,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		Log.v(TAG, "LOC Set location tracking enabled " + enabled);
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, LOCATION_TRACKING);
-		i.putExtra("location_tracking_flag", enabled);
+		i.putExtra(WelbeZoApplication.LOCATION_TRACKING_FLAG, enabled);
 		mContext.startService(i);
 	}
 
@@ -183,7 +184,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void setBackgroundBetweenScanPeriod(long betweenscanperiod) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, BACKGROUND_BETWEEN_SCAN_PERIOD);
-		i.putExtra("background_between_scan_period", betweenscanperiod);
+		i.putExtra(WelbeZoApplication.BACKGROUND_BETWEEN_SCAN_PERIOD, betweenscanperiod);
 		mContext.startService(i);
 	}
 
@@ -191,8 +192,8 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void sendDeviceToken(String GCMDeviceId, String BluemixDeviceId) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, PUSH_DEVICE_TOKEN);
-		i.putExtra("gcm_id", GCMDeviceId);
-		i.putExtra("bluemix_device_id", BluemixDeviceId);
+		i.putExtra(WelbeZoApplication.GCM_DEVICE_ID, GCMDeviceId);
+		i.putExtra(WelbeZoApplication.BLUEMIX_DEVICE_ID, BluemixDeviceId);
 		mContext.startService(i);
 	}
 
@@ -201,7 +202,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		System.out.println("GEO Enable geofencing");
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, GEOFENCING);
-		i.putExtra("geofencing_enable", enable);
+		i.putExtra(WelbeZoApplication.GEOFENCING_ENABLE, enable);
 		mContext.startService(i);
 	}
 
@@ -209,8 +210,8 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void setAuthenticationMode(AuthenticationMode mode, String pin) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, SET_AUTHENTICATION_MODE);
-		i.putExtra("authentication_mode", mode);
-		i.putExtra("authentication_pin", pin);
+		i.putExtra(WelbeZoApplication.AUTHENTICATION_MODE, mode);
+		i.putExtra(WelbeZoApplication.AUTHENTICATION_PIN, pin);
 		mContext.startService(i);
 	}
 
@@ -274,7 +275,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		Log.v(TAG, "FCB send intent");
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, USER_PROFILE);
-		i.putExtra("profile_info", profile);
+		i.putExtra(WelbeZoApplication.PROFILE_INFO, profile);
 		mContext.startService(i);
 	}
 
@@ -331,8 +332,8 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void markAsTapped(long couponId) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, COUPON_EVENT);
-		i.putExtra("coupon_id", couponId);
-		i.putExtra("coupon_event_name", "coupon_event_type_tapped");
+		i.putExtra(WelbeZoApplication.COUPON_ID, couponId);
+		i.putExtra(WelbeZoApplication.COUPON_EVENT_NAME, WelbeZoApplication.COUPON_EVENT_TYPE_TAPPED);
 		mContext.startService(i);
 	}
 
@@ -341,8 +342,8 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		Log.v(TAG, "CE ManagerImpl send intent" + " - coupon " + couponId + " event coupon_event_type_opened");
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, COUPON_EVENT);
-		i.putExtra("coupon_id", couponId);
-		i.putExtra("coupon_event_name", "coupon_event_type_opened");
+		i.putExtra(WelbeZoApplication.COUPON_ID, couponId);
+		i.putExtra(WelbeZoApplication.COUPON_EVENT_NAME, WelbeZoApplication.COUPON_EVENT_TYPE_OPENED);
 		mContext.startService(i);
 	}
 
@@ -350,7 +351,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void buzz(IBeacon beacon) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, BEACON_BUZZ);
-		i.putExtra("beacon_address", beacon.getBluetoothAddress());
+		i.putExtra(WelbeZoApplication.BEACON_ADDRESS, beacon.getBluetoothAddress());
 		mContext.startService(i);
 	}
 
@@ -358,8 +359,8 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	public void buzz(IBeacon beacon, byte[] pattern) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, BEACON_BUZZ_EXT);
-		i.putExtra("beacon_address", beacon.getBluetoothAddress());
-		i.putExtra("buzz_pattern", pattern);
+		i.putExtra(WelbeZoApplication.BEACON_ADDRESS, beacon.getBluetoothAddress());
+		i.putExtra(WelbeZoApplication.BUZZ_PATTERN, pattern);
 		mContext.startService(i);
 	}
 
@@ -370,7 +371,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		System.out.println("LGS Send logs. Send intent");
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, LOGS);
-		i.putExtra("logs_sender_name", logsSenderName);
+		i.putExtra(WelbeZoApplication.LOGS_SENDER_NAME, logsSenderName);
 		mContext.startService(i);
 	}
 
@@ -379,7 +380,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         Log.v(TAG, "LGS ManagerImpl Intent delete coupon");
         Intent i = new Intent(mContext, SyviBex.class);
         i.putExtra(EXTRA_ACTION, DELETE_COUPON);
-        i.putExtra("coupon_id", couponId);
+        i.putExtra(WelbeZoApplication.COUPON_ID, couponId);
         mContext.startService(i);
     }
 }

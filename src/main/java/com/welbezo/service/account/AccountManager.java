@@ -201,8 +201,8 @@ public class AccountManager {
         // "tag_type" here, "push_type" for credentials.
         Intent intent = new Intent(mOnyxService.getPackageName() + ".content");
         intent.setPackage(mOnyxService.getPackageName());
-        intent.putExtra("tags_type", "tag_type");
-        intent.putParcelableArrayListExtra("extra_tags", mTags);
+        intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.TAG_TYPE);
+        intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_TAGS, mTags);
         mOnyxService.sendBroadcast(intent);
     }
     
@@ -281,8 +281,8 @@ public class AccountManager {
     private void sendBluemixCredentials(BluemixApp bluemixApp) {
         Intent intent = new Intent(mOnyxService.getPackageName() + ".content");
         intent.setPackage(mOnyxService.getPackageName());
-        intent.putExtra("tags_type", "push_type");
-        intent.putExtra("extra_bluemix", bluemixApp);
+        intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.PUSH_TYPE);
+        intent.putExtra(WelbeZoApplication.EXTRA_BLUEMIX, bluemixApp);
         mOnyxService.sendBroadcast(intent);
     }
 

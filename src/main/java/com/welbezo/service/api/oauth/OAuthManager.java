@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.model.oauth.AccessToken;
 import com.welbezo.service.api.GsonBaseRequest;
 import com.welbezo.utilities.Utilities;
@@ -152,8 +153,8 @@ public class OAuthManager
      */
     private void sendBroadcastRequestUnauthorized() {
         Intent intent = new Intent(mApplicationContext.getPackageName() + ".content");
-        intent.putExtra("tags_type", "web_requests_type");
-        intent.putExtra("extra_info", "request_unauthorized");
+        intent.putExtra(WelbeZoApplication.PAYLOAD_TYPE, WelbeZoApplication.WEB_REQUEST_TYPE);
+        intent.putExtra(WelbeZoApplication.EXTRA_INFO, WelbeZoApplication.REQUEST_UNAUTHORIZED);
         mApplicationContext.sendBroadcast(intent);
     }
 
