@@ -97,7 +97,7 @@ public class AccountManager {
                             mOnyxService.setIsInitGoing(false);
                             // Fall back to the cached UUIDs, if any
                             Cache.Entry cache = mOnyxWebService.getRequestQueue()
-                                    .getCache().get("getUuids");
+                                    .getCache().get(WelbeZoWebService.GET_UUIDS);
                             // With no cached "getUuids" entry, init fails with error -4 and the
                             // service stops itself.
                             if (cache == null) {
