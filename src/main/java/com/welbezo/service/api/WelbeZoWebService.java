@@ -228,7 +228,7 @@ public class WelbeZoWebService {
                 // The entry goes into the queue cache under the fixed key GET_UUIDS before the
                 // body is parsed. Each uuids response therefore replaces the previous one, and the
                 // entry stays stored even if parsing afterwards fails.
-                Cache.Entry entry = parseCacheHeaders(response, 1492154928L);
+                Cache.Entry entry = parseCacheHeaders(response, CACHE_MAX_AGE);
                 // The key is fixed, so there is at most one cached uuids response at any time.
                 mRequestQueue.getCache().put(GET_UUIDS, entry);
                 return super.parseNetworkResponse(response);
