@@ -502,7 +502,7 @@ public class ContentManager {
 			// last 2 and current 2. Repeat display is held back only by the delivered flag in
 			// displayCoupon.
 			if( 
-					((beaconInfo.getLastProximity() == -1 ) ||
+					((beaconInfo.getLastProximity() == IBeaconInfo.NOT_IN_RANGE ) ||
 					(beaconInfo.getLastProximity() == 0 && beaconInfo.getCurrentProximity() > beaconInfo.getLastProximity()) ||
 					(beaconInfo.getCurrentProximity() > 0 ) )
 					

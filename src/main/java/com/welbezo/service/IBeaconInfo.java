@@ -93,11 +93,11 @@ public class IBeaconInfo {
 	/**
 	 * Beacon last proximity
 	 */
-	private int lastProximity = -1;
+	private int lastProximity = NOT_IN_RANGE;
 	/**
 	 * Beacon Current proximity
 	 */
-	private int currentProximity = -1;
+	private int currentProximity = NOT_IN_RANGE;
 
 
 	/**
