@@ -503,7 +503,7 @@ public class WelbeZoWebService {
     public void executePostPushDeviceId(final String deviceToken, final String pushDeviceId, Response.Listener<DeviceTokenResponse> listener, Response.ErrorListener errorListener){
         final AccessToken accessToken = OAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_DEVICE_TOKEN");
-        GsonBaseRequest<DeviceTokenResponse> postGenericUserProfile = new GsonBaseRequest<DeviceTokenResponse>(composeUrl(POST_DEVICE_TOKEN, true),
+        GsonBaseRequest<DeviceTokenResponse> postPushDeviceIdRequest = new GsonBaseRequest<DeviceTokenResponse>(composeUrl(POST_DEVICE_TOKEN, true),
                 jsonObject, new TypeToken<DeviceTokenResponse>() {
         }.getType(), listener, errorListener) {
 
@@ -526,8 +526,8 @@ public class WelbeZoWebService {
                 return gson.toJson(deviceTokenData).getBytes();
             }
         };
-        logRequest(postGenericUserProfile);
-        mRequestQueue.add(postGenericUserProfile);
+        logRequest(postPushDeviceIdRequest);
+        mRequestQueue.add(postPushDeviceIdRequest);
     }
 
     public void postBeaconsLocation(String sendData, final Response.Listener<BeaconsLocationResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
@@ -595,7 +595,7 @@ public class WelbeZoWebService {
         // Gives BASE_URL + "/api/v2.1.2/beacons/" + sysId + "/info". sysId is appended exactly as
         // given.
         String url = composeUrl(POST_SYS_INFO, true) + "/" + sysId + "/info";
-        GsonBaseRequest<SysInfoResponse> postGenericUserProfile = new GsonBaseRequest<SysInfoResponse>(url,
+        GsonBaseRequest<SysInfoResponse> postSysInfoRequest = new GsonBaseRequest<SysInfoResponse>(url,
                 jsonObject, new TypeToken<SysInfoResponse>() {
         }.getType(), listener, errorListener) {
 
@@ -615,8 +615,8 @@ public class WelbeZoWebService {
             }
 
         };
-        logRequest(postGenericUserProfile);
-        mRequestQueue.add(postGenericUserProfile);
+        logRequest(postSysInfoRequest);
+        mRequestQueue.add(postSysInfoRequest);
     }
 
 
