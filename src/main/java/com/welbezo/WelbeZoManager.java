@@ -80,10 +80,10 @@ public interface WelbeZoManager
     /**
      * Sends the device token.
      * 
-     * @param s
-     * @param key 
+     * @param gcmDeviceId the GCM registration token
+     * @param bluemixDeviceId the push client's device id
      */
-    public void sendDeviceToken(String s, String key);
+    public void sendDeviceToken(String gcmDeviceId, String bluemixDeviceId);
 
     /**
      * Sends a buzz using the default pattern

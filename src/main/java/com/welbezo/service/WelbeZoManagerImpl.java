@@ -189,11 +189,11 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	}
 
 	@Override
-	public void sendDeviceToken(String GCMDeviceId, String BluemixDeviceId) {
+	public void sendDeviceToken(String gcmDeviceId, String bluemixDeviceId) {
 		Intent i = new Intent(mContext, SyviBex.class);
 		i.putExtra(EXTRA_ACTION, PUSH_DEVICE_TOKEN);
-		i.putExtra(WelbeZoApplication.GCM_DEVICE_ID, GCMDeviceId);
-		i.putExtra(WelbeZoApplication.BLUEMIX_DEVICE_ID, BluemixDeviceId);
+		i.putExtra(WelbeZoApplication.GCM_DEVICE_ID, gcmDeviceId);
+		i.putExtra(WelbeZoApplication.BLUEMIX_DEVICE_ID, bluemixDeviceId);
 		mContext.startService(i);
 	}
 
