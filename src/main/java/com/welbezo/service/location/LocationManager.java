@@ -475,9 +475,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
     public void postGeofenceInfo(final String geofenceInfo) {
         System.out.println("GEO Post geofence info ");
         mLog.debug("GEO Post geofence info ");
-        // This local instance comes from getInstance and hides the field for the whole method,
-        // including the retry.
-        final WelbeZoWebService mWelbeZoWebService = WelbeZoWebService.getInstance(mContext);
+        // This local instance comes from getInstance and serves the whole method, including the
+        // retry, in place of the field.
+        final WelbeZoWebService webService = WelbeZoWebService.getInstance(mContext);
         final Response.Listener<GeofenceInfoResponse> postGeofenceInfoListener = new Response.Listener<GeofenceInfoResponse>() {
             @Override
             public void onResponse(GeofenceInfoResponse response) {
@@ -503,12 +503,12 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,
                 // 401s.
                 if (!retried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     retried = true;
-                    mWelbeZoWebService.postGeofenceInfo(geofenceInfo, postGeofenceInfoListener, this, true);
+                    webService.postGeofenceInfo(geofenceInfo, postGeofenceInfoListener, this, true);
                 }
                 mSyviBex.onErrorResponse(error);
             }
         };
-        mWelbeZoWebService.postGeofenceInfo(geofenceInfo, postGeofenceInfoListener, errorListener, false);
+        webService.postGeofenceInfo(geofenceInfo, postGeofenceInfoListener, errorListener, false);
     }
 
     /**
