@@ -88,13 +88,13 @@ public class RegionsMonitor {
 			}
 		}
 		
-		Map<IBeacon, IBeaconInfo> mBeaconMap = mSyviBex.getBeaconMap();
+		Map<IBeacon, IBeaconInfo> beaconMap = mSyviBex.getBeaconMap();
 		
 		//Update tags activity
 		for (IBeacon beacon:iBeacons) {
 			// Beacons missing from the service's beacon map are skipped, so their tags get no
 			// activity.
-			IBeaconInfo beaconInfo = mBeaconMap.get(beacon);
+			IBeaconInfo beaconInfo = beaconMap.get(beacon);
 			if (beaconInfo != null) {
 				ArrayList<Integer> tags = beaconInfo.getTags();
 				if (tags != null) {
