@@ -447,8 +447,8 @@ public class SyviBex extends Service implements RangeListener,
                 mIBeaconManager.stopRangingBeaconsInRegion(region);
             }
             for (BeaconUUID proximityUUID : mAccountManager.getProximityUUIDList()) {
-                Region mEventRegion = new Region(proximityUUID.getUuid(), proximityUUID.getUuid(), null, null);
-                mIBeaconManager.startRangingBeaconsInRegion(mEventRegion);
+                Region region = new Region(proximityUUID.getUuid(), proximityUUID.getUuid(), null, null);
+                mIBeaconManager.startRangingBeaconsInRegion(region);
             }
         } catch (Exception e) {
             mLog.error("Exception " + e.getMessage() + " in registerProximityUUDIDs");
