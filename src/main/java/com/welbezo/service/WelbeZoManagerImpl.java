@@ -126,11 +126,11 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 		final boolean hasBLEFeat = mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		if (hasBLEFeat) {
 			// Uses getSystemService to get a BluetoothManager instance
-			BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 			// BluetoothAdapter is given by the Bluetooth Manger
-			BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+			BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 			// Checks if Bluetooth is supported on the device
-			if ((mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled())) {
+			if ((bluetoothAdapter != null) && (bluetoothAdapter.isEnabled())) {
 				bluetoothEnabled = true;
 			}
 		}
