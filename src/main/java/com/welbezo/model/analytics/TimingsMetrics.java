@@ -112,10 +112,10 @@ public class TimingsMetrics implements Serializable {
 	 */
 	public int computeTotalDwellTimeForBeacon(IBeacon iBeacon) {
 		long result = 0;
-		for (BeaconTimings mBeaconTiming : timings) {
-			if (mBeaconTiming.getMajor() == iBeacon.getMajor()
-					&& mBeaconTiming.getMinor() == iBeacon.getMinor()) {
-				ArrayList<Timing> timings = mBeaconTiming.getTimings();
+		for (BeaconTimings beaconTimings : timings) {
+			if (beaconTimings.getMajor() == iBeacon.getMajor()
+					&& beaconTimings.getMinor() == iBeacon.getMinor()) {
+				ArrayList<Timing> timings = beaconTimings.getTimings();
 				for (int i = 1; i < timings.size(); i++) {
 					Timing temp = timings.get(i);
 					Timing prevTiming = timings.get(i - 1);
@@ -167,10 +167,10 @@ public class TimingsMetrics implements Serializable {
 			int proximity) {
 		long result = 0;
 
-		for (BeaconTimings mBeaconTiming : timings) {
-			if (mBeaconTiming.getMajor() == iBeacon.getMajor()
-					&& mBeaconTiming.getMinor() == iBeacon.getMinor()) {
-				ArrayList<Timing> timings = mBeaconTiming.getTimings();
+		for (BeaconTimings beaconTimings : timings) {
+			if (beaconTimings.getMajor() == iBeacon.getMajor()
+					&& beaconTimings.getMinor() == iBeacon.getMinor()) {
+				ArrayList<Timing> timings = beaconTimings.getTimings();
 				for (int i = 1; i < timings.size(); i++) {
 					Timing currentTiming = timings.get(i);
 					Timing prevTiming = timings.get(i - 1);
