@@ -117,10 +117,10 @@ public class TimingsMetrics implements Serializable {
 					&& beaconTimings.getMinor() == iBeacon.getMinor()) {
 				ArrayList<Timing> timings = beaconTimings.getTimings();
 				for (int i = 1; i < timings.size(); i++) {
-					Timing temp = timings.get(i);
+					Timing currentTiming = timings.get(i);
 					Timing prevTiming = timings.get(i - 1);
 					if (prevTiming.getProximity() != PROXIMITY_UNKNOWN) {
-						result += (temp.getDate().getTime() - prevTiming
+						result += (currentTiming.getDate().getTime() - prevTiming
 								.getDate().getTime());
 
 					}
@@ -143,10 +143,10 @@ public class TimingsMetrics implements Serializable {
 				// beacon contains this tag, recompute
 				ArrayList<Timing> timings = item.getTimings();
 				for (int i = 1; i < timings.size(); i++) {
-					Timing temp = timings.get(i);
+					Timing currentTiming = timings.get(i);
 					Timing prevTiming = timings.get(i - 1);
 					if (prevTiming.getProximity() != PROXIMITY_UNKNOWN) {
-						result += (temp.getDate().getTime() - prevTiming.getDate()
+						result += (currentTiming.getDate().getTime() - prevTiming.getDate()
 								.getTime());
 
 					}
