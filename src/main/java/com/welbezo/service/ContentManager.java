@@ -662,9 +662,9 @@ public class ContentManager {
 
 			// Compared with the trigger value in the same unit that computeFarDwellTimeForBeacon
 			// returns.
-			int schedTime = mAnalyticsManager.computeFarDwellTimeForBeacon(beacon, beaconInfo.getRegion());
+			int iFarDwellTime = mAnalyticsManager.computeFarDwellTimeForBeacon(beacon, beaconInfo.getRegion());
 			
-			if(  schedTime >= trigger.getTriggerValue()) {
+			if(  iFarDwellTime >= trigger.getTriggerValue()) {
 				displayCoupon(trigger);
 
 			}
