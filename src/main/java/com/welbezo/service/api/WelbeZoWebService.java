@@ -101,7 +101,7 @@ public class WelbeZoWebService {
     private BitmapLruCache mCache;
     private ImageLoader mImageLoader;
 
-    private OAuthManager OAuthManager;
+    private OAuthManager mOAuthManager;
     private String mIdentifier;
     private Gson gson = new Gson();
 
@@ -123,7 +123,7 @@ public class WelbeZoWebService {
         mIdentifier = mApplicationContext.getPackageName();
         mCache = new BitmapLruCache();
         mImageLoader = new ImageLoader(mRequestQueue, mCache);
-        OAuthManager = new OAuthManager(SDK_VERSION, API_VERSION, mIdentifier, mApplicationContext, mRequestQueue, IS_PRODUCTION);
+        mOAuthManager = new OAuthManager(SDK_VERSION, API_VERSION, mIdentifier, mApplicationContext, mRequestQueue, IS_PRODUCTION);
     }
 
     public static WelbeZoWebService getInstance(Context context) {
@@ -140,7 +140,7 @@ public class WelbeZoWebService {
      * built.
      */
     public void setAuthenticationMode(AuthenticationMode authenticationMode, String appToken){
-        OAuthManager.setAuthenticationMode(authenticationMode, appToken);
+        mOAuthManager.setAuthenticationMode(authenticationMode, appToken);
     }
 
     /**
@@ -203,7 +203,7 @@ public class WelbeZoWebService {
 
         // The request is built only inside the callable, so OAuthManager decides when it runs
         // relative to its token check. The returned 1 is not read anywhere in this class.
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executeBeaconUuidsRequest(listener, errorListener);
@@ -218,7 +218,7 @@ public class WelbeZoWebService {
         // The token is read when this method runs, which is after checkTokenAndExecuteRequest has
         // dealt with it. The getHeaders override below reuses this captured object, so a token
         // changed later does not reach a request that is already queued.
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         GsonBaseRequestGet<Uuids> beaconUuidsRequest = new GsonBaseRequestGet<Uuids>(composeUrl(UUIDS_RESOURCE, true), Uuids.class, listener,
                 errorListener) {
 
@@ -249,7 +249,7 @@ public class WelbeZoWebService {
     }
 
     public void getTags(final Response.Listener<TagsResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executeTagsRequest(listener, errorListener);
@@ -262,7 +262,7 @@ public class WelbeZoWebService {
     public void executeTagsRequest(Response.Listener<TagsResponse> listener, Response.ErrorListener errorListener) {
         LogUtils.LOG("Get uuid request");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         GsonBaseRequestGet<TagsResponse> tagsRequest = new GsonBaseRequestGet<TagsResponse>(composeUrl(TAGS_RESOURCE, true), TagsResponse.class,
                 listener, errorListener) {
             @Override
@@ -292,7 +292,7 @@ public class WelbeZoWebService {
 
     public void getCouponsForBeacons(final List<IBeacon> beacons, final Response.Listener<ContentResponse> listener,
             final Response.ErrorListener errorListener, final boolean forceNew) {
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executeCouponsForBeaconsRequest(beacons, listener, errorListener);
@@ -305,7 +305,7 @@ public class WelbeZoWebService {
     public void executeCouponsForBeaconsRequest(List<IBeacon> beacons, Response.Listener<ContentResponse> listener, Response.ErrorListener errorListener) {
         LogUtils.LOG("Get coupons for beacons request");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
 
         // Builds an indexed query string. With two beacons it reads
         // "?beacons[0][uuid]=…&beacons[0][major]=…&beacons[0][minor]=…&beacons[1][uuid]=…",
@@ -346,7 +346,7 @@ public class WelbeZoWebService {
             final Response.ErrorListener errorListener, final boolean forceNew) {
         Log.v(TAG, "FCB Check auth and make request");
 
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostUserProfileRequest(userProfile, listener, errorListener);
@@ -360,7 +360,7 @@ public class WelbeZoWebService {
         Log.v(TAG, "FCB Execute request");
         LogUtils.LOG("Post user profile");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         // The bytes actually sent come from the getBody override below. userProfile must therefore
         // already be the complete request body. This object is only handed to the base
         // constructor.
@@ -396,7 +396,7 @@ public class WelbeZoWebService {
         Log.v(TAG, "FCB Check auth and make request");
 
         final String locationData = geofenceData;
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostQueryNearbyGeofences(locationData, listener, errorListener);
@@ -411,7 +411,7 @@ public class WelbeZoWebService {
         LogUtils.LOG("Post user profile");
         System.out.println("GEO Request post Nearby geofences");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("GEOFENCE_DATA");
         // The body sent is the caller's locationData string exactly as given. The function name in
         // jsonObject does not reach the wire through getBody.
@@ -443,7 +443,7 @@ public class WelbeZoWebService {
         Log.v(TAG, "FCB Check auth and make request");
 
         final String deviceInfo = deviceToOnyxPost;
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostDeviceInfo(deviceInfo, listener, errorListener);
@@ -459,7 +459,7 @@ public class WelbeZoWebService {
         System.out.println("GEO Request Post device info with data " + deviceInfo);
         mLog.debug("GEO Request Post device info with data " + deviceInfo);
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_DEVICE_INFO");
         // As with the other posts, getBody sends deviceInfo unchanged. Its content must already
         // match what the regions/enter resource expects.
@@ -490,7 +490,7 @@ public class WelbeZoWebService {
 
     public void postPushDeviceId(final String deviceToken, final String pushDeviceId, final Response.Listener<DeviceTokenResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew){
 
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostPushDeviceId(deviceToken, pushDeviceId, listener, errorListener);
@@ -501,7 +501,7 @@ public class WelbeZoWebService {
 
 
     public void executePostPushDeviceId(final String deviceToken, final String pushDeviceId, Response.Listener<DeviceTokenResponse> listener, Response.ErrorListener errorListener){
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_DEVICE_TOKEN");
         GsonBaseRequest<DeviceTokenResponse> postPushDeviceIdRequest = new GsonBaseRequest<DeviceTokenResponse>(composeUrl(POST_DEVICE_TOKEN, true),
                 jsonObject, new TypeToken<DeviceTokenResponse>() {
@@ -534,7 +534,7 @@ public class WelbeZoWebService {
         Log.v(TAG, "LOC Check auth and make request");
 
         final String beaconsLocation = sendData;
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostBeaconsLocationRequest(beaconsLocation, listener, errorListener);
@@ -548,7 +548,7 @@ public class WelbeZoWebService {
         Log.v(TAG, "LOC Execute request");
         LogUtils.LOG("LOC Post beacons location");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
 
         JsonObject jsonObject = newJsonObjectBody("POST_BEACONS_LOCATION");
         GsonBaseRequest<BeaconsLocationResponse> postBeaconsLocation = new GsonBaseRequest<BeaconsLocationResponse>(composeUrl(POST_BEACONS_LOCATION, true),
@@ -578,7 +578,7 @@ public class WelbeZoWebService {
     public void postSysInfo(final String sysId, final String sysInfo, final Response.Listener<SysInfoResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
         Log.v(TAG, "FCB Check auth and make request");
 
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executeSysInfoRequest(sysId, sysInfo, listener, errorListener);
@@ -589,7 +589,7 @@ public class WelbeZoWebService {
     }
 
     public void executeSysInfoRequest(final String sysId, final String sysInfo, Response.Listener<SysInfoResponse> listener, Response.ErrorListener errorListener) {
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
 
         JsonObject jsonObject = newJsonObjectBody("SYS_INFO");
         // Gives BASE_URL + "/api/v2.1.2/beacons/" + sysId + "/info". sysId is appended exactly as
@@ -622,7 +622,7 @@ public class WelbeZoWebService {
 
     public void postCouponMetrics(String sendMetrics, final Response.Listener<CouponMetricsResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
         final String couponMetrics = sendMetrics;
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostCouponMetricsRequest(couponMetrics, listener, errorListener);
@@ -635,7 +635,7 @@ public class WelbeZoWebService {
     public void executePostCouponMetricsRequest(final String couponMetrics, Response.Listener<CouponMetricsResponse> listener, Response.ErrorListener errorListener) {
         LogUtils.LOG("Post coupon metrics");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_COUPON_METRICS");
         GsonBaseRequest<CouponMetricsResponse> postCouponMetrics = new GsonBaseRequest<CouponMetricsResponse>(composeUrl(POST_COUPON_METRICS, true),
                 jsonObject, new TypeToken<CouponMetricsResponse>() {
@@ -663,7 +663,7 @@ public class WelbeZoWebService {
 
     public void postEventsLog(String sendEvents, final Response.Listener<EventLogResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
         final String couponMetricsLog = sendEvents;
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostEventsLogRequest(couponMetricsLog, listener, errorListener);
@@ -676,7 +676,7 @@ public class WelbeZoWebService {
     public void executePostEventsLogRequest(final String eventsLog, Response.Listener<EventLogResponse> listener, Response.ErrorListener errorListener) {
         LogUtils.LOG("Post events log");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         // Tagged "POST_COUPON_METRICS_LOG" but posted to the same metrics resource as coupon
         // metrics. The two calls differ only in their bodies.
         JsonObject jsonObject = newJsonObjectBody("POST_COUPON_METRICS_LOG");
@@ -713,7 +713,7 @@ public class WelbeZoWebService {
     }
 
     public void postLogs(final String logAbsolutePath, final String fileName, final String senderName, final Response.Listener<LogsResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 // The request is built only once the token check lets the callable run.
@@ -725,7 +725,7 @@ public class WelbeZoWebService {
     }
 
     public void executePostLogs(final String logAbsolutePath, final String fileName, final String senderName, Response.Listener<LogsResponse> listener, Response.ErrorListener errorListener) {
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         GsonBaseRequestMultipart<LogsResponse> postLogsRequest = new GsonBaseRequestMultipart<LogsResponse>(
                 logAbsolutePath, fileName,
                 senderName, composeUrl(POST_LOGS, true),
@@ -749,7 +749,7 @@ public class WelbeZoWebService {
     }
 
     public void postBeaconsTimings(final TimingsMetrics timings, final Response.Listener<TimingsResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostBeaconsMetricsRequest(timings, listener, errorListener);
@@ -761,7 +761,7 @@ public class WelbeZoWebService {
     public void executePostBeaconsMetricsRequest(final TimingsMetrics timings, Response.Listener<TimingsResponse> listener, Response.ErrorListener errorListener) {
         LogUtils.LOG("Post beacon timings request");
 
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_METRICS");
         GsonBaseRequest<TimingsResponse> postBeaconsTimings = new GsonBaseRequest<TimingsResponse>(composeUrl(POST_BEACON_METRICS, true),
                 jsonObject, new TypeToken<TimingsResponse>() {
@@ -798,7 +798,7 @@ public class WelbeZoWebService {
     public void postBeaconRealtimeTimings(final RealtimeData realtime, final Response.Listener<TimingsResponse> listener, final Response.ErrorListener errorListener, final boolean forceNew) {
         Log.v(TAG, "RLT make realtime request");
 
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
             @Override
             public Integer call() {
                 executePostBeaconsRealtimeTimingsRequest(realtime,listener, errorListener);
@@ -811,7 +811,7 @@ public class WelbeZoWebService {
         LogUtils.LOG("RLT execute beacon realtime timings request");
 
         // Need to get access token and append to header
-        final AccessToken accessToken = OAuthManager.getAccessToken(true);
+        final AccessToken accessToken = mOAuthManager.getAccessToken(true);
         JsonObject jsonObject = newJsonObjectBody("POST_REALTIME_DATA");
         GsonBaseRequest<TimingsResponse> postBeaconsRealtimeTimings = new GsonBaseRequest<TimingsResponse>(composeUrl(POST_REALTIME_DATA, true),
                 jsonObject, new TypeToken<TimingsResponse>() {
