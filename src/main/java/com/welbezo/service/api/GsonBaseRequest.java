@@ -51,7 +51,7 @@ public class GsonBaseRequest <T> extends Request<T> {
         Log.v(GsonBaseRequest.TAG,"LOC The post url is "+url);
 
         // 20 s timeout and one retry. The backoff multiplier of 1.0 gives the retry the same 20 s.
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         this.body = body;
         this.clazz = clazz;

@@ -42,8 +42,8 @@ public class GsonBaseRequestGet<T> extends Request<T> {
         super(Method.GET , url, errorListener);
         // 20 s timeout and one retry, with the retry also allowed 20 s because the multiplier is
         // 1.0.
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1,
-                 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.clazz = clazz;
         this.listener = listener;
     }

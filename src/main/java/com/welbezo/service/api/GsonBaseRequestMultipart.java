@@ -69,7 +69,7 @@ public class GsonBaseRequestMultipart <T> extends Request<T> {
                            Response.Listener<T> listener,
                            Response.ErrorListener errorListener){
         super(Method.POST, url, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.clazz = clazz;
         this.listener = listener;
         // The entity is built once here. getBodyContentType and getBody then share one multipart
