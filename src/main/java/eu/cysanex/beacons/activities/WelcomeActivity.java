@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivityFragments {
     @Override
     protected void setData() {
         super.setData();
-        ((ViewPager) views.get(R.id.pager_tutorial)).setAdapter(new BaseAdapterPagerFragments(fragmentManager2, new Fragment[]{
+        ((ViewPager) views.get(R.id.pager_tutorial)).setAdapter(new BaseAdapterPagerFragments(fragmentManager, new Fragment[]{
                 TutorialFirstFragment.newInstance(getString(R.string.tutorial_first_text)),
                 TutorialSecondFragment.newInstance(getString(R.string.tutorial_second_text)),
                 TutorialThirdFragment.newInstance(getString(R.string.tutorial_third_text))}));
@@ -110,7 +110,7 @@ public class WelcomeActivity extends BaseActivityFragments {
             downloadArchive(store);
             startActivity(new Intent(this, CategoriiActivity.class));
         }
-        fragmentManager2.popBackStack();
+        fragmentManager.popBackStack();
     }
 
     /**

@@ -27,7 +27,7 @@ import eu.cysanex.beacons.R;
     public static final String API_KEY = "API_KEY_PLACEHOLDER";
 
 
-    protected FragmentManager fragmentManager2;
+    protected FragmentManager fragmentManager;
 
     protected ViewHolder views;
 
@@ -36,7 +36,7 @@ import eu.cysanex.beacons.R;
     {
         super.onCreate(savedInstanceState);
 
-        fragmentManager2 = getFragmentManager();
+        fragmentManager = getFragmentManager();
 
         // -1 means the subclass sets its content itself. views then wraps whatever
         // android.R.id.content holds at this point.

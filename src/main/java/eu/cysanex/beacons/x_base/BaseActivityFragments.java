@@ -12,11 +12,11 @@ public abstract class BaseActivityFragments extends BaseActivity
 
     public void setFragment(Fragment fragment)
     {
-        fragmentManager2.beginTransaction().replace(getFragmentContainerId(), fragment).commit();
+        fragmentManager.beginTransaction().replace(getFragmentContainerId(), fragment).commit();
     }
 
     public void addFragment(Fragment fragment)
     {
-        fragmentManager2.beginTransaction().add(getFragmentContainerId(), fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().add(getFragmentContainerId(), fragment).addToBackStack(null).commit();
     }
 }

@@ -51,7 +51,7 @@ public abstract class BaseLocationActivity extends FragmentActivity {
 
 	public LatLng currentLocation;
 
-	protected FragmentManager fragmentManager2;
+	protected FragmentManager fragmentManager;
 
 	private boolean movedToCurrentLocation = false;
 
@@ -75,7 +75,7 @@ public abstract class BaseLocationActivity extends FragmentActivity {
 
 		// Framework fragment manager, distinct from the support manager that holds the map
 		// fragment.
-		this.fragmentManager2 = this.getFragmentManager();
+		this.fragmentManager = this.getFragmentManager();
 
 		// A layout id of -1 skips setContentView, and linkUI then reads the bare content root.
 		if (this.getLayoutResId() != -1) {
