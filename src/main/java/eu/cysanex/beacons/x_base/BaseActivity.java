@@ -74,12 +74,12 @@ import eu.cysanex.beacons.R;
                 System.out.println("event google analytics");
 
                 //initialize uncaught exceptionhandler
-                Tracker tracker1 = (Tracker) getBaseApplication().tracker();
+                Tracker tracker = getBaseApplication().tracker();
                 // Wraps the current default handler, so a crash is reported and then passed on to
                 // the previous handler; once only, as every start comes here.
                 Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(
-                        tracker1,    // Currently used Tracker.
+                        tracker,    // Currently used Tracker.
                         defaultUncaughtExceptionHandler,  // Current default uncaught exception handler.
                         this); // Current context.
                 if (!(defaultUncaughtExceptionHandler instanceof ExceptionReporter))
@@ -89,8 +89,8 @@ import eu.cysanex.beacons.R;
         }
         catch (ClassCastException ex)
         {
-            // Only a failed tracker cast is caught here. Any other exception from analytics
-            // propagates out of onStart.
+            // Only a failed cast to BaseApplication is caught here. Any other exception from
+            // analytics propagates out of onStart.
             ex.printStackTrace();
         }
     }
