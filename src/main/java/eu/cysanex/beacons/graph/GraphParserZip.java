@@ -38,49 +38,49 @@ public class GraphParserZip implements GraphParser{
      public AllBeaconsFile parseConfig(String filename){
         AllBeaconsFile file = null;
         if (zipResourceFile != null) {
-            BufferedReader reader1 = null;
+            BufferedReader reader = null;
             try {
                 InputStream is = zipResourceFile.getInputStream(filename);
-                reader1 = new BufferedReader(new InputStreamReader((FileInputStream) is));
-                String line1 = reader1.readLine();
+                reader = new BufferedReader(new InputStreamReader((FileInputStream) is));
+                String line = reader.readLine();
                 // The first two lines end in "- WxH". For example, "... - 1200x800" gives 1200 and
                 // 800.
-                line1 = line1.substring(line1.lastIndexOf("- "));
-                int svgLat = Integer.parseInt(line1.substring(2, line1.indexOf('x')));
-                int svgLong = Integer.parseInt(line1.substring(line1.indexOf("x") + 1, line1.length()));
+                line = line.substring(line.lastIndexOf("- "));
+                int svgLat = Integer.parseInt(line.substring(2, line.indexOf('x')));
+                int svgLong = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
 
-                line1 = reader1.readLine();
-                line1 = line1.substring(line1.lastIndexOf("- "));
-                int pngLat = Integer.parseInt(line1.substring(2, line1.indexOf('x')));
-                int pngLong = Integer.parseInt(line1.substring(line1.indexOf("x") + 1, line1.length()));
+                line = reader.readLine();
+                line = line.substring(line.lastIndexOf("- "));
+                int pngLat = Integer.parseInt(line.substring(2, line.indexOf('x')));
+                int pngLong = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
 
                 // The third line is skipped unread.
-                reader1.readLine();
+                reader.readLine();
                 ArrayList<BeaconFile> allBeaconsFile=new ArrayList<>();
-                while((line1 = reader1.readLine()) != null) {
-                    Log.d(TAG, line1);
-                    String name = line1.substring(0, line1.indexOf(" - "));
-                    line1 = line1.replace(name+" - ", "");
+                while((line = reader.readLine()) != null) {
+                    Log.d(TAG, line);
+                    String name = line.substring(0, line.indexOf(" - "));
+                    line = line.replace(name+" - ", "");
                     // Beacon lines look like `B1 - cx="12.5" cy="40" 3 7`. The +4 and -1 step over
                     // the quote marks, giving x 12.5 and y 40.
-                    double x = Double.parseDouble(line1.substring(line1.indexOf("cx=") + 4, line1.indexOf(" cy") - 1));
+                    double x = Double.parseDouble(line.substring(line.indexOf("cx=") + 4, line.indexOf(" cy") - 1));
                     // A space must follow the cy value, otherwise the bounds fail and the whole
                     // file yields null.
-                    double y = Double.parseDouble(line1.substring(line1.indexOf("cy=") + 4, line1.indexOf("cy=")+line1.substring(line1.indexOf("cy=")).indexOf(" ") - 1));
-                    line1 = line1.substring(line1.indexOf("cy="));
+                    double y = Double.parseDouble(line.substring(line.indexOf("cy=") + 4, line.indexOf("cy=")+line.substring(line.indexOf("cy=")).indexOf(" ") - 1));
+                    line = line.substring(line.indexOf("cy="));
                     // Every token after the cy value becomes a location. In the example above
                     // these are "3" and "7".
-                    String[] locations = line1.substring(line1.indexOf(" ") + 1).split(" ");
+                    String[] locations = line.substring(line.indexOf(" ") + 1).split(" ");
                     allBeaconsFile.add(new BeaconFile(name, x, y, locations));
                 }
 
-                reader1.close();
+                reader.close();
                 file = new AllBeaconsFile(svgLat, svgLong, pngLat, pngLong, allBeaconsFile);
                 Log.d(TAG, file.toString());
             }catch (Exception e) {
                 e.printStackTrace();
                 // a malformed line skips the close above, so the reader is closed here
-                if (reader1 != null) try { reader1.close(); } catch (IOException ignored) { }
+                if (reader != null) try { reader.close(); } catch (IOException ignored) { }
             }
         }
         return file;
@@ -100,10 +100,10 @@ public class GraphParserZip implements GraphParser{
             try {
                 sc = new Scanner(zipResourceFile.getInputStream(filename));
                 while(sc.hasNextLine()) {
-                    String s1 = sc.nextLine();
+                    String line = sc.nextLine();
                     // Lines look like "M 10 20 L 30 40 L 50 60". Splitting on "L" gives " 30 40 ",
                     // whose split(" ") puts the numbers at indexes 1 and 2.
-                    String [] polyLineVertices = s1.split("L");
+                    String [] polyLineVertices = line.split("L");
 
                     String first = polyLineVertices[0];
                     String [] firstVertex = first.split(" ");
