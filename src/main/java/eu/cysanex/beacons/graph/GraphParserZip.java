@@ -46,13 +46,13 @@ public class GraphParserZip implements GraphParser{
                 // The first two lines end in "- WxH". For example, "... - 1200x800" gives 1200 and
                 // 800.
                 line = line.substring(line.lastIndexOf("- "));
-                int svgLat = Integer.parseInt(line.substring(2, line.indexOf('x')));
-                int svgLong = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
+                int svgWidth = Integer.parseInt(line.substring(2, line.indexOf('x')));
+                int svgHeight = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
 
                 line = reader.readLine();
                 line = line.substring(line.lastIndexOf("- "));
-                int pngLat = Integer.parseInt(line.substring(2, line.indexOf('x')));
-                int pngLong = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
+                int pngWidth = Integer.parseInt(line.substring(2, line.indexOf('x')));
+                int pngHeight = Integer.parseInt(line.substring(line.indexOf("x") + 1, line.length()));
 
                 // The third line is skipped unread.
                 reader.readLine();
@@ -75,7 +75,7 @@ public class GraphParserZip implements GraphParser{
                 }
 
                 reader.close();
-                file = new AllBeaconsFile(svgLat, svgLong, pngLat, pngLong, allBeaconsFile);
+                file = new AllBeaconsFile(svgWidth, svgHeight, pngWidth, pngHeight, allBeaconsFile);
                 Log.d(TAG, file.toString());
             }catch (Exception e) {
                 e.printStackTrace();

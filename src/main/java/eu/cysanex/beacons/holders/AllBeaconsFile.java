@@ -6,21 +6,21 @@ import java.util.ArrayList;
  * Holds the two sizes read from the first two config lines, plus the parsed beacons.
  */
 public class AllBeaconsFile {
-    private int svgLat;
-    private int svgLong;
-    private int pngLat;
-    private int pngLong;
+    private int svgWidth;
+    private int svgHeight;
+    private int pngWidth;
+    private int pngHeight;
     private ArrayList<BeaconFile> beacons;
     /**
      * This stays false unless setError is called. The constructor never sets it.
      */
     private boolean error;
 
-    public AllBeaconsFile(int svgLat, int svgLong, int pngLat, int pngLong, ArrayList<BeaconFile> beacons) {
-        this.svgLat = svgLat;
-        this.svgLong = svgLong;
-        this.pngLat = pngLat;
-        this.pngLong = pngLong;
+    public AllBeaconsFile(int svgWidth, int svgHeight, int pngWidth, int pngHeight, ArrayList<BeaconFile> beacons) {
+        this.svgWidth = svgWidth;
+        this.svgHeight = svgHeight;
+        this.pngWidth = pngWidth;
+        this.pngHeight = pngHeight;
         this.beacons = beacons;
     }
 
@@ -28,20 +28,20 @@ public class AllBeaconsFile {
         return beacons;
     }
 
-    public int getPngLat() {
-        return pngLat;
+    public int getPngWidth() {
+        return pngWidth;
     }
 
-    public int getPngLong() {
-        return pngLong;
+    public int getPngHeight() {
+        return pngHeight;
     }
 
-    public int getSvgLat() {
-        return svgLat;
+    public int getSvgWidth() {
+        return svgWidth;
     }
 
-    public int getSvgLong() {
-        return svgLong;
+    public int getSvgHeight() {
+        return svgHeight;
     }
 
     public boolean isError() {

@@ -30,14 +30,14 @@ public class FileUtil {
             String row = reader.readLine();
             String svg = row.substring(row.lastIndexOf("- "));
 
-            int sLat = Integer.parseInt(svg.substring(2, svg.indexOf('x')));
-            int sLong = Integer.parseInt(svg.substring(svg.indexOf("x") + 1, svg.length()));
+            int svgWidth = Integer.parseInt(svg.substring(2, svg.indexOf('x')));
+            int svgHeight = Integer.parseInt(svg.substring(svg.indexOf("x") + 1, svg.length()));
 
             row = reader.readLine();
             String png = row.substring(row.lastIndexOf("- "));
 
-            int pLat = Integer.parseInt(png.substring(2, png.indexOf('x')));
-            int pLong = Integer.parseInt(png.substring(png.indexOf("x") + 1, png.length()));
+            int pngWidth = Integer.parseInt(png.substring(2, png.indexOf('x')));
+            int pngHeight = Integer.parseInt(png.substring(png.indexOf("x") + 1, png.length()));
 
             // skip the line before the beacon entries
             row = reader.readLine();
@@ -54,7 +54,7 @@ public class FileUtil {
                 beaconFiles.add(new BeaconFile(title, cx, cy,dom));
             }
             reader.close();
-            allBeaconsFile= new AllBeaconsFile(sLat, sLong, pLat, pLong, beaconFiles);
+            allBeaconsFile= new AllBeaconsFile(svgWidth, svgHeight, pngWidth, pngHeight, beaconFiles);
             Log.d(TAG, allBeaconsFile.toString());
             return allBeaconsFile;
         } catch (Exception e){
