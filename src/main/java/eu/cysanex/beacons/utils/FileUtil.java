@@ -50,8 +50,8 @@ public class FileUtil {
                 double cx = Double.parseDouble(row.substring(row.indexOf("cx=") + 4, row.indexOf(" cy") - 1));
                 double cy = Double.parseDouble(row.substring(row.indexOf("cy=") + 4, row.indexOf("cy=") + row.substring(row.indexOf("cy=")).indexOf(" ") - 1));
                 row = row.substring(row.indexOf("cy="));
-                String[] dom=row.substring(row.indexOf(" ") + 1).split(" ");
-                beaconFiles.add(new BeaconFile(title, cx, cy,dom));
+                String[] locations=row.substring(row.indexOf(" ") + 1).split(" ");
+                beaconFiles.add(new BeaconFile(title, cx, cy,locations));
             }
             reader.close();
             allBeaconsFile= new AllBeaconsFile(svgWidth, svgHeight, pngWidth, pngHeight, beaconFiles);
