@@ -65,7 +65,7 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
     }
 
     @Override
-    public View getRowView(int section, final int row, View convertView, ViewGroup viewGroup) {
+    public View getRowView(final int section, final int row, View convertView, ViewGroup viewGroup) {
 
         if (convertView == null) {
             convertView = context.getLayoutInflater().inflate(R.layout.chosen_item, null);
@@ -77,8 +77,6 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
         final CheckBox chosen_item_checkbox;
 
         final LinearLayout ln_main;
-        final int roww=row;
-        final int sectionn=section;
 
         final TextView txt_name;
         ln_main = (LinearLayout) convertView.findViewById(R.id.ln_main);
@@ -95,7 +93,7 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
         chosen_item_checkbox.setChecked(subCat.isCheck());
         if (subCat.isCheck()) {
             // category color with a translucent alpha prefix
-            String cc = chosenCategories.get(sectionn).getColor();
+            String cc = chosenCategories.get(section).getColor();
             // Prefixes an alpha byte. "#FF0000" becomes "#59FF0000"; 0x59 is 89 of 255, about 35%
             // opacity. The category color must have six hex digits, since eight would make ten and
             // parseColor throws.
@@ -127,7 +125,7 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
                     txt_name.setBackgroundColor(context.getResources().getColor(R.color.white));
                     txt_name.setTextColor(context.getResources().getColor(R.color.black));
                     txt_name.setPaintFlags(0);
-                    Log.d(LOG_TAG," selecting category " + sectionn + " subcategory: "+roww);
+                    Log.d(LOG_TAG," selecting category " + section + " subcategory: "+row);
 
                 } else {
                     chosen_item_checkbox.setChecked(true);
@@ -135,8 +133,8 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
 
                     new CategoriiActivity().setNrCategories(Integer.parseInt(CategoriiActivity.txt_nr_categories.getText().toString()) - 1);
 
-                    Category category = chosenCategories.get(sectionn);
-                    String cc = chosenCategories.get(sectionn).getColor();
+                    Category category = chosenCategories.get(section);
+                    String cc = chosenCategories.get(section).getColor();
                     cc = "#59" + cc.replace("#", "");
                     chosen_item_checkbox.setBackgroundColor(Color.parseColor(cc));
 
@@ -144,7 +142,7 @@ public class ChosenCategoriesAdapter extends SectionAdapter {
                     txt_name.setTextColor(context.getResources().getColor(R.color.white));
 
                     txt_name.setPaintFlags(txt_name.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    Log.d(LOG_TAG, " deselecting category " + sectionn + " subcategory: " + roww);
+                    Log.d(LOG_TAG, " deselecting category " + section + " subcategory: " + row);
 
                 }
             }
