@@ -90,8 +90,8 @@ public class RouteFragment extends BaseFragment {
         System.out.println("zipFilePath.=" + zipFilePath);
 
         if (getActivity() instanceof BeaconActivity) {
-            BeaconActivity categoriiActivity = (BeaconActivity) getActivity();
-            emptyMaps = categoriiActivity.emptyMaps;
+            BeaconActivity beaconActivity = (BeaconActivity) getActivity();
+            emptyMaps = beaconActivity.emptyMaps;
         }
 
         // The store's sizes and file names must be set before the graph and config are read from
