@@ -271,9 +271,9 @@ public class RouteFragment extends BaseFragment {
      * Draws one leg of the route: gets the graph path from src to dest, appends its points to
      * beaconPoints and puts markers at the two ends. The path itself is drawn later, in setData.
      */
-    private void makeRoadScrToDst(Vertex testSrc, Vertex testDest) {
+    private void makeRoadScrToDst(Vertex src, Vertex dest) {
 
-        ArrayList<Beacon> pathBeacons = convertToBeacons(graphHandler.getPath(testSrc.getX(), testSrc.getY(), testDest.getX(), testDest.getY()));
+        ArrayList<Beacon> pathBeacons = convertToBeacons(graphHandler.getPath(src.getX(), src.getY(), dest.getX(), dest.getY()));
 
         System.out.println("pathBeacons=" + pathBeacons);
         System.out.println("pathBeacons.size()=" + pathBeacons.size());
@@ -298,10 +298,10 @@ public class RouteFragment extends BaseFragment {
                 // Beacon coordinates are already scaled, so the vertex and start values are
                 // multiplied by 10 before comparing. Only the start itself gets ic_me.
                 if (beacon.getCoords_x() != selectedStore.getStart_position_x() * 10 || beacon.getCoords_y() != selectedStore.getStart_position_y() * 10) {
-                    if (testSrc.getX() * 10 == beacon.getCoords_x() && testSrc.getY() * 10 == beacon.getCoords_y()) {
-                        icon = getIconDependingCategory(testSrc.getCategory_id());
-                    } else if (testDest.getX() * 10 == beacon.getCoords_x() && testDest.getY() * 10 == beacon.getCoords_y()) {
-                        icon = getIconDependingCategory(testDest.getCategory_id());
+                    if (src.getX() * 10 == beacon.getCoords_x() && src.getY() * 10 == beacon.getCoords_y()) {
+                        icon = getIconDependingCategory(src.getCategory_id());
+                    } else if (dest.getX() * 10 == beacon.getCoords_x() && dest.getY() * 10 == beacon.getCoords_y()) {
+                        icon = getIconDependingCategory(dest.getCategory_id());
                     }
                     beaconMarker.setImageResource(icon);
                 } else {
