@@ -154,7 +154,7 @@ public class RouteFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing until the tile view exists and makeRoadScrToDst has created a user marker.
+     * Does nothing until the tile view exists and makeRoadSrcToDst has created a user marker.
      */
     public void updateUserLocation(double x, double y) {
         if (tileView != null && userMarker != null) {
@@ -229,7 +229,7 @@ public class RouteFragment extends BaseFragment {
             for (int i = 0; i < sizeBeacons; i++) {
                 int next = i + 1;
                 System.out.println("beacon= " + i + "-" + next + "=> " + beacons.get(i).getX() + "/" + beacons.get(i).getY() + " - " + beacons.get(next).getX() + "/" + beacons.get(next).getY());
-                makeRoadScrToDst(beacons.get(i), beacons.get(next));
+                makeRoadSrcToDst(beacons.get(i), beacons.get(next));
             }
 
 
@@ -271,7 +271,7 @@ public class RouteFragment extends BaseFragment {
      * Draws one leg of the route: gets the graph path from src to dest, appends its points to
      * beaconPoints and puts markers at the two ends. The path itself is drawn later, in setData.
      */
-    private void makeRoadScrToDst(Vertex src, Vertex dest) {
+    private void makeRoadSrcToDst(Vertex src, Vertex dest) {
 
         ArrayList<Beacon> pathBeacons = convertToBeacons(graphHandler.getPath(src.getX(), src.getY(), dest.getX(), dest.getY()));
 
