@@ -116,9 +116,9 @@ public class RouteFragment extends BaseFragment {
             // daca nu exista fisierul zip => LOAD IASI store
             Toast.makeText(getActivity(), getResources().getString(R.string.problem_load_maps), Toast.LENGTH_LONG).show();
             System.out.println("LOAD DEFAULT STORE in loc de " + selectedStore.getName());
-            Store defaulStore = new Store();
-            defaulStore.setName("Iasi_Era");
-            makePathDependingStore(defaulStore);
+            Store defaultStore = new Store();
+            defaultStore.setName("Iasi_Era");
+            makePathDependingStore(defaultStore);
         }
 
         beaconPoints = new ArrayList<>();
