@@ -201,10 +201,10 @@ public class BeaconFilter extends BaseSerializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        BeaconFilter location = (BeaconFilter) o;
+        BeaconFilter other = (BeaconFilter) o;
         // Double.compare treats NaN as equal to NaN, and 0.0 as different from -0.0, matching
         // doubleToLongBits in hashCode.
-        return Double.compare(location.coords_x, coords_x) == 0 && Double.compare(location.coords_y, coords_y) == 0 && major == location.major && minor == location.minor;
+        return Double.compare(other.coords_x, coords_x) == 0 && Double.compare(other.coords_y, coords_y) == 0 && major == other.major && minor == other.minor;
     }
     @Override
     public int hashCode() {
