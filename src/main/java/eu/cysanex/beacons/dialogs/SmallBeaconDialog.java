@@ -159,10 +159,10 @@ public class SmallBeaconDialog extends BaseDialog {
   }
 
   /**
-   * delay is in ms. howLong is the progress added per step, and steps come every 250 ms. For
+   * delay is in ms. progressStep is the progress added per step, and steps come every 250 ms. For
    * example, a maximum of 100 with a step of 10 fills in ten steps, about 2.5 s.
    */
-  public void startAnimationThreadStuff(long delay, final long howLong) {
+  public void startAnimationThreadStuff(long delay, final long progressStep) {
     progressView.setVisibility(View.VISIBLE);
     // Interrupts the previous updater so that only one thread raises the progress.
     if (updateThread != null && updateThread.isAlive()) {
@@ -184,7 +184,7 @@ public class SmallBeaconDialog extends BaseDialog {
               while (progressView.getProgress() < progressView.getMaxProgress() && !Thread.interrupted()) {
                 handler.post(new Runnable() {
                   @Override public void run() {
-                    progressView.setProgress(progressView.getProgress() + howLong);
+                    progressView.setProgress(progressView.getProgress() + progressStep);
                   }
                 });
                 SystemClock.sleep(250);
