@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoSDKListener;
 import com.syvibex.IBeacon;
 
@@ -29,8 +30,8 @@ public class IBeaconReceiver extends  BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A missing extra gives null, which is skipped below rather than passed to the listener.
-		ArrayList<IBeacon> nBeaconList = (ArrayList<IBeacon>) intent.
-				<IBeacon>getParcelableArrayListExtra("extra_ibeacons");
+		ArrayList<IBeacon> nBeaconList = intent.
+				<IBeacon>getParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS);
 		if (mWelbeZoAPIListener != null && nBeaconList != null){
 			mWelbeZoAPIListener.didRangeBeaconsInRegion(nBeaconList);
 		}
