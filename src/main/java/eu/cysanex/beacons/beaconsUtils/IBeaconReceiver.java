@@ -12,13 +12,13 @@ import java.util.ArrayList;
 
 public class IBeaconReceiver extends  BroadcastReceiver{
 
-	private WelbeZoSDKListener mWelbeZoAPIListener;
+	private WelbeZoSDKListener mWelbeZoSDKListener;
 	
 	/**
 	 * one parameter constructor which initiates this broadcast receiver with the given WelbeZoSDKListener
 	 */
-	public IBeaconReceiver(WelbeZoSDKListener mWelbeZoSDKListener){
-		this.mWelbeZoAPIListener 	= 	mWelbeZoSDKListener; 
+	public IBeaconReceiver(WelbeZoSDKListener welbeZoSDKListener){
+		this.mWelbeZoSDKListener 	= 	welbeZoSDKListener; 
 	}
 	
 	/**
@@ -32,8 +32,8 @@ public class IBeaconReceiver extends  BroadcastReceiver{
 		// A missing extra gives null, which is skipped below rather than passed to the listener.
 		ArrayList<IBeacon> nBeaconList = intent.
 				<IBeacon>getParcelableArrayListExtra(WelbeZoApplication.EXTRA_BEACONS);
-		if (mWelbeZoAPIListener != null && nBeaconList != null){
-			mWelbeZoAPIListener.didRangeBeaconsInRegion(nBeaconList);
+		if (mWelbeZoSDKListener != null && nBeaconList != null){
+			mWelbeZoSDKListener.didRangeBeaconsInRegion(nBeaconList);
 		}
 	}
 
