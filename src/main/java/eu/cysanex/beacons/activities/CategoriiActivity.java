@@ -15,7 +15,6 @@ import eu.cysanex.beacons.holders.BeaconFilter;
 import eu.cysanex.beacons.holders.Category;
 import eu.cysanex.beacons.holders.FilterBeacons;
 import eu.cysanex.beacons.holders.Store;
-import eu.cysanex.beacons.holders.SubCategory;
 import eu.cysanex.beacons.retrofit.RestClient;
 import eu.cysanex.beacons.x_base.BaseActivityFragments;
 
@@ -182,7 +181,7 @@ public class CategoriiActivity extends BaseActivityFragments {
 		String categories = "[";
 		for(int i=0; i<categoriesSelected.size(); i++){
 			for(int j=0; j<categoriesSelected.get(i).getSubcategories().size(); j++){
-				categories +=((SubCategory) categoriesSelected.get(i).getSubcategories().get(j)).getId()+",";
+				categories +=categoriesSelected.get(i).getSubcategories().get(j).getId()+",";
 			}
 		}
 		if(categories.endsWith(",")){
@@ -216,7 +215,7 @@ public class CategoriiActivity extends BaseActivityFragments {
 					
 					if(filterBeacons!=null&&filterBeacons.getItems()!=null){
 						for(int i=0; i<filterBeacons.getItems().size(); i++){
-							System.out.println("Beacon "+i+"= "+((BeaconFilter) filterBeacons.getItems().get(i)).getName());
+							System.out.println("Beacon "+i+"= "+filterBeacons.getItems().get(i).getName());
 						}
 					}
 				}
