@@ -87,7 +87,7 @@ public class ChooseGeTakeFile {
         } else if (audio) {
             Intent intent = new Intent();
             intent.setType("audio/*");
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
             } else {
                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -98,7 +98,7 @@ public class ChooseGeTakeFile {
 
     private static void shoot(final Context context, boolean photo, boolean video, boolean audio, PathCallback pathCallback) {
         if (photo)
-            ((BaseActivity) context).startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE").putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtils.getTempUri(context)), 10);
+            ((BaseActivity) context).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtils.getTempUri(context)), 10);
         else if (video) {
             Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (takeVideoIntent.resolveActivity(context.getPackageManager()) != null)
