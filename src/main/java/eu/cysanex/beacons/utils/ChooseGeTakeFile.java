@@ -125,19 +125,19 @@ public class ChooseGeTakeFile {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy_HH-mm");
         Date resultdate = new Date(System.currentTimeMillis());
         String name = "Audio__" + sdf.format(resultdate);
-        File mediaStorageDir = new File(directory, name + ".wav");
-        File parent = mediaStorageDir.getParentFile();
+        File audioFile = new File(directory, name + ".wav");
+        File parent = audioFile.getParentFile();
         if (parent != null)
             parent.mkdirs();
-        if (mediaStorageDir.exists())
-            mediaStorageDir.delete();
+        if (audioFile.exists())
+            audioFile.delete();
         try {
-            mediaStorageDir.createNewFile();
+            audioFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final URI uri = mediaStorageDir.toURI();
-        final String path = mediaStorageDir.getAbsolutePath();
+        final URI uri = audioFile.toURI();
+        final String path = audioFile.getAbsolutePath();
         final BaseActivity activity = ((BaseActivity) context);
         Log.d("debug", "path= " + path);
         final MediaRecorder recorder = new MediaRecorder();
