@@ -48,10 +48,10 @@ public class UploadUtils
      * uploadCallback is called only when the server reports success 1, on the first try or on its
      * one retry.
      */
-    public static void uploadAudio(final Context context, final File filePath, final int countMakeUploadAudio, final UploadUtils.UploadCallback uploadCallback)
+    public static void uploadAudio(final Context context, final File file, final int countMakeUploadAudio, final UploadUtils.UploadCallback uploadCallback)
     {
         Log.d("Debug", "Uploading audio...");
-        RestClient.getUserApi(context).uploadAudio(new StreamTypedFile(filePath), new Callback<FileResponse>()
+        RestClient.getUserApi(context).uploadAudio(new StreamTypedFile(file), new Callback<FileResponse>()
         {
             @Override
             public void success(FileResponse fileResponse, Response response)
@@ -68,9 +68,9 @@ public class UploadUtils
                     Log.d("Debug", "Uploading failed (server error)");
                     if (countMakeUploadAudio == 1)
                     {
-                        if (filePath != null)
+                        if (file != null)
                         {
-                            uploadAudio(context, filePath, 0, new UploadCallback()
+                            uploadAudio(context, file, 0, new UploadCallback()
                             {
                                 @Override
                                 public void fileResponse(FileResponse response)
@@ -89,9 +89,9 @@ public class UploadUtils
                 Log.d("Debug", "Upload failed (retrofit error):" + error.getMessage());
                 if (countMakeUploadAudio == 1)
                 {
-                    if (filePath != null)
+                    if (file != null)
                     {
-                        uploadAudio(context, filePath, 0, new UploadCallback()
+                        uploadAudio(context, file, 0, new UploadCallback()
                         {
                             @Override
                             public void fileResponse(FileResponse response)
@@ -109,10 +109,10 @@ public class UploadUtils
      * uploadCallback gets the response on success, including a successful retry, whose result is
      * passed through. A failure with count 0 shows a toast and never calls uploadCallback.
      */
-    public static void uploadVideo(final Context context, final File globalFile, final int countMakeUploadVideo, final UploadUtils.UploadCallback uploadCallback)
+    public static void uploadVideo(final Context context, final File file, final int countMakeUploadVideo, final UploadUtils.UploadCallback uploadCallback)
     {
         Log.d("Debug", "Uploading video...");
-        RestClient.getUserApi(context).uploadVideo(new StreamTypedFile(globalFile), new Callback<FileResponse>()
+        RestClient.getUserApi(context).uploadVideo(new StreamTypedFile(file), new Callback<FileResponse>()
         {
             @Override
             public void success(FileResponse fileResponse, Response response)
@@ -134,7 +134,7 @@ public class UploadUtils
                         Toast.makeText(context, "Upload failed. Retry", Toast.LENGTH_SHORT).show();
                         // Retried with 0 so the nested call cannot retry again. Its result is
                         // forwarded to the original callback.
-                        uploadVideo(context, globalFile, 0, new UploadCallback()
+                        uploadVideo(context, file, 0, new UploadCallback()
                         {
                             @Override
                             public void fileResponse(FileResponse response)
@@ -161,7 +161,7 @@ public class UploadUtils
                 {
                     System.out.println("retray upload video");
                     Toast.makeText(context, "Upload failed. Retray", Toast.LENGTH_SHORT).show();
-                    uploadVideo(context, globalFile, 0, new UploadCallback()
+                    uploadVideo(context, file, 0, new UploadCallback()
                     {
                         @Override
                         public void fileResponse(FileResponse response)
@@ -182,10 +182,10 @@ public class UploadUtils
      * Same success rule and single retry as video, but failures show no toast. The retry is
      * skipped when the file is null.
      */
-    public static void uploadImage(final Context context, final File globalFile, final int countMakeUploadPhoto, final UploadUtils.UploadCallback uploadCallback)
+    public static void uploadImage(final Context context, final File file, final int countMakeUploadPhoto, final UploadUtils.UploadCallback uploadCallback)
     {
         Log.d(TAG, "Uploading image...");
-        RestClient.getUserApi(context).uploadPhoto(new StreamTypedFile(globalFile), new Callback<FileResponse>()
+        RestClient.getUserApi(context).uploadPhoto(new StreamTypedFile(file), new Callback<FileResponse>()
         {
             @Override
             @TargetApi(16)
@@ -202,9 +202,9 @@ public class UploadUtils
 
                     if (countMakeUploadPhoto == 1)
                     {
-                        if (globalFile != null)
+                        if (file != null)
                         {
-                            uploadImage(context, globalFile, 0, new UploadCallback()
+                            uploadImage(context, file, 0, new UploadCallback()
                                     {
                                         @Override
                                         public void fileResponse(FileResponse response)
@@ -225,9 +225,9 @@ public class UploadUtils
                 Log.d(TAG, "Upload failed (retrofit error):" + error.getMessage());
                 if (countMakeUploadPhoto == 1)
                 {
-                    if (globalFile != null)
+                    if (file != null)
                     {
-                        uploadImage(context, globalFile, 0, new UploadCallback()
+                        uploadImage(context, file, 0, new UploadCallback()
                                 {
                                     @Override
                                     public void fileResponse(FileResponse response)
