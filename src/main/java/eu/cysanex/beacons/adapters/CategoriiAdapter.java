@@ -74,11 +74,9 @@ public class CategoriiAdapter extends BaseAdapter {
 
 
                 ImageView img_icon;
-                TextView textView;
                 img_icon=(ImageView)convertView.findViewById(R.id.img_icon);
                 ImageView img_bg=(ImageView)convertView.findViewById(R.id.img_bg);
                 TextView txt_item=(TextView)convertView.findViewById(R.id.txt_item);
-                textView=txt_item;
                 // An empty color skips tinting, so img_bg keeps whatever background it had. A
                 // non-empty color must be a form Color.parseColor accepts, such as "#RRGGBB", or
                 // it throws.
@@ -100,7 +98,7 @@ public class CategoriiAdapter extends BaseAdapter {
                 PicassoUtils.load(mContext, categories.get(position).getFile_url(), img_icon);
                 // setPadding takes pixels, so this is 15px on every screen density.
                 img_icon.setPadding(15, 15, 15, 15);
-                textView.setText(categories.get(position).getName());
+                txt_item.setText(categories.get(position).getName());
 
                 view = convertView;
 
