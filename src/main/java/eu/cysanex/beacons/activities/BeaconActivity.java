@@ -434,7 +434,7 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
 				System.out.println("Trebuie show la sm");
 				// The previous dialog is closed first, so at most one promotion dialog is open.
 				if(sm!=null){
-					sm.dismiss();;
+					sm.dismiss();
 					sm.closeLargeDialog();
 					sm=null;
 				}
