@@ -12,7 +12,7 @@ import eu.cysanex.beacons.beaconsUtils.AcraUtils;
 public class BaseApplication extends AcraUtils {
 
     /**
-     * The code names no tracking id anywhere; this one is a placeholder.
+     * No tracking id is configured for the app; this one is a placeholder.
      */
     private static final String TRACKING_ID = "UA-00000000-0";
 
