@@ -50,7 +50,7 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
     private ContentReceiver mContentReceiver;
     private String CONTENT_INTENT_FILTER;
     
-    private SmallBeaconDialog sm;
+    private SmallBeaconDialog smallBeaconDialog;
     
     private ChosenCategoriesFragment chosenCategoriesFragment;
     private PromotionsFragment promotionsFragment;
@@ -433,13 +433,13 @@ public class BeaconActivity extends BaseActivityFragments implements WelbeZoSDKL
 			}else{
 				System.out.println("Trebuie show la sm");
 				// The previous dialog is closed first, so at most one promotion dialog is open.
-				if(sm!=null){
-					sm.dismiss();
-					sm.closeLargeDialog();
-					sm=null;
+				if(smallBeaconDialog!=null){
+					smallBeaconDialog.dismiss();
+					smallBeaconDialog.closeLargeDialog();
+					smallBeaconDialog=null;
 				}
-				sm = new SmallBeaconDialog(myBeacon);
-				sm.show(getFragmentManager() , "");
+				smallBeaconDialog = new SmallBeaconDialog(myBeacon);
+				smallBeaconDialog.show(getFragmentManager() , "");
 				
 				// Coordinates are scaled by 10 for the route view, e.g. (3, 4) becomes (30, 40).
 				routeFragment.updateUserLocation(myBeacon.getCoords_x()*10, myBeacon.getCoords_y()*10);
