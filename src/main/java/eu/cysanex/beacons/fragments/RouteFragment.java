@@ -65,7 +65,7 @@ public class RouteFragment extends BaseFragment {
     private boolean emptyMaps = false;
     private Store selectedStore;
     private int sizeBeacons = 0;
-    public SmallBeaconDialog sm;
+    public SmallBeaconDialog smallBeaconDialog;
 
     @Override
     protected int getLayoutResId() {
@@ -140,8 +140,8 @@ public class RouteFragment extends BaseFragment {
                             myBeacon = fB;
                     }
                     if (myBeacon != null) {
-                        sm = new SmallBeaconDialog(myBeacon);
-                        sm.show(getFragmentManager(), "");
+                        smallBeaconDialog = new SmallBeaconDialog(myBeacon);
+                        smallBeaconDialog.show(getFragmentManager(), "");
                         adShown = true;
                         updateUserLocation(b.getCoords_x(), b.getCoords_y());
                     }
