@@ -33,6 +33,7 @@ import com.syvibex.client.IBeaconApplication;
 import com.syvibex.client.IBeaconManager;
 import com.syvibex.client.IBeaconServiceNotAvailableException;
 import com.syvibex.client.RangeListener;
+import com.syvibex.utils.ServiceUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,8 +155,8 @@ public class SyviBex extends Service implements RangeListener,
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ArrayList<IBeacon> beacons = intent.getParcelableArrayListExtra("extra_ibeacons");
-            Region region = intent.getParcelableExtra("extra_region");
+            ArrayList<IBeacon> beacons = intent.getParcelableArrayListExtra(ServiceUtils.EXTRA_IBEACONS);
+            Region region = intent.getParcelableExtra(ServiceUtils.EXTRA_REGION);
 
             if (beacons != null) {
                 onBeaconsRangedInRegion(beacons, region);
