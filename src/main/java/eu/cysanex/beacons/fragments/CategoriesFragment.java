@@ -464,13 +464,10 @@ public class CategoriesFragment extends BaseFragment {
 			}
 		}
 
-		// Prevents the same subcategory id from being stored twice.
+		// Prevents the same subcategory id from being stored twice; only a newly added subcategory
+		// is announced.
 		if (!foundSub) {
 			mine.getSubcategories().add(subCategory);
-		}
-
-		// Only a newly added subcategory is announced.
-		if (!foundSub) {
 			categoriiActivity.showToast("Categoria a fost adaugata");
 		}
 	}
