@@ -204,7 +204,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
                         Collections.sort(sortedCachedFiles, new Comparator<File>() {
                             @Override
                             public int compare(File lhs, File rhs) {
-                                return lhs.lastModified() < rhs.lastModified() ? -1 : lhs.lastModified() == rhs.lastModified() ? 0 : 1;
+                                return Long.compare(lhs.lastModified(), rhs.lastModified());
                             }
                         });
                     }
